@@ -345,7 +345,7 @@ public final class ChunkPullScheduler implements Listener {
                 if (manifestJson == null || manifestJson.isBlank()) {
                     // Peers are tried in order, and the first non-blank manifest wins.
                     for (NetworkManager.Peer peer : network.getPeers()) {
-                        manifestJson = network.fetchChunkManifestFromPeer(peer.address(), worldName);
+                        manifestJson = network.fetchChunkManifestFromPeer(peer.dashboard(), worldName);
                         if (manifestJson != null && !manifestJson.isBlank()) break;
                     }
                 }
@@ -453,7 +453,7 @@ public final class ChunkPullScheduler implements Listener {
                 byte[] wire = network.fetchChunkDeltaFromHub(ref.world, ref.cx, ref.cz);
                 if (wire == null) {
                     for (NetworkManager.Peer peer : network.getPeers()) {
-                        wire = network.fetchChunkDeltaFromPeer(peer.address(), ref.world, ref.cx, ref.cz);
+                        wire = network.fetchChunkDeltaFromPeer(peer.dashboard(), ref.world, ref.cx, ref.cz);
                         if (wire != null) break;
                     }
                 }

@@ -2735,8 +2735,8 @@ public class NetworkManager {
         HttpURLConnection conn = null;
         try {
             String encodedWorld = URLEncoder.encode(world, "UTF-8");
-            URL url = URI.create(peerAddress
-                    + "/api/peer/chunk-delta?world=" + encodedWorld + "&cx=" + cx + "&cz=" + cz).toURL();
+            URL url = URI.create(PeerClient.buildPeerUrl(peerAddress,
+                    "/api/peer/chunk-delta?world=" + encodedWorld + "&cx=" + cx + "&cz=" + cz)).toURL();
             conn = (HttpURLConnection) url.openConnection();
             CertPinHelper.apply(conn);
             conn.setRequestMethod("GET");
@@ -2757,8 +2757,8 @@ public class NetworkManager {
         HttpURLConnection conn = null;
         try {
             String encodedWorld = URLEncoder.encode(world, "UTF-8");
-            URL url = URI.create(peerAddress
-                    + "/api/peer/chunk-manifest?world=" + encodedWorld).toURL();
+            URL url = URI.create(PeerClient.buildPeerUrl(peerAddress,
+                    "/api/peer/chunk-manifest?world=" + encodedWorld)).toURL();
             conn = (HttpURLConnection) url.openConnection();
             CertPinHelper.apply(conn);
             conn.setRequestMethod("GET");

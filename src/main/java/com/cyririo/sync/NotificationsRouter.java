@@ -162,7 +162,7 @@ public class NotificationsRouter {
         } else if (emailSender == null || !emailSender.isConfigured()) {
             outcome.append("email:no-smtp ");
         } else {
-            String adminEmail = plugin.getConfig().getString("dashboard.smtp.recovery-email", "");
+            String adminEmail = plugin.getConfig().getString("dashboard.recovery-email", "");
             // The contains("@") check is a minimal sanity test, not address validation.
             if (adminEmail == null || adminEmail.isBlank() || !adminEmail.contains("@")) {
                 outcome.append("email:no-recipient ");
@@ -320,7 +320,7 @@ public class NotificationsRouter {
         if (!plugin.getConfig().getBoolean("dashboard.smtp.notify-on." + eventKey, defaultOn)) return;
         EmailSender emailSender = plugin.getEmailSender();
         if (emailSender == null || !emailSender.isConfigured()) return;
-        String adminEmail = plugin.getConfig().getString("dashboard.smtp.recovery-email", "");
+        String adminEmail = plugin.getConfig().getString("dashboard.recovery-email", "");
         if (adminEmail == null || adminEmail.isBlank() || !adminEmail.contains("@")) return;
         dispatchEmailInternal(eventKey, message, plugin, adminEmail, emailSender);
     }

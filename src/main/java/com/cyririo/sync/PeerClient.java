@@ -432,7 +432,7 @@ public final class PeerClient {
      * "/dashboard" path-segment (and everything after it) or, if absent, trailing
      * slashes are stripped before appending the endpoint suffix.
      */
-    private static String buildPeerUrl(String peerDashboard, String pathSuffix) {
+    static String buildPeerUrl(String peerDashboard, String pathSuffix) {
         if (peerDashboard == null || peerDashboard.isEmpty()) return null;
         String base = peerDashboard;
         if (!base.startsWith("http://") && !base.startsWith("https://")) {

@@ -79,6 +79,12 @@ public final class AntiCheatInit {
             // If this registration throws, antiCheat stays assigned and registered while
             // packetAntiCheat may be non-null but unregistered.
             plugin.getServer().getPluginManager().registerEvents(packetAntiCheat, plugin);
+            // Incoming plugin messages are handed to the packet-layer checks.
+            PacketAntiCheat pac = packetAntiCheat;
+            for (String channel : new String[]{"minecraft:brand", "bungeecord:main"}) {
+                plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, channel,
+                    (ch, player, data) -> pac.processPacket(ch, player, data));
+            }
             plugin.getLogger().info("[AntiCheat] Tier 1 + Tier 2 + Tier 3 registered");
         } catch (Throwable t) {
             plugin.getLogger().log(Level.SEVERE,

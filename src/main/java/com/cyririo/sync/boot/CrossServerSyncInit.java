@@ -7,7 +7,9 @@ import com.cyririo.sync.CrossServerTeleportListener;
 import com.cyririo.sync.GhostMobManager;
 import com.cyririo.sync.GlobalBanRegistry;
 import com.cyririo.sync.MobReplicationStream;
+import com.cyririo.sync.MobSpawnDedup;
 import com.cyririo.sync.NetworkManager;
+import com.cyririo.sync.NovaIdentityLinker;
 import com.cyririo.sync.NovaSyncPlugin;
 import com.cyririo.sync.TimeWeatherBroadcaster;
 import com.cyririo.sync.TimeWeatherSync;
@@ -113,6 +115,10 @@ public final class CrossServerSyncInit {
         CrossServerSleepListener sleepListener = new CrossServerSleepListener(plugin, networkManager);
         plugin.getServer().getPluginManager().registerEvents(sleepListener, plugin);
         plugin.getLogger().info("[CrossServerSleep] Registered — night-skip now gated on peer awake players");
+
+        // Natural-spawn leader election and in-chat identity linking.
+        plugin.getServer().getPluginManager().registerEvents(new MobSpawnDedup(plugin, networkManager), plugin);
+        plugin.getServer().getPluginManager().registerEvents(new NovaIdentityLinker(plugin, networkManager), plugin);
 
         // The notifier, time/weather sync, teleport and sleep listeners are not returned. They
         // stay alive only through their registrations with the server.

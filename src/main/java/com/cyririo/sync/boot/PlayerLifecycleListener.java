@@ -51,6 +51,7 @@ public final class PlayerLifecycleListener {
         String expires = lc.startsWith("tempban") ? "Temporary" : "Permanent";
         // Skip anti-cheat auto temp bans.
         if (reason.startsWith("Temp banned by Nova AntiCheat")) return;
+        if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, null, "ban", reason, expires, "Console", plugin.getConfig().getString("network.node-id", "local"), null);
         // Report one tick later.
         plugin.getServer().getScheduler().runTaskLater(plugin,
                 () -> BanReporter.reportBan(plugin, target, reason, "Console", expires), 1L);

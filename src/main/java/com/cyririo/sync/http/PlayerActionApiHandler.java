@@ -499,6 +499,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                                         // The pardon row uses the configured node id as both
                                         // region and source, defaulting to "local".
                                         dbUnban.recordBanHistory(target, tUuid, "pardon", "Pardoned by " + adminNameUnban, "", adminNameUnban, regionU, regionU, null);
+                                        if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, tUuid, "pardon", "Pardoned by " + adminNameUnban, "", adminNameUnban, regionU, null);
                                     }
                                 }
                             } catch (Throwable ignore) {}
@@ -590,6 +591,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                                         String regionTag = nmBan != null ? nmBan.getRegion() : "";
                                         String sourceNode = nmBan != null ? nmBan.getNodeId() : "";
                                         dbBan.recordBanHistory(target, targetUuidStr, "ban", reason, durationLabel, fBanAdmin, regionTag, sourceNode, adminNote);
+                                        if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, targetUuidStr, "ban", reason, durationLabel, fBanAdmin, regionTag, adminNote);
                                         if (reportToNovaSync) {
                                             try {
                                                 java.sql.Connection connBan = dbBan.getConnection();
