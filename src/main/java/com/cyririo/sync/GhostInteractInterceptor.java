@@ -392,7 +392,7 @@ public final class GhostInteractInterceptor extends ChannelDuplexHandler {
      * CraftPlayer.getHandle() → ServerPlayer.connection (packet listener) →
      * its Connection field → the Channel field.
      */
-    private static Channel resolveChannel(Player player) {
+    static Channel resolveChannel(Player player) {
         try {
             // Not synchronized, so concurrent first calls may each look the method up; the result
             // is the same either way.

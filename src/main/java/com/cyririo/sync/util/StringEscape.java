@@ -1,0 +1,30 @@
+package com.cyririo.sync.util;
+
+/** Escaping for values placed inside JSON string literals. */
+public final class StringEscape {
+
+    private StringEscape() {}
+
+    /** Escapes quotes, backslashes and control characters; null gives "". */
+    public static String json(String s) {
+        if (s == null) return "";
+        StringBuilder sb = new StringBuilder(s.length() + 8);
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            switch (c) {
+                case '"':  sb.append("\\\""); break;
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                case '\b': sb.append("\\b"); break;
+                case '\f': sb.append("\\f"); break;
+                default:
+                    // U+2028/2029 are valid JSON but break JavaScript string literals.
+                    if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
+                    else sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Mojang's DataFixerUpper (com.mojang.datafixers), written from the plug-in's calls; not the real code.
+package com.mojang.datafixers.util;
+
+public record Pair<F, S>(F first, S second) {
+    public static <F, S> Pair<F, S> of(F first, S second) { return new Pair<>(first, second); }
+}

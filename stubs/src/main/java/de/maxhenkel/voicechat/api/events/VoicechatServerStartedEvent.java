@@ -1,0 +1,6 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat.api), written from the plug-in's calls; not the real API.
+package de.maxhenkel.voicechat.api.events;
+
+/** Fired once the voice server runs; getVoicechat() is the API to send audio with. */
+public interface VoicechatServerStartedEvent extends ServerEvent {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat.api), written from the plug-in's calls; not the real API.
+package de.maxhenkel.voicechat.api.packets;
+
+public interface MicrophonePacket {
+    byte[] getOpusEncodedData();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Minecraft server internals (net.minecraft), written from the plug-in's calls; not the real code.
+package net.minecraft.server.dedicated;
+
+import net.minecraft.server.MinecraftServer;
+
+public class DedicatedServer extends MinecraftServer {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit;
+
+import java.util.regex.Pattern;
+
+public enum ChatColor {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    MAGIC('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    public static final char COLOR_CHAR = '\u00A7';
+    private static final Pattern STRIP = Pattern.compile("(?i)" + COLOR_CHAR + "[0-9A-FK-ORX]");
+    private final char code;
+    ChatColor(char code) { this.code = code; }
+    @Override public String toString() { return new String(new char[]{COLOR_CHAR, code}); }
+    public static String stripColor(String s) { return s == null ? null : STRIP.matcher(s).replaceAll(""); }
+    public static String translateAlternateColorCodes(char alt, String text) {
+        char[] b = text.toCharArray();
+        for (int i = 0; i < b.length - 1; i++)
+            if (b[i] == alt && "0123456789AaBbCcDdEeFfKkLlMmNnOoRrXx".indexOf(b[i + 1]) > -1) { b[i] = COLOR_CHAR; b[i + 1] = Character.toLowerCase(b[i + 1]); }
+        return new String(b);
+    }
+}

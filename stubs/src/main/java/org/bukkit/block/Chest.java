@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+
+public interface Chest extends Container {
+    Inventory getBlockInventory();
+}

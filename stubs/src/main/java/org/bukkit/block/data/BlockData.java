@@ -1,0 +1,8 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.block.data;
+
+public interface BlockData extends Cloneable {
+    String getAsString();
+    boolean matches(BlockData other);
+    BlockData clone();
+}

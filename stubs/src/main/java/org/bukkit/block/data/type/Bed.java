@@ -1,0 +1,9 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.block.data.type;
+
+import org.bukkit.block.data.Directional;
+
+public interface Bed extends Directional {
+    enum Part { HEAD, FOOT }
+    Part getPart();
+}

@@ -1,0 +1,66 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.entity;
+
+import java.net.InetSocketAddress;
+import java.util.Collection;
+import net.kyori.adventure.text.Component;
+import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
+import org.bukkit.OfflinePlayer;
+import org.bukkit.Sound;
+import org.bukkit.Statistic;
+import org.bukkit.advancement.Advancement;
+import org.bukkit.advancement.AdvancementProgress;
+import org.bukkit.command.CommandSender;
+import org.bukkit.permissions.PermissionAttachment;
+import org.bukkit.plugin.Plugin;
+
+public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
+    InetSocketAddress getAddress();
+    int getPing();
+    String getLocale();
+    void kick(Component reason);
+    void sendActionBar(String message);
+    void playSound(Location loc, Sound sound, float volume, float pitch);
+    Component playerListName();
+    void playerListName(Component name);
+    boolean isSneaking();
+    boolean isSprinting();
+    void sendTitle(String title, String subtitle, int fadeIn, int stay, int fadeOut);
+    void updateInventory();
+    boolean getAllowFlight();
+    void setAllowFlight(boolean on);
+    boolean isFlying();
+    void setFlying(boolean on);
+    float getFlySpeed();
+    void setFlySpeed(float v);
+    float getWalkSpeed();
+    void setWalkSpeed(float v);
+    int getFoodLevel();
+    void setFoodLevel(int v);
+    float getSaturation();
+    void setSaturation(float v);
+    float getExp();
+    void setExp(float v);
+    int getLevel();
+    void setLevel(int v);
+    int getTotalExperience();
+    void setTotalExperience(int v);
+    Location getBedSpawnLocation();
+    void setBedSpawnLocation(Location loc, boolean force);
+    Location getLastDeathLocation();
+    void setLastDeathLocation(Location loc);
+    int getStatistic(Statistic s);
+    int getStatistic(Statistic s, org.bukkit.Material m);
+    void giveExp(int amount);
+    AdvancementProgress getAdvancementProgress(Advancement a);
+    Collection<NamespacedKey> getDiscoveredRecipes();
+    int discoverRecipes(Collection<NamespacedKey> keys);
+    void setSpectatorTarget(Entity e);
+    void hidePlayer(Plugin plugin, Player p);
+    void showPlayer(Plugin plugin, Player p);
+    PermissionAttachment addAttachment(Plugin plugin);
+    void removeAttachment(PermissionAttachment a);
+    com.destroystokyo.paper.profile.PlayerProfile getPlayerProfile();
+    void setPlayerProfile(com.destroystokyo.paper.profile.PlayerProfile profile);
+}

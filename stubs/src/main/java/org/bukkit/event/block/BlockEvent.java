@@ -1,0 +1,11 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+    public BlockEvent(Block block) { this.block = block; }
+    public final Block getBlock() { return block; }
+}

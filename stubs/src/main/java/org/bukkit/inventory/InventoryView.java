@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API (org.bukkit), written from the plug-in's calls; not the real API.
+package org.bukkit.inventory;
+
+import org.bukkit.entity.HumanEntity;
+
+public interface InventoryView {
+    Inventory getTopInventory();
+    Inventory getBottomInventory();
+    HumanEntity getPlayer();
+}
