@@ -32,14 +32,13 @@ import org.bukkit.World;
  *
  * <p>Every 5 minutes the manager checks whether {@code interval_hours} have passed since the
  * newest archive. If so (and, with {@code activity_gated}, someone has played since), it saves
- * the worlds on the main thread ({@code pre_save}), then zips every world folder and the plugins
- * folder off the main thread at {@code compression_level}, skipping paths that match
- * {@code exclude_patterns}, the backup folder itself and {@code session.lock}. The archive is
- * read back to verify it, tiered monthly / weekly / daily (the first archive of a month or ISO
- * week takes the higher tier) and logged to {@code ns_backup_history}. Retention then keeps the
- * newest {@code retain_*} archives per tier and enforces {@code max_age_days} and
- * {@code max_total_mb}; protected archives and the newest one are never deleted. A failed run
- * notifies WhatsApp ({@code backup-failed}).</p>
+ * the worlds on the main thread ({@code pre_save}), then zips every world folder off the main
+ * thread at {@code compression_level}, skipping paths that match {@code exclude_patterns} and
+ * {@code session.lock}. The archive is read back to verify it, tiered monthly / weekly / daily
+ * (the first archive of a month or ISO week takes the higher tier) and logged to
+ * {@code ns_backup_history}. Retention then keeps the newest {@code retain_*} archives per tier
+ * and enforces {@code max_age_days} and {@code max_total_mb}; protected archives and the newest
+ * one are never deleted. A failed run notifies WhatsApp ({@code backup-failed}).</p>
  *
  * <p>Archives: {@code <data folder>/backups/backup-yyyyMMdd-HHmmss-<tier>.zip}.</p>
  */
@@ -118,12 +117,10 @@ public final class BackupManager {
             if (!s.isBlank()) excludes.add(s.trim().toLowerCase(Locale.ROOT));
         }
         File container = Bukkit.getServer().getWorldContainer();
-        File pluginsDir = plugin.getDataFolder().getAbsoluteFile().getParentFile();
         int entries = 0;
         try (ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(tmp)))) {
             zos.setLevel(Math.max(0, Math.min(9, num(cfg, "compression_level", 4))));
             for (String w : worldNames) entries += addTree(zos, new File(container, w), w, excludes);
-            if (pluginsDir != null) entries += addTree(zos, pluginsDir, "plugins", excludes);
         } catch (IOException e) {
             Files.deleteIfExists(tmp.toPath());
             throw e;
@@ -149,8 +146,7 @@ public final class BackupManager {
         for (File f : kids) {
             String name = f.getName();
             String entry = root.isDirectory() ? prefix + "/" + name : prefix;
-            if (excluded(name, excludes) || name.equals("session.lock")
-                    || f.getAbsoluteFile().equals(dir.getAbsoluteFile())) continue;
+            if (excluded(name, excludes) || name.equals("session.lock")) continue;
             if (f.isDirectory()) {
                 n += addTree(zos, f, entry, excludes);
                 continue;

@@ -154,7 +154,7 @@ public class DashboardHandler extends BaseApiHandler {
             BugReportHandler.HubResponse r = BugReportHandler.submitToHub(plugin, payload);
             if (r.retryAfter != null) ex.getResponseHeaders().set("Retry-After", r.retryAfter);
             boolean good = r.status >= 200 && r.status < 300;
-            safeSendJson(ex, good ? 200 : r.status >= 400 ? r.status : 502, obj("ok", good, "status", r.status, "response", r.body));
+            safeSendJson(ex, good ? 200 : r.status >= 400 && r.status < 500 ? r.status : 502, obj("ok", good, "status", r.status, "response", r.body));
         });
         route(s, "/api/backups", "backups.view", NO, (ex, b) ->
             ok(ex, obj("config", need(db).getBackupConfig(), "backups", db.getBackupHistory(200))));
