@@ -918,7 +918,7 @@ public class AdminCommands implements CommandExecutor {
             java.sql.Connection conn = db.getConnection();
             synchronized (conn) {
                 try (java.sql.PreparedStatement ps = conn.prepareStatement(
-                    "SELECT uuid, current_name FROM player_identities");
+                    "SELECT uuid, name FROM player_identities");
                      java.sql.ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         String name = rs.getString(2);
@@ -1082,7 +1082,7 @@ public class AdminCommands implements CommandExecutor {
             java.sql.Connection conn = db.getConnection();
             synchronized (conn) {
                 try (java.sql.PreparedStatement ps = conn.prepareStatement(
-                    "SELECT uuid, current_name FROM player_identities");
+                    "SELECT uuid, name FROM player_identities");
                      java.sql.ResultSet rs = ps.executeQuery()) {
                     while (rs.next()) {
                         String uuid = rs.getString(1);

@@ -1225,11 +1225,11 @@ public class AntiCheat implements Listener {
         if (Bukkit.getBanList(BanList.Type.NAME).isBanned(player.getName())) return;
 
         // Player has offense state but isn't banned — likely pardoned offline.
-        // Clear if their max offense is past the warning threshold
+        // Clear if their max offense reached the ban tier
         int maxOffense = playerOffenses.values().stream().mapToInt(Integer::intValue).max().orElse(0);
-        // Counts still in the warning tier are kept. Only players who reached kick or ban level
-        // and are now unbanned are reset.
-        if (maxOffense > maxWarningsBeforeKick) {
+        // Counts in the warning and kick tiers are kept (kicks carry over to the ban). Only players
+        // who reached ban level and are now unbanned are reset.
+        if (maxOffense > maxWarningsBeforeKick + maxKicksBeforeBan) {
             resetPlayerOffenses(player.getName());
             logger.info("[NovaAC] Auto-cleared stale offense state for "
                 + player.getName() + " on login — was pardoned while offline (max offense was " + maxOffense + ")");

@@ -108,8 +108,10 @@ public final class CertPinHelper {
         // Layer 2: config.yml per-deployment override (UNIONS with layer 1)
         ConfigurationSection sec = plugin.getConfig().getConfigurationSection("security.cert-pins");
         if (sec != null) {
-            for (String host : sec.getKeys(false)) {
-                parseInto(pins, host, sec.getString(host, ""));
+            // Host names contain dots, which the config reads as nested sections, so every depth
+            // is walked and each string value is taken under its full dotted path.
+            for (String host : sec.getKeys(true)) {
+                if (sec.get(host) instanceof String v) parseInto(pins, host, v);
             }
         }
 

@@ -360,7 +360,7 @@ public class ChatModerator implements Listener {
         }
 
         // ── URL spam ──
-        if (urlSpamEnabled && normalized.matches(".*(?:https?://|www\\.|bit\\.ly|tinyurl|\\.[a-z]{2,4}/).*")) {
+        if (urlSpamEnabled && original.toLowerCase().matches(".*(?:https?://|www\\.|bit\\.ly|tinyurl|\\.[a-z]{2,4}/).*")) {
             flagAndMute(p, original, "SCAM");
             event.setCancelled(true);
             return;

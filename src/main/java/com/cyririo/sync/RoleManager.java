@@ -750,7 +750,7 @@ public class RoleManager {
                         Player p = Bukkit.getPlayer(entry.getKey());
                         String pName = p != null ? p.getName() : "Unknown";
                         db.assignPlayerRole(entry.getKey().toString(), pName, defaultRole.id(), "SYSTEM");
-                        entry.setValue(defaultRole);
+                        playerRoleCache.put(entry.getKey(), defaultRole);
                     }
                     return defaultRole == null;
                 }

@@ -1492,7 +1492,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // an action mapped, so such clicks stop at the null check below.
         int rawSlot = ev.getRawSlot();
         String action = h.slotActions.get(rawSlot);
-        if (action == null) return;
+        if (action == null && h.screen != Screen.SHOPS_ANVIL_SEARCH && h.screen != Screen.GROUPS_ANVIL_CREATE) return;
 
         // Expose slot + shift-click state on the Holder for downstream handlers
         h.lastClickedSlot = rawSlot;
@@ -1532,7 +1532,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // Only menu inventories clear the viewer's entry. Closing unrelated inventories leaves the
         // map as it is.
         if (ev.getInventory().getHolder() instanceof Holder)
-            openByViewer.remove(ev.getPlayer().getUniqueId());
+            openByViewer.remove(ev.getPlayer().getUniqueId(), ev.getInventory().getHolder());
     }
 
 

@@ -51,7 +51,13 @@ public final class PlayerLifecycleListener {
         String expires = lc.startsWith("tempban") ? "Temporary" : "Permanent";
         // Skip anti-cheat auto temp bans.
         if (reason.startsWith("Temp banned by Nova AntiCheat")) return;
-        if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, null, "ban", reason, expires, "Console", plugin.getConfig().getString("network.node-id", "local"), null);
+        if (plugin.getGlobalBanRegistry() != null) {
+            // The registry is looked up by UUID on join, so the target's UUID goes along when this server knows it.
+            Player online = plugin.getServer().getPlayerExact(target);
+            String targetUuid = online != null ? online.getUniqueId().toString()
+                    : plugin.getDatabaseManager() != null ? plugin.getDatabaseManager().findPlayerUuidByName(target) : null;
+            plugin.getGlobalBanRegistry().publishBan(target, targetUuid, "ban", reason, expires, "Console", plugin.getConfig().getString("network.node-id", "local"), null);
+        }
         // Report one tick later.
         plugin.getServer().getScheduler().runTaskLater(plugin,
                 () -> BanReporter.reportBan(plugin, target, reason, "Console", expires), 1L);

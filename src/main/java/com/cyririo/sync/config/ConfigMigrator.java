@@ -341,8 +341,9 @@ public class ConfigMigrator {
         Arrays.sort(backups, Comparator.comparingLong(File::lastModified).reversed());
         java.util.regex.Pattern dashStart = java.util.regex.Pattern.compile("^dashboard:\\s*$");
         java.util.regex.Pattern rootKey   = java.util.regex.Pattern.compile("^[a-zA-Z][a-zA-Z0-9_-]*\\s*:");
-        java.util.regex.Pattern userLine  = java.util.regex.Pattern.compile("^\\s+username:\\s+(\\S.*?)\\s*$");
-        java.util.regex.Pattern passLine  = java.util.regex.Pattern.compile("^\\s+password:\\s+(\\S.*?)\\s*$");
+        // Only direct children of dashboard (two-space indent), not dashboard.smtp.username/password.
+        java.util.regex.Pattern userLine  = java.util.regex.Pattern.compile("^  username:\\s+(\\S.*?)\\s*$");
+        java.util.regex.Pattern passLine  = java.util.regex.Pattern.compile("^  password:\\s+(\\S.*?)\\s*$");
         for (File bak : backups) {
             try {
                 List<String> lines = Files.readAllLines(bak.toPath(), StandardCharsets.UTF_8);

@@ -100,10 +100,10 @@ gctx(server, "/api/anticheat/flags", exchange -> {
         if ("all".equals(typeFilter) || "bedrock".equals(typeFilter)) {
             List<Map<String,Object>> collisions = db.listRecentNameCollisions(limit, false);
             for (Map<String,Object> c : collisions) {
-                String player = str(c.get("java_name"));
+                String player = str(c.get("collides_with_name"));
                 // Falls back to the bedrock name when no java name is recorded, so the player
                 // filter and the output still have a name to use.
-                if (player.isEmpty()) player = str(c.get("bedrock_name"));
+                if (player.isEmpty()) player = str(c.get("joined_name"));
                 if (!playerFilter.isEmpty() && !player.toLowerCase().contains(playerFilter)) continue;
                 String time = str(c.get("detected_at"));
                 if (!sinceStr.isEmpty() && time.compareTo(sinceStr) < 0) continue;
@@ -112,7 +112,7 @@ gctx(server, "/api/anticheat/flags", exchange -> {
                     .append(",\"time\":\"").append(jsonEscape(time)).append("\"")
                     .append(",\"player\":\"").append(jsonEscape(player)).append("\"")
                     .append(",\"detection\":\"BEDROCK_COLLISION\"")
-                    .append(",\"evidence\":\"").append(jsonEscape(str(c.get("bedrock_name")))).append("\"")
+                    .append(",\"evidence\":\"").append(jsonEscape(str(c.get("joined_name")))).append("\"")
                     .append(",\"severity\":\"LOW\"")
                     .append(",\"action\":\"flagged\"")
                     .append("}");
@@ -255,20 +255,20 @@ gctx(server, "/api/anticheat/bulk-clear-old", exchange -> {
         if (days < 1) days = 1;
         // The long cast is taken before the multiply, so large day counts do not overflow int.
         long cutoffMs = System.currentTimeMillis() - ((long)days * 86_400_000L);
-        // The cutoff is compared as text against the time columns, so the result is correct only
-        // if those columns hold the same Instant.toString format.
-        String cutoffIso = java.time.Instant.ofEpochMilli(cutoffMs).toString();
+        // The cutoff is compared as text against the timestamp columns (SQLite datetime('now'),
+        // "yyyy-MM-dd HH:mm:ss" UTC), so the instant's 'T' becomes a space.
+        String cutoffIso = java.time.Instant.ofEpochMilli(cutoffMs).toString().replace('T', ' ');
         int deleted = 0;
         // Both deletes hold the lock on the shared connection object, so other code that locks the
         // same connection cannot interleave statements with them.
         synchronized (db.getConnection()) {
             try (PreparedStatement ps = db.getConnection().prepareStatement(
-                    "DELETE FROM anticheat_alerts WHERE time < ?")) {
+                    "DELETE FROM anticheat_alerts WHERE timestamp < ?")) {
                 ps.setString(1, cutoffIso);
                 deleted += ps.executeUpdate();
             }
             try (PreparedStatement ps = db.getConnection().prepareStatement(
-                    "DELETE FROM ns_chat_flags WHERE flagged_at < ?")) {
+                    "DELETE FROM ns_chat_flags WHERE timestamp < ?")) {
                 ps.setString(1, cutoffIso);
                 // A failure on the chat-flags table is ignored, so the alerts deletion still
                 // counts and the request still returns 200.

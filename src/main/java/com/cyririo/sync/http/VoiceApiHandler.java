@@ -228,7 +228,7 @@ public class VoiceApiHandler extends BaseApiHandler {
         if (bridge == null) { safeSendJson(ex, 503, "{\"error\":\"simple-voice-chat-not-installed\"}"); return; }
         byte[] body = audioBody(ex);
         if (body == null) return;
-        List<byte[]> frames = ogg ? OggOpusReader.extractOpusFrames(body) : WebMOpusReader.extractOpusFrames(body);
+        List<byte[]> frames = audible(ogg ? OggOpusReader.extractOpusFrames(body) : WebMOpusReader.extractOpusFrames(body));
         int reached = frames.isEmpty() ? 0 : bridge.sendAdminAudio(frames, to);
         safeSendJson(ex, 200, "{\"ok\":true,\"frames\":" + frames.size() + ",\"listeners\":" + reached + "}");
     }
@@ -385,9 +385,14 @@ public class VoiceApiHandler extends BaseApiHandler {
     private static List<byte[]> opusFrames(byte[] b) {
         if (b.length == 0) return List.of();
         int head = b.length < 4 ? 0 : ((b[0] & 0xFF) << 24) | ((b[1] & 0xFF) << 16) | ((b[2] & 0xFF) << 8) | (b[3] & 0xFF);
-        if (head == 0x4F676753) return OggOpusReader.extractOpusFrames(b);                 // "OggS"
-        if (head == 0x1A45DFA3 || head == 0x1F43B675) return WebMOpusReader.extractOpusFrames(b); // EBML / Cluster
+        if (head == 0x4F676753) return audible(OggOpusReader.extractOpusFrames(b));                 // "OggS"
+        if (head == 0x1A45DFA3 || head == 0x1F43B675) return audible(WebMOpusReader.extractOpusFrames(b)); // EBML / Cluster
         return List.of(b);
+    }
+
+    /** Drops empty packets (an Ogg end-of-stream page carries one): they hold no audio. */
+    private static List<byte[]> audible(List<byte[]> frames) {
+        return frames.stream().filter(f -> f.length > 0).toList();
     }
 
     private OutputStream openEventStream(HttpExchange ex) throws IOException {

@@ -7,6 +7,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -36,6 +37,7 @@ import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
@@ -44,11 +46,12 @@ import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.event.server.ServerLoadEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.plugin.java.JavaPluginLoader;
+import org.yaml.snakeyaml.Yaml;
 
 public final class Main {
-    private static final Pattern CHAT = Pattern.compile("(\\w{1,16}): ?(.*)");
+    private static final Pattern CHAT = Pattern.compile("(\\.?\\w{1,16}): ?(.*)"); // a leading "." is a Bedrock (Floodgate) name
     private static final String VERBS = "join NAME | quit NAME | NAME: TEXT | click NAME SLOT [right|shift] | move NAME X Y Z [WORLD]"
-            + " | place NAME X Y Z MATERIAL | break NAME X Y Z | sign NAME X Y Z L1|L2|L3|L4 | interact NAME X Y Z | stop | a console command";
+            + " | place NAME X Y Z MATERIAL | break NAME X Y Z | sign NAME X Y Z L1|L2|L3|L4 | interact NAME X Y Z | message NAME CHANNEL [TEXT] | stop | a console command";
     public final CraftServer server;
     public final JavaPlugin plugin;
 
@@ -58,14 +61,17 @@ public final class Main {
         if (System.getProperty("java.util.logging.SimpleFormatter.format") == null)
             System.setProperty("java.util.logging.SimpleFormatter.format", "[%1$tT %4$s] [%3$s] %5$s%6$s%n");
         File dir = new File("server");
-        int port = 25565, apiPort = 0;
+        int port = 25565;
+        Map<String, Object> config = new HashMap<>();
         for (int i = 0; i < args.length; i++) switch (args[i]) {
             case "--dir" -> dir = new File(args[++i]);
             case "--port" -> port = Integer.parseInt(args[++i]);
-            case "--api-port" -> apiPort = Integer.parseInt(args[++i]);
-            default -> { System.err.println("usage: Main [--dir FOLDER] [--port GAMEPORT] [--api-port APIPORT]"); System.exit(2); }
+            case "--api-port" -> config.put("api.port", Integer.parseInt(args[++i]));
+            // A config value, as YAML: --set network.peers=[http://127.0.0.1:8586/dashboard]
+            case "--set" -> { String[] kv = args[++i].split("=", 2); config.put(kv[0], new Yaml().load(kv.length > 1 ? kv[1] : "")); }
+            default -> { System.err.println("usage: Main [--dir FOLDER] [--port GAMEPORT] [--api-port APIPORT] [--set KEY=YAML]..."); System.exit(2); }
         }
-        Main m = start(dir, port, apiPort > 0 ? Map.of("api.port", apiPort) : Map.of());
+        Main m = start(dir, port, config);
         m.server.setShutdownHandler(() -> { m.stop(); System.exit(0); });
         System.out.println("Ready. Console lines: " + VERBS);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -79,7 +85,7 @@ public final class Main {
     }
 
     // Builds the server on the folder and game port, loads the plug-in into <dir>/plugins/NovaSyncPlugin, writes the given
-    // config values (plus the local-only ones: no UPnP, a fixed public host) and enables it.
+    // config values (plus the local-only ones: no UPnP, a fixed public host and geo coverage) and enables it.
     public static Main start(File dir, int port, Map<String, Object> config) throws Exception {
         CraftServer server = new CraftServer(dir);
         server.setPort(port);
@@ -91,7 +97,9 @@ public final class Main {
         plugin.saveDefaultConfig();
         FileConfiguration c = plugin.getConfig();
         c.set("network.upnp.enabled", false);
+        // Left blank, these two would be looked up on public address services.
         if (c.getString("network.public-host", "").isBlank()) c.set("network.public-host", "localhost");
+        if (c.getString("network.geo-coverage", "").isBlank()) c.set("network.geo-coverage", "ZZ");
         config.forEach(c::set);
         plugin.saveConfig();
         m.sync(() -> {
@@ -160,11 +168,17 @@ public final class Main {
             }
             case "interact" -> {
                 CraftPlayer p = player(a[1]);
-                sync(() -> call(new org.bukkit.event.player.PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), block(p, a))));
+                sync(() -> call(new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, p.getInventory().getItemInMainHand(), block(p, a))));
+            }
+            case "message" -> {
+                CraftPlayer p = player(a[1]);
+                String[] m = line.split("\\s+", 4);
+                byte[] data = m.length > 3 ? m[3].getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0];
+                sync(() -> server.getMessenger().dispatchIncomingMessage(p, a[2], data));
             }
             default -> sync(() -> {
                 ServerCommandEvent e = call(new ServerCommandEvent(server.getConsoleSender(), line));
-                if (!server.dispatchCommand(server.getConsoleSender(), e.getCommand())) System.out.println("Lines: " + VERBS);
+                if (!server.dispatchCommand(server.getConsoleSender(), e.getCommand())) System.out.println("Not a command; lines: join, quit, NAME: text, click, move, place, break, sign, interact, message, stop");
             });
         }
     }

@@ -77,7 +77,7 @@ public class CraftPlayer extends CraftHumanEntity implements Player {
     @Override public void showTitle(Title title) { send("[title]", plain(title.title()) + " | " + plain(title.subtitle())); }
     @Override public void kick(Component reason) {
         send("[kick]", plain(reason));
-        if (online) server.kicked(this);
+        if (online) { org.bukkit.Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerKickEvent(this, reason)); server.kicked(this); }
     }
     @Override protected void opened(CraftInventoryView view) { send("[inventory]", view.getTitle() + " (" + view.getTopInventory().getSize() + " slots)"); }
     @Override public void playSound(Location loc, Sound sound, float volume, float pitch) {}

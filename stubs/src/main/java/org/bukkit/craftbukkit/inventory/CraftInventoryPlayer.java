@@ -30,6 +30,7 @@ public class CraftInventoryPlayer extends CraftInventory implements PlayerInvent
     @Override public void setHelmet(ItemStack item) { setItem(39, item); }
     @Override public synchronized ItemStack[] getArmorContents() { return new ItemStack[]{items[36], items[37], items[38], items[39]}; }
     @Override public synchronized void setArmorContents(ItemStack[] a) {
+        if (a == null) a = new ItemStack[4]; // null clears the armour slots
         if (a.length > 4) throw new IllegalArgumentException("Invalid inventory size (" + a.length + "); expected 4 or less");
         for (int i = 0; i < 4; i++) setItem(36 + i, i < a.length ? a[i] : null);
     }

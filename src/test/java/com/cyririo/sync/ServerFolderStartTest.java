@@ -1,0 +1,46 @@
+package com.cyririo.sync;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The start run as its own process inside the server folder, where the jobs that read the working directory look. */
+class ServerFolderStartTest {
+    @TempDir Path dir;
+
+    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept
+    void paperAutoConfigSetsAcceptsTransfers() throws Exception {
+        Files.writeString(dir.resolve("server.properties"), "motd=Misc folder\naccepts-transfers=false\n");
+        Path data = Files.createDirectories(dir.resolve("plugins/NovaSyncPlugin"));
+        Files.writeString(data.resolve("config.yml"), "api:\n  key: folder-test-key-123\ndashboard:\n  username: owner\n  password: Folder-Pass-99\n");
+        int port;
+        try (ServerSocket a = new ServerSocket(0)) { port = a.getLocalPort(); }
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+            "org.bukkit.craftbukkit.Main", "--dir", ".", "--port", "25577", "--api-port", Integer.toString(port)).directory(dir.toFile()).redirectErrorStream(true).start();
+        List<String> out = new CopyOnWriteArrayList<>();
+        Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(out::add));
+        reader.start();
+        try {
+            assertTrue(MiscSupport.waitFor(60, () -> out.stream().anyMatch(l -> l.startsWith("Ready."))), () -> String.join("\n", out));
+            try (OutputStream in = p.getOutputStream()) { in.write("stop\n".getBytes()); }
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        } finally {
+            p.destroyForcibly();
+        }
+        reader.join(5000);
+        String props = Files.readString(dir.resolve("server.properties"));
+        assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
+        assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: 'false'")), () -> String.join("\n", out));
+        assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
+    }
+}

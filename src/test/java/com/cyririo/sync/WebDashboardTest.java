@@ -1,0 +1,286 @@
+package com.cyririo.sync;
+
+import static com.cyririo.sync.Web.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.bukkit.GameMode;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.HttpServicesStandin;
+
+/** Area 7, the dashboard page's own routes (DashboardHandler) and /api/admin/* (AdminApiHandler). */
+class WebDashboardTest {
+    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "key-" + System.nanoTime();
+    @TempDir static Path dir;
+    static TestServer s;
+    static HttpServicesStandin services;
+    static int port;
+    static Web o;
+
+    @BeforeAll
+    static void start() throws Exception {
+        services = new HttpServicesStandin(0);
+        services.start();
+        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY,
+                "link.hub-url", "http://127.0.0.1:" + services.port() + "/link", "link.node-id", "node-test"));
+        port = s.apiPort;
+        o = Web.login(port, "owner", PASS);
+    }
+
+    @AfterAll
+    static void stop() {
+        s.close();
+        services.stop();
+        assertEquals(List.of(), s.problems);
+    }
+
+    static Web admin(String name, String role) throws Exception {
+        assertEquals(200, o.post("/api/owner/users", json("username", name, "password", name + "-pass", "role", role)).status());
+        return Web.login(port, name, name + "-pass");
+    }
+
+    static boolean await(Check c) throws InterruptedException {
+        BooleanSupplier b = () -> { try { return c.ok(); } catch (Exception e) { return false; } };
+        return TestServer.await(b);
+    }
+    interface Check { boolean ok() throws Exception; }
+
+    static boolean has(ItemStack[] items, Material m) { return Arrays.stream(items).anyMatch(i -> i != null && i.getType() == m); }
+
+    // W24: health and the player list come from the refreshed caches; performance and analytics answer; reads need a login.
+    @Test
+    void liveOverview() throws Exception {
+        s.run("join Viewed");
+        assertTrue(await(() -> o.get("/api/players").body().contains("\"Viewed\"")));
+        JsonObject h = o.get("/api/health").json();
+        assertEquals("ok", h.get("status").getAsString());
+        assertEquals(s.plugin().getDescription().getVersion(), h.get("version").getAsString());
+        assertEquals(200, o.get("/api/performance").status());
+        assertTrue(o.get("/api/analytics?hours=1").json().has("tps"));
+        assertEquals(401, new Web(port).get("/api/health").status());
+        assertEquals(200, Web.key(port, KEY).get("/api/health").status());
+        assertEquals(405, o.post("/api/health", "{}").status());
+    }
+
+    // W25: the console shows the log and runs a command; a moderator has neither permission.
+    @Test
+    void console() throws Exception {
+        s.run("join Listener");
+        assertTrue(o.post("/api/console", json("command", "/say hello from the web")).json().get("ok").getAsBoolean());
+        assertTrue(s.player("Listener").getReceived().stream().anyMatch(m -> m.contains("hello from the web")), s.player("Listener").getReceived()::toString);
+        assertTrue(o.get("/api/console").arr().size() > 0);
+        Web mod = admin("cmod", "MODERATOR");
+        assertEquals("console.view", mod.get("/api/console").json().get("required").getAsString());
+        assertEquals(403, mod.post("/api/console", json("command", "op cmod")).status());
+        assertEquals(400, o.post("/api/console", "{}").status());
+    }
+
+    // W26: an online player's inventory is read and edited at once; an offline player's edit waits and is applied on join.
+    @Test
+    void playerInventory() throws Exception {
+        s.run("join Invy");
+        assertTrue(o.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":3,\"item\":{\"material\":\"DIAMOND\",\"amount\":2}}")
+                .json().get("applied").getAsBoolean());
+        assertEquals(2, s.player("Invy").getInventory().getItem(3).getAmount());
+        JsonArray inv = o.get("/api/admin/player-inventory?player=Invy").json().getAsJsonArray("inventory");
+        assertEquals("DIAMOND", inv.get(3).getAsJsonObject().get("material").getAsString());
+        assertTrue(o.post("/api/admin/player-ender-chest", "{\"player\":\"Invy\",\"slot\":0,\"item\":{\"material\":\"EMERALD\"}}").json().get("applied").getAsBoolean());
+        assertTrue(has(s.player("Invy").getEnderChest().getContents(), Material.EMERALD));
+
+        s.run("quit Invy");
+        assertFalse(o.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":4,\"item\":{\"material\":\"GOLD_INGOT\"}}")
+                .json().get("applied").getAsBoolean());
+        assertEquals(1, o.get("/api/admin/player-inventory?player=Invy").json().get("pending").getAsInt());
+        s.run("join Invy");
+        assertTrue(await(() -> s.player("Invy").getInventory().getItem(4) != null));
+        assertEquals(Material.GOLD_INGOT, s.player("Invy").getInventory().getItem(4).getType());
+
+        Web adm = admin("invadm", "ADMIN");
+        assertEquals(403, adm.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":5,\"item\":{\"material\":\"NETHERITE_SWORD\"}}").status());
+        assertEquals(400, o.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":36,\"item\":null}").status());
+        assertEquals(400, o.get("/api/admin/player-inventory?player=NeverSeen").status());
+    }
+
+    // W26: spectating puts the admin's linked, online player in spectator mode at the target; unspectating restores them.
+    @Test
+    void spectate() throws Exception {
+        s.run("join Watcher").run("join Subject").run("move Subject 40 -60 40");
+        assertEquals(409, o.post("/api/admin/spectate", json("target", "Subject")).status(), "no linked account yet");
+        o.put("/api/owner/me/mc-link", json("mc_name", "Watcher"));
+        assertEquals(200, o.post("/api/admin/spectate", json("target", "Subject")).status());
+        assertEquals(GameMode.SPECTATOR, s.player("Watcher").getGameMode());
+        assertEquals(40, s.player("Watcher").getLocation().getBlockX());
+        assertEquals(200, o.post("/api/admin/unspectate", "{}").status());
+        assertEquals(GameMode.SURVIVAL, s.player("Watcher").getGameMode());
+        assertEquals(409, o.post("/api/admin/unspectate", "{}").status());
+    }
+
+    // W27 + W31: restart status, plug-in update status and the update channel (only stable|fast).
+    @Test
+    void serverControlAndUpdates() throws Exception {
+        assertTrue(o.get("/api/admin/restart").json().has("mode"));
+        assertTrue(o.get("/api/admin/update").status() == 200);
+        assertEquals(s.plugin().getDescription().getVersion(), o.get("/api/admin/update-channel/status").json().get("current").getAsString());
+        assertEquals("fast", o.post("/api/admin/update-channel/set", json("channel", "FAST")).json().get("channel").getAsString());
+        assertEquals("fast", s.plugin().getConfig().getString("update.channel"));
+        assertEquals(400, o.post("/api/admin/update-channel/set", json("channel", "nightly")).status());
+        assertEquals(403, admin("upadm", "ADMIN").post("/api/admin/update-channel/set", json("channel", "stable")).status());
+    }
+
+    // W30: the backup history and the off-site push, which is refused while backup.offsite is off.
+    @Test
+    void backups() throws Exception {
+        assertTrue(o.get("/api/backups").json().has("backups"));
+        assertFalse(o.get("/api/admin/offsite-backup").json().get("enabled").getAsBoolean());
+        assertEquals(400, o.post("/api/admin/offsite-backup", "{}").status());
+    }
+
+    // W32: network status, stream stats, hub URL switch (http(s) only) and per-player routing.
+    @Test
+    void networkAdmin() throws Exception {
+        assertFalse(o.get("/api/network").json().get("enabled").getAsBoolean());
+        assertEquals(200, o.get("/api/network/stream-stats").status());
+        assertEquals(400, o.post("/api/hub/switch-url", json("url", "ftp://127.0.0.1/hub")).status());
+        String hub = "http://127.0.0.1:" + services.port() + "/hub";
+        assertEquals(200, o.post("/api/hub/switch-url", json("url", hub)).status());
+        assertEquals(hub, o.get("/api/hub/info").json().get("hubUrl").getAsString());
+        String uuid = "00000000-0000-0000-0000-00000000abcd";
+        assertTrue(o.post("/api/routing-sync", json("uuid", uuid, "name", "Roamer", "region", "eu")).body().contains("Roamer"));
+        assertFalse(o.post("/api/routing-sync", json("uuid", uuid)).body().contains("Roamer"));
+    }
+
+    // W33 + W40: directory settings are saved and a registration and a bug report reach the hub.
+    @Test
+    void directoryAndBugReport() throws Exception {
+        assertEquals(200, o.post("/api/link/config", json("name", "Test Realm", "max-players", 42, "share-enabled", false)).status());
+        JsonObject c = o.get("/api/link/config").json();
+        assertEquals("Test Realm", c.get("name").getAsString());
+        assertEquals(42, c.get("max-players").getAsInt());
+        assertEquals(200, o.post("/api/link/force-register", "{}").status());
+        assertTrue(await(() -> services.received().stream().anyMatch(r -> r.uri().contains("/link/api/link/register"))));
+
+        assertTrue(o.get("/api/bug-report").body().contains("{"));
+        Web.Res r = o.post("/api/bug-report", json("subject", "Broken door", "description", "It squeaks", "includeDiagnostics", false));
+        assertEquals(200, r.status(), r.body());
+        assertTrue(services.received().stream().anyMatch(x -> x.uri().endsWith("/api/reports/submit") && x.body().contains("Broken door")));
+        assertEquals(400, o.post("/api/bug-report", json("subject", "No description")).status());
+    }
+
+    // W35: the licence status is readable; activation needs a key; clearing empties the stored key.
+    @Test
+    void licence() throws Exception {
+        assertTrue(o.get("/api/license/status").json().has("tier"));
+        assertEquals(400, o.post("/api/license/activate", "{}").status());
+        assertEquals(200, o.post("/api/license/clear", "{}").status());
+        assertEquals("", s.plugin().getCredential("license.key", ""));
+        assertEquals(403, admin("licadm", "ADMIN").post("/api/license/clear", "{}").status());
+    }
+
+    // W36: warps made in game are listed, grouped by zone.
+    @Test
+    void warps() throws Exception {
+        s.run("join Warper").run("op Warper").run("Warper: /setwarp plaza");
+        assertTrue(o.get("/api/warps").body().contains("plaza"), () -> s.player("Warper").getReceived().toString());
+    }
+
+    // W37: LuckPerms group permissions need LuckPerms (absent here); only listed permissions may be set.
+    @Test
+    void groupPermissions() throws Exception {
+        assertEquals(400, o.get("/api/permissions/group?name=default").status());
+        assertEquals(400, o.post("/api/permissions/group", json("target", "default", "permission", "minecraft.command.stop", "value", true)).status());
+    }
+
+    // W38: welcome-book chapters are created, edited, previewed and deleted; the book is given again to an online player.
+    @Test
+    void welcomeBook() throws Exception {
+        JsonObject made = o.post("/api/welcome-book/chapters", json("action", "create", "title", "Rules", "body", "Be kind.")).json();
+        long id = -1;
+        for (JsonElement e : made.getAsJsonArray("chapters")) if (e.getAsJsonObject().get("title").getAsString().equals("Rules")) id = e.getAsJsonObject().get("id").getAsLong();
+        assertTrue(id > 0, made::toString);
+        assertEquals(200, o.post("/api/welcome-book/chapters", json("action", "update", "id", id, "body", "Be very kind.")).status());
+        assertTrue(o.get("/api/welcome-book/preview").body().contains("Be very kind."));
+        s.run("join Reader");
+        assertEquals(200, o.post("/api/welcome-book/regive", json("uuid", s.player("Reader").getUniqueId().toString())).status());
+        assertTrue(has(s.player("Reader").getInventory().getContents(), Material.WRITTEN_BOOK));
+        assertEquals(409, o.post("/api/welcome-book/regive", json("uuid", "00000000-0000-0000-0000-000000000001")).status());
+        assertEquals(200, o.post("/api/welcome-book/chapters", json("action", "delete", "id", id)).status());
+        assertFalse(o.get("/api/welcome-book/chapters").body().contains("\"Rules\""));
+        assertEquals(400, o.post("/api/welcome-book/chapters", json("action", "shred")).status());
+    }
+
+    // W39: flagged chat is listed per player and cleared.
+    @Test
+    void chatFlags() throws Exception {
+        s.plugin().getDatabaseManager().flagChatMessage("00000000-0000-0000-0000-0000000000f1", "Rude", "bad words", "TOXIC", false);
+        assertTrue(o.get("/api/chat-flags").body().contains("Rude"));
+        assertEquals(1, o.post("/api/chat-flags", json("uuid", "00000000-0000-0000-0000-0000000000f1")).json().get("cleared").getAsInt());
+        assertFalse(o.get("/api/chat-flags").body().contains("Rude"));
+    }
+
+    // W41: my notification targets and BYOK metadata; the e-mail test reports that SMTP is not set up.
+    @Test
+    void myNotificationsAndEmailTest() throws Exception {
+        assertTrue(o.get("/api/me/notifications").json().getAsJsonArray("events").size() > 0);
+        JsonObject n = o.post("/api/me/notifications", json("channel", "email", "target", "me@example.test")).json();
+        assertEquals("me@example.test", n.getAsJsonArray("prefs").get(0).getAsJsonObject().get("target").getAsString());
+        assertEquals(400, o.post("/api/me/notifications", json("channel", "pigeon")).status());
+        assertEquals(0, o.delete("/api/me/notifications?channel=email").json().getAsJsonArray("prefs").size());
+        assertEquals("openai", o.post("/api/me/byok", json("enabled", true, "provider", "openai", "keyHashPrefix", "ab12")).json().get("provider").getAsString());
+        assertTrue(o.get("/api/me/byok").json().get("enabled").getAsBoolean());
+        Web.Res mail = o.post("/api/email/test", json("to", "me@example.test"));
+        assertEquals(502, mail.status());
+        assertTrue(mail.body().contains("SMTP not configured"), mail.body());
+        assertEquals(200, o.get("/api/notifications/audit").status());
+    }
+
+    // W42: database statistics.
+    @Test
+    void dbStats() throws Exception {
+        assertTrue(o.get("/api/db/stats").json().has("anticheatAlertsRows"));
+    }
+
+    // W44: the OpenAPI document lists every registered route with its permission; the docs page renders it.
+    @Test
+    void apiDocs() throws Exception {
+        JsonObject paths = o.get("/api/openapi.json").json().getAsJsonObject("paths");
+        assertTrue(paths.has("/api/economy/give") && paths.has("/api/owner/users"), paths.keySet()::toString);
+        assertTrue(paths.getAsJsonObject("/api/console").toString().contains("console.view"));
+        assertTrue(o.get("/api/docs").body().contains("/api/openapi.json"));
+    }
+
+    // W45: this node's master snapshot and the master dashboard (no peers configured); without a login, only peers (network on) get it.
+    @Test
+    void masterDashboard() throws Exception {
+        s.run("join Snap");
+        assertTrue(await(() -> o.get("/api/master-snapshot").body().contains("\"Snap\"")));
+        JsonObject m = o.get("/api/master-dashboard").json();
+        assertNotNull(m.get("self"));
+        assertEquals(0, m.getAsJsonArray("peers").size());
+        assertEquals(503, new Web(port).get("/api/master-snapshot").status(), "the peers' way in needs the network on");
+    }
+
+    // The dashboard page: "/" redirects to it; unknown paths under it are 404.
+    @Test
+    void pageRouting() throws Exception {
+        Web.Res root = new Web(port).get("/");
+        assertEquals(302, root.status());
+        assertEquals("/dashboard", root.header("Location"));
+        assertEquals(404, new Web(port).get("/nothing-here").status());
+        assertTrue(o.get("/dashboard").body().contains("/api/economy/give"), "the page offers the registered routes");
+    }
+}
