@@ -436,7 +436,7 @@ public final class ConfigValidator {
 
     // ---------- Helpers ----------
 
-    private static boolean isDefaultPassword(String pass) {
+    public static boolean isDefaultPassword(String pass) {
         if (pass == null || pass.isEmpty()) return true;
         String p = pass.toLowerCase(Locale.ROOT);
         return p.equals("changeme") || p.equals("admin") || p.equals("password")

@@ -10,9 +10,6 @@ import com.cyririo.sync.http.AuthApiHandler;
 import com.cyririo.sync.http.BaseApiHandler;
 import com.cyririo.sync.http.HttpSharedState;
 import com.cyririo.sync.http.PeerApiHandler;
-import com.cyririo.sync.util.StringEscape;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,7 +30,6 @@ import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -51,21 +47,12 @@ import org.bukkit.inventory.PlayerInventory;
  */
 public class DashboardHandler extends BaseApiHandler {
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    /** As a route's read or write permission: that method is not offered (405). */
-    private static final String NO = "!";
     private static final String[] LINK_KEYS = { "share-enabled", "name", "motd", "category", "description", "address",
         "bedrock-address", "edition", "max-players", "discord-invite", "owner-name", "visibility", "tags" };
 
     public DashboardHandler(NovaSyncPlugin plugin, DatabaseManager db, HttpSharedState state) {
         super(plugin, db, state);
     }
-
-    public static String jsonEscape(String s) {
-        return StringEscape.json(s);
-    }
-
-    private interface Route { void handle(HttpExchange ex, String body) throws Exception; }
 
     @Override
     public void registerEndpoints(HttpServer s) {
@@ -264,66 +251,7 @@ public class DashboardHandler extends BaseApiHandler {
         route(s, "/api/warps", null, NO, (ex, b) -> ok(ex, GSON.toJson(need(plugin.getWarpManager()).listWarpsGroupedByZone())));
     }
 
-    // ── Routing helpers ──
-
-    /**
-     * Registers {@code path}: GET/HEAD need a login, other methods an admin-authorised request;
-     * the permission for that kind is then required (null: none, {@link #NO}: 405). Writes are
-     * audited. IllegalStateException answers 503, IllegalArgumentException 400.
-     */
-    private void route(HttpServer s, String path, String readPerm, String writePerm, Route r) {
-        String doc = readPerm != null && !NO.equals(readPerm) ? readPerm : writePerm != null && !NO.equals(writePerm) ? writePerm : null;
-        if (state != null && doc != null) state.getRoutePermissions().put(path, doc);
-        gctx(s, path, ex -> {
-            String m = ex.getRequestMethod();
-            boolean read = "GET".equalsIgnoreCase(m) || "HEAD".equalsIgnoreCase(m);
-            String perm = read ? readPerm : writePerm;
-            if (NO.equals(perm)) { safeSendJson(ex, 405, "{\"error\":\"method not allowed\"}"); return; }
-            if (!(read ? isAuthenticated(ex) : isAdminAuthorized(ex))) { sendUnauthorized(ex); return; }
-            if (perm != null && !requirePermission(ex, perm)) return;
-            String body = read ? null : new String(readAllBytes(ex.getRequestBody()), StandardCharsets.UTF_8);
-            if (!read && db != null) db.logAudit(auditActor(ex), "api " + m + " " + ex.getRequestURI().getPath(), null, null, clientIpFor(ex));
-            try {
-                r.handle(ex, body);
-            } catch (IllegalStateException e) {
-                safeSendJson(ex, 503, "{\"error\":\"unavailable on this node\"}");
-            } catch (IllegalArgumentException e) {
-                safeSendJson(ex, 400, obj("error", String.valueOf(e.getMessage())));
-            } catch (Exception e) {
-                safeError(e, ex, 500);
-            }
-        });
-    }
-
-    private void ok(HttpExchange ex, String json) { safeSendJson(ex, 200, json); }
-
-    private Map<String, String> query(HttpExchange ex) { return parseQueryParams(ex.getRequestURI().getRawQuery()); }
-
-    /** A required JSON member, else IllegalArgumentException (400). */
-    private String req(String json, String key) {
-        String v = extractJsonString(json, key);
-        if (v == null || v.isEmpty() || "null".equals(v)) throw new IllegalArgumentException(key + " is required");
-        return v;
-    }
-
-    /** The subsystem, or IllegalStateException (503) when it isn't running here. */
-    private static <T> T need(T t) {
-        if (t == null) throw new IllegalStateException();
-        return t;
-    }
-
-    /** Runs {@code work} on the main thread and waits up to 10 s for its result. */
-    private <T> T sync(Supplier<T> work) throws Exception {
-        return CompletableFuture.supplyAsync(work, r -> Bukkit.getScheduler().runTask(plugin, r)).get(10, TimeUnit.SECONDS);
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static String obj(Object... kv) { return GSON.toJson(map(kv)); }
+    // ── Helpers ──
 
     private void html(HttpExchange ex, String html) throws IOException {
         byte[] bytes = html.getBytes(StandardCharsets.UTF_8);

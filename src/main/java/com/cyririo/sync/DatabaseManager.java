@@ -118,18 +118,8 @@ public final class DatabaseManager {
 
     public void recordLedger(String source, String actorUuid, String actorName, String targetUuid,
                              String targetName, double amount, String direction, String details) {
-        synchronized (connection) {
-            try (PreparedStatement ps = connection.prepareStatement(
-                    "INSERT INTO ns_economy_ledger (source, actor_uuid, actor_name, target_uuid, target_name, amount, direction, details) "
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)")) {
-                ps.setString(1, source); ps.setString(2, actorUuid); ps.setString(3, actorName);
-                ps.setString(4, targetUuid); ps.setString(5, targetName); ps.setDouble(6, amount);
-                ps.setString(7, direction); ps.setString(8, details);
-                ps.executeUpdate();
-            } catch (SQLException e) {
-                plugin.getLogger().warning("[Ledger] write failed: " + e.getMessage());
-            }
-        }
+        insert("Ledger", "INSERT INTO ns_economy_ledger (source, actor_uuid, actor_name, target_uuid, target_name, amount, direction, details) "
+            + "VALUES (?, ?, ?, ?, ?, ?, ?, ?)", source, actorUuid, actorName, targetUuid, targetName, amount, direction, details);
     }
 
     /** Row count under the same filters as {@link LedgerDao#getLedger}. */
@@ -167,17 +157,19 @@ public final class DatabaseManager {
     /** Written before returning: callers update the newest row right after. issued_at is epoch ms. */
     public void recordBanHistory(String targetName, String targetUuid, String action, String reason,
                                  String duration, String punisher, String region, String sourceNode, String adminNote) {
+        insert("BanHistory", "INSERT INTO ns_ban_history (target_name, target_uuid, action, reason, duration, punisher, region, source_node, issued_at, admin_note) "
+            + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)", targetName, targetUuid, action, reason, duration, punisher, region, sourceNode,
+            System.currentTimeMillis(), adminNote);
+    }
+
+    /** One INSERT with {@code values} bound in order; a failure is logged as "[tag] write failed". */
+    private void insert(String tag, String sql, Object... values) {
         synchronized (connection) {
-            try (PreparedStatement ps = connection.prepareStatement(
-                    "INSERT INTO ns_ban_history (target_name, target_uuid, action, reason, duration, punisher, region, source_node, issued_at, admin_note) "
-                    + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)")) {
-                ps.setString(1, targetName); ps.setString(2, targetUuid); ps.setString(3, action);
-                ps.setString(4, reason); ps.setString(5, duration); ps.setString(6, punisher);
-                ps.setString(7, region); ps.setString(8, sourceNode);
-                ps.setLong(9, System.currentTimeMillis()); ps.setString(10, adminNote);
+            try (PreparedStatement ps = connection.prepareStatement(sql)) {
+                for (int i = 0; i < values.length; i++) ps.setObject(i + 1, values[i]);
                 ps.executeUpdate();
             } catch (SQLException e) {
-                plugin.getLogger().warning("[BanHistory] write failed: " + e.getMessage());
+                plugin.getLogger().warning("[" + tag + "] write failed: " + e.getMessage());
             }
         }
     }

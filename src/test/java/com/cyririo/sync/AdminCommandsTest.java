@@ -1,5 +1,8 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.PlayerSteps.expect;
+import static com.cyririo.sync.PlayerSteps.sync;
+import static com.cyririo.sync.Web.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,10 +11,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -35,7 +35,7 @@ class AdminCommandsTest {
     static TestServer s;
 
     @BeforeAll static void boot() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime()));
+        s = TestServer.start(dir, TestServer.config());
     }
 
     @AfterAll static void stop() {
@@ -43,39 +43,19 @@ class AdminCommandsTest {
         assertEquals(List.of(), s.problems);
     }
 
-    static CraftPlayer op(String name) throws Exception {
-        s.run("join " + name).run("op " + name);
-        return s.player(name);
-    }
-
-    static void got(CraftPlayer p, String text) throws Exception {
-        assertTrue(TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(text))), () -> p.getName() + " lacks '" + text + "' in " + p.getReceived());
-    }
-
-    static void sync(Runnable r) throws Exception { s.main.server.getScheduler().runAndWait(() -> { r.run(); return null; }); }
-
-    static int rows(Connection c, String sql, String arg) throws Exception {
-        synchronized (c) {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
-                ps.setString(1, arg);
-                try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 0; }
-            }
-        }
-    }
-
     // A1: help, status and reload (a changed config.yml takes effect).
     @Test void helpStatusReload() throws Exception {
-        CraftPlayer p = op("Ann");
+        CraftPlayer p = s.join("Ann", true);
         s.run("Ann: /nova");
-        got(p, "=== Nova Admin Commands ===");
+        expect(p, "=== Nova Admin Commands ===");
         s.run("Ann: /nova status");
-        got(p, "Version: 2.16.283  Debug: false");
+        expect(p, "Version: 2.16.283  Debug: false");
         File cfg = new File(s.plugin().getDataFolder(), "config.yml");
         YamlConfiguration y = YamlConfiguration.loadConfiguration(cfg);
         y.set("chat-moderation.rate-limit.max-messages-per-10-sec", 9);
         y.save(cfg);
         s.run("Ann: /nova reload");
-        got(p, "NovaSync config reloaded.");
+        expect(p, "NovaSync config reloaded.");
         assertEquals(9, s.plugin().getChatModerator().getRateLimitMax());
     }
 
@@ -89,29 +69,29 @@ class AdminCommandsTest {
 
     // A2: tps, players (session time from join), memory, entities, uptime.
     @Test void serverStats() throws Exception {
-        CraftPlayer p = op("Cal");
+        CraftPlayer p = s.join("Cal", true);
         for (String sub : List.of("tps", "players", "memory", "entities", "uptime")) s.run("Cal: /nova " + sub);
-        got(p, "=== Server TPS ===");
+        expect(p, "=== Server TPS ===");
         assertTrue(p.getReceived().stream().anyMatch(m -> m.matches("- Cal \\(\\d+s\\) 20❤ \\[world\\]")), p.getReceived()::toString);
-        got(p, "=== Server Memory ===");
-        got(p, "=== Entity Count ===");
-        got(p, "Players online: ");
+        expect(p, "=== Server Memory ===");
+        expect(p, "=== Entity Count ===");
+        expect(p, "Players online: ");
     }
 
     // A4: the relaunch check is a dry run without "confirm".
     @Test void launchViaStartScriptDryRun() throws Exception {
-        CraftPlayer p = op("Dot");
+        CraftPlayer p = s.join("Dot", true);
         s.run("Dot: /nova launch-via-startscript");
-        got(p, "=== Launch-via-startscript check ===");
-        got(p, "Dry run. Run /nova launch-via-startscript confirm");
+        expect(p, "=== Launch-via-startscript check ===");
+        expect(p, "Dry run. Run /nova launch-via-startscript confirm");
     }
 
     // A6: mobs in range go, named and protected ones stay, far ones are untouched; the radius must be a number.
     @Test void despawnMobs() throws Exception {
-        CraftPlayer p = op("Eda");
+        CraftPlayer p = s.join("Eda", true);
         Location at = p.getLocation();
         Entity[] e = new Entity[4];
-        sync(() -> {
+        sync(s, () -> {
             e[0] = at.getWorld().spawnEntity(at.clone().add(5, 0, 0), EntityType.ZOMBIE);
             e[1] = at.getWorld().spawnEntity(at.clone().add(0, 0, 5), EntityType.ZOMBIE);
             e[1].setCustomName("Bob");
@@ -119,56 +99,56 @@ class AdminCommandsTest {
             e[3] = at.getWorld().spawnEntity(at.clone().add(60, 0, 0), EntityType.ZOMBIE);
         });
         s.run("Eda: /nova clearmobs abc");
-        got(p, "Invalid radius 'abc'");
+        expect(p, "Invalid radius 'abc'");
         s.run("Eda: /nova clearmobs 20");
-        got(p, "Despawned 1 mob(s) within 20 blocks.");
-        got(p, "Skipped: 1 named, 0 tamed, 1 protected");
+        expect(p, "Despawned 1 mob(s) within 20 blocks.");
+        expect(p, "Skipped: 1 named, 0 tamed, 1 protected");
         assertFalse(e[0].isValid());
         assertTrue(e[1].isValid() && e[2].isValid() && e[3].isValid());
-        sync(() -> { e[1].remove(); e[2].remove(); e[3].remove(); });
+        sync(s, () -> { e[1].remove(); e[2].remove(); e[3].remove(); });
     }
 
     // A6: dropped items within the radius are removed and the clear is audited.
     @Test void despawnItems() throws Exception {
-        CraftPlayer p = op("Fin");
+        CraftPlayer p = s.join("Fin", true);
         Location at = p.getLocation();
         Item[] i = new Item[2];
-        sync(() -> {
+        sync(s, () -> {
             i[0] = at.getWorld().dropItem(at.clone().add(2, 0, 0), new ItemStack(Material.COBBLESTONE, 5));
             i[1] = at.getWorld().dropItem(at.clone().add(40, 0, 0), new ItemStack(Material.STONE, 1));
         });
         s.run("Fin: /nova clearitems 10");
-        got(p, "Despawned 1 stack(s) = 5 item(s) within 10 blocks.");
+        expect(p, "Despawned 1 stack(s) = 5 item(s) within 10 blocks.");
         assertFalse(i[0].isValid());
         assertTrue(i[1].isValid());
-        assertEquals(1, rows(s.plugin().getDatabaseManager().getConnection(), "SELECT COUNT(*) FROM ns_admin_audit WHERE action = 'despawn_items' AND actor = ?", "Fin"));
-        sync(i[1]::remove);
+        assertEquals(1, rows(s.db(), "SELECT COUNT(*) FROM ns_admin_audit WHERE action = 'despawn_items' AND actor = ?", "Fin"));
+        sync(s, i[1]::remove);
     }
 
     // A7: purge-bedrock and purge-malformed list first and delete only with "confirm".
     @Test void purgeBadRecords() throws Exception {
-        CraftPlayer p = op("Gil");
+        CraftPlayer p = s.join("Gil", true);
         s.run("join .Rock").run("quit .Rock").run("join bad$name").run("quit bad$name");
-        Connection c = s.plugin().getDatabaseManager().getConnection();
+        Connection c = s.db();
         s.run("Gil: /nova purge-bedrock");
-        got(p, "Matching player_identities rows: 1");
-        got(p, "Dry run only.");
+        expect(p, "Matching player_identities rows: 1");
+        expect(p, "Dry run only.");
         assertEquals(1, rows(c, "SELECT COUNT(*) FROM player_identities WHERE name = ?", ".Rock"));
         s.run("Gil: /nova purge-bedrock confirm");
-        got(p, "Purged 1 player records");
+        expect(p, "Purged 1 player records");
         assertEquals(0, rows(c, "SELECT COUNT(*) FROM player_identities WHERE name = ?", ".Rock"));
         s.run("Gil: /nova purge-malformed");
-        got(p, "bad UUIDs: 0, bad names: 1");
+        expect(p, "bad UUIDs: 0, bad names: 1");
         s.run("Gil: /nova purge-malformed confirm");
-        got(p, "Purged 1 malformed player record(s)");
+        expect(p, "Purged 1 malformed player record(s)");
         assertEquals(0, rows(c, "SELECT COUNT(*) FROM player_identities WHERE name = ?", "bad$name"));
     }
 
     // A5: /nova disable announces, audits and disables the plug-in (last: it ends the plug-in).
     @Test @Order(Integer.MAX_VALUE) void gracefulDisable() throws Exception {
-        CraftPlayer p = op("Hal");
+        CraftPlayer p = s.join("Hal", true);
         s.run("Hal: /nova disable");
-        got(p, "Plugin being disabled by Hal");
+        expect(p, "Plugin being disabled by Hal");
         assertTrue(TestServer.await(() -> !s.plugin().isEnabled()));
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(s.plugin().getDataFolder(), "novasync.db"))) {
             assertEquals(1, rows(c, "SELECT COUNT(*) FROM ns_admin_audit WHERE action = 'plugin_disable' AND actor = ?", "Hal"));

@@ -1,5 +1,7 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.PlayerSteps.expect;
+import static com.cyririo.sync.PlayerSteps.has;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +11,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Difficulty;
 import org.bukkit.GameMode;
 import org.bukkit.GameRule;
@@ -36,22 +36,12 @@ class AdminGuiTest {
     static TestServer s;
 
     @BeforeAll static void boot() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime()));
+        s = TestServer.start(dir, TestServer.config());
     }
 
     @AfterAll static void stop() {
         s.close();
         assertEquals(List.of(), s.problems);
-    }
-
-    static CraftPlayer join(String name, boolean op) throws Exception {
-        s.run("join " + name);
-        if (op) s.run("op " + name);
-        return s.player(name);
-    }
-
-    static void got(CraftPlayer p, String text) throws Exception {
-        assertTrue(TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(text))), () -> p.getName() + " lacks '" + text + "' in " + p.getReceived());
     }
 
     static String name(CraftPlayer p, int slot) {
@@ -60,8 +50,6 @@ class AdminGuiTest {
     }
 
     static String title(CraftPlayer p) { return ((CraftInventoryView) p.getOpenInventory()).getTitle(); }
-
-    static boolean has(CraftPlayer p, Material m) { return Arrays.stream(p.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == m); }
 
     static void click(CraftPlayer p, int slot, String... how) throws Exception { s.run("click " + p.getName() + " " + slot + (how.length > 0 ? " " + how[0] : "")); }
 
@@ -80,32 +68,32 @@ class AdminGuiTest {
 
     // A8: the 54-slot hub opens with live tiles; a quick action runs; the broadcast takes the next chat line.
     @Test void overviewAndQuickActions() throws Exception {
-        CraftPlayer ava = join("Ava", true), bo = join("Bo", false);
+        CraftPlayer ava = s.join("Ava", true), bo = s.join("Bo", false);
         s.run("Ava: /nova gui");
-        got(ava, "[inventory] NovaSync Admin Dashboard (54 slots)");
+        expect(ava, "[inventory] NovaSync Admin Dashboard (54 slots)");
         assertTrue(name(ava, 10).endsWith("Server TPS") && name(ava, 12).endsWith("Memory"));
         click(ava, 37);
-        got(ava, "Saved 3 worlds successfully!");
+        expect(ava, "Saved 3 worlds successfully!");
         click(ava, 40);
-        got(ava, "[Dashboard] Type broadcast in chat");
+        expect(ava, "[Dashboard] Type broadcast in chat");
         s.run("Ava: server restarts soon");
-        got(bo, "[Broadcast] server restarts soon");
+        expect(bo, "[Broadcast] server restarts soon");
         assertFalse(bo.getReceived().stream().anyMatch(m -> m.endsWith("Ava: server restarts soon")), bo.getReceived()::toString);
         quit("Ava", "Bo");
     }
 
     // A9: heal, gamemode, freeze (cancels movement until lifted), warn by chat prompt.
     @Test void playerActions() throws Exception {
-        CraftPlayer cid = join("Cid", true), dee = join("Dee", false);
+        CraftPlayer cid = s.join("Cid", true), dee = s.join("Dee", false);
         openPlayer(cid, "Dee");
         dee.setHealth(4);
         click(cid, 19);
-        got(cid, "[Dashboard] Healed Dee");
+        expect(cid, "[Dashboard] Healed Dee");
         assertEquals(20.0, dee.getHealth());
         click(cid, 32);
         assertEquals(GameMode.CREATIVE, dee.getGameMode());
         click(cid, 29);
-        got(dee, "You are now frozen by Cid");
+        expect(dee, "You are now frozen by Cid");
         double x = dee.getLocation().getX();
         s.run("move Dee " + (x + 5) + " " + dee.getLocation().getY() + " " + dee.getLocation().getZ());
         assertEquals(x, dee.getLocation().getX());
@@ -114,69 +102,69 @@ class AdminGuiTest {
         assertEquals(x + 5, dee.getLocation().getX());
         click(cid, 17);
         s.run("Cid: stop griefing");
-        got(dee, "[WARN] from Cid: stop griefing");
-        got(cid, "[Dashboard] Warn sent to Dee");
+        expect(dee, "[WARN] from Cid: stop griefing");
+        expect(cid, "[Dashboard] Warn sent to Dee");
         quit("Cid", "Dee");
     }
 
     // A9/C2: the mute toggle blocks the target's chat through ChatModerator; a second click lifts it.
     @Test void muteToggle() throws Exception {
-        CraftPlayer eli = join("Eli", true), fox = join("Fox", false);
+        CraftPlayer eli = s.join("Eli", true), fox = s.join("Fox", false);
         openPlayer(eli, "Fox");
         click(eli, 36);
-        got(eli, "[Dashboard] Muted Fox");
-        got(fox, "You have been muted by an admin.");
+        expect(eli, "[Dashboard] Muted Fox");
+        expect(fox, "You have been muted by an admin.");
         s.run("Fox: hello there");
-        got(fox, "You are muted.");
+        expect(fox, "You are muted.");
         assertFalse(eli.getReceived().stream().anyMatch(m -> m.endsWith("Fox: hello there")));
         click(eli, 36);
-        got(eli, "[Dashboard] Unmuted Fox");
+        expect(eli, "[Dashboard] Unmuted Fox");
         s.run("Fox: back again");
-        got(eli, "Fox: back again");
+        expect(eli, "Fox: back again");
         quit("Eli", "Fox");
     }
 
     // A9 rules: kick and clear-inventory need a confirming click; an admin cannot change their own op.
     @Test void confirmationsAndSelfOp() throws Exception {
-        CraftPlayer gus = join("Gus", true), hap = join("Hap", false);
+        CraftPlayer gus = s.join("Gus", true), hap = s.join("Hap", false);
         hap.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));
         openPlayer(gus, "Hap");
         click(gus, 22);
-        got(gus, "Shift+click to CONFIRM clearing Hap's inventory.");
+        expect(gus, "Shift+click to CONFIRM clearing Hap's inventory.");
         assertTrue(has(hap, Material.DIAMOND));
         click(gus, 22, "shift");
-        got(gus, "[Dashboard] Cleared Hap's inventory");
+        expect(gus, "[Dashboard] Cleared Hap's inventory");
         assertFalse(has(hap, Material.DIAMOND));
         click(gus, 40);
-        got(gus, "Click Kick again within 10s to CONFIRM.");
+        expect(gus, "Click Kick again within 10s to CONFIRM.");
         assertTrue(hap.isOnline());
         click(gus, 40);
-        got(hap, "[kick] Kicked by Gus");
+        expect(hap, "[kick] Kicked by Gus");
         assertFalse(hap.isOnline());
         openPlayer(gus, "Gus");
         click(gus, 37);
-        got(gus, "Cannot toggle op on yourself.");
+        expect(gus, "Cannot toggle op on yourself.");
         assertTrue(gus.isOp());
         quit("Gus");
     }
 
     // A19 (GUI entry): the swarm toggle starts a bee swarm on the target; "Clear All Swarms" dismisses it.
     @Test void swarmToggle() throws Exception {
-        CraftPlayer ida = join("Ida", true);
-        join("Jo", false);
+        CraftPlayer ida = s.join("Ida", true);
+        s.join("Jo", false);
         openPlayer(ida, "Jo");
         click(ida, 39);
-        got(ida, "[Dashboard] OK: 8 angry bees unleashed on Jo");
+        expect(ida, "[Dashboard] OK: 8 angry bees unleashed on Jo");
         assertTrue(s.plugin().getSwarmManager().isSwarmActive(s.player("Jo").getUniqueId()));
         click(ida, 43);
-        got(ida, "[Dashboard] OK: 1 swarm(s) dismissed");
+        expect(ida, "[Dashboard] OK: 1 swarm(s) dismissed");
         assertEquals(0, s.plugin().getSwarmManager().getActiveSwarmCount());
         quit("Ida", "Jo");
     }
 
     // A10: time, weather, difficulty and a gamerule of the selected world.
     @Test void worldControls() throws Exception {
-        CraftPlayer kai = join("Kai", true);
+        CraftPlayer kai = s.join("Kai", true);
         World w = kai.getWorld();
         s.run("Kai: /nova dashboard");
         click(kai, 41);
@@ -191,7 +179,7 @@ class AdminGuiTest {
         boolean keep = w.getGameRuleValue(GameRule.KEEP_INVENTORY);
         click(kai, 27);
         assertEquals(!keep, w.getGameRuleValue(GameRule.KEEP_INVENTORY));
-        got(kai, "[Dashboard] world keepInventory → " + !keep);
+        expect(kai, "[Dashboard] world keepInventory → " + !keep);
         quit("Kai");
     }
 
@@ -209,19 +197,19 @@ class AdminGuiTest {
             JavaPluginLoader.enable(spare);
             return null;
         });
-        CraftPlayer lu = join("Lu", true);
+        CraftPlayer lu = s.join("Lu", true);
         s.run("Lu: /nova dashboard");
         click(lu, 42);
         assertEquals("§5§lPlugin Manager", title(lu));
         assertTrue(name(lu, 9).endsWith("NovaSyncPlugin") && name(lu, 10).endsWith("Spare"), () -> name(lu, 9) + " / " + name(lu, 10));
         click(lu, 10);
-        got(lu, "[Dashboard] Disabled Spare");
+        expect(lu, "[Dashboard] Disabled Spare");
         assertFalse(spare.isEnabled());
         click(lu, 10);
-        got(lu, "[Dashboard] Enabled Spare");
+        expect(lu, "[Dashboard] Enabled Spare");
         assertTrue(spare.isEnabled());
         click(lu, 9);
-        got(lu, "Refusing to toggle NovaSyncPlugin from its own GUI.");
+        expect(lu, "Refusing to toggle NovaSyncPlugin from its own GUI.");
         assertTrue(s.plugin().isEnabled());
         quit("Lu");
     }

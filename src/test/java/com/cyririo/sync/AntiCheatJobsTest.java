@@ -1,6 +1,7 @@
 package com.cyririo.sync;
 
 import static com.cyririo.sync.MiscSupport.*;
+import static com.cyririo.sync.PlayerSteps.expect;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -26,7 +27,7 @@ class AntiCheatJobsTest {
         st = new HttpServicesStandin(0);
         st.start();
         String base = "http://127.0.0.1:" + st.port();
-        s = TestServer.start(dir, config("anticheat.nuker-threshold-bps", 1, "anticheat.max-warnings-before-kick", 1,
+        s = TestServer.start(dir, TestServer.config("anticheat.nuker-threshold-bps", 1, "anticheat.max-warnings-before-kick", 1,
             "anticheat.max-kicks-before-ban", 1, "packet-anticheat.global-rate-limit", 2, "packet-anticheat.flood-sustain-seconds", 1, "logging.railway-url", base + "/analytics", "global-bans.publish-url", base + "/bans/publish",
             "global-bans.lookup-url", base + "/bans/lookup"));
     }
@@ -43,22 +44,18 @@ class AntiCheatJobsTest {
         for (int i = 0; i < 10; i++) s.run("break " + name + " " + i + " 120 7");
     }
 
-    static boolean got(CraftPlayer p, String part) throws InterruptedException {
-        return TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(part)));
-    }
-
     // Warn, then kick, then a 30-minute name ban; each step on a new session (alert cooldowns end with the session).
     static CraftPlayer escalateToBan(String name) throws Exception {
         s.run("join " + name);
         CraftPlayer p = s.player(name);
         burst(name);
-        assertTrue(got(p, "Suspicious activity detected (NUKER). Warning 1/1"), p.getReceived()::toString);
+        expect(p, "Suspicious activity detected (NUKER). Warning 1/1");
         s.run("quit " + name).run("join " + name);
         burst(name);
-        assertTrue(got(p, "[kick] Kicked by Nova AntiCheat: NUKER (kick 1/1)"), p.getReceived()::toString);
+        expect(p, "[kick] Kicked by Nova AntiCheat: NUKER (kick 1/1)");
         s.run("join " + name);
         burst(name);
-        assertTrue(got(p, "[kick] Temp banned (30 min) by Nova AntiCheat: NUKER"), p.getReceived()::toString);
+        expect(p, "[kick] Temp banned (30 min) by Nova AntiCheat: NUKER");
         return p;
     }
 
@@ -68,7 +65,7 @@ class AntiCheatJobsTest {
         escalateToBan("Nuker");
         s.run("join Nuker");
         assertNull(s.player("Nuker"), "banned player refused");
-        assertTrue(got(s.player("Mod"), "[NovaAC] NUKER: Nuker"));
+        expect(s.player("Mod"), "[NovaAC] NUKER: Nuker");
         assertTrue(get(s, "/api/anticheat/alerts").contains("\"player\":\"Nuker\""));
         assertTrue(waitFor(10, () -> sent(st, "/analytics").stream().anyMatch(b -> b.contains("ban_report") && b.contains("Nuker"))));
         assertTrue(sent(st, "/analytics").stream().anyMatch(b -> b.contains("ban_report") && b.contains("\"nameHistory\":[{\"name\":\"Nuker\"")),
@@ -85,7 +82,7 @@ class AntiCheatJobsTest {
         p.addAttachment(s.plugin()).setPermission("nova.anticheat.bypass", true);
         burst("Trusty");
         s.run("join Checker").run("op Checker").run("Checker: /nova ac status Trusty");
-        assertTrue(got(s.player("Checker"), "No active offenses"));
+        expect(s.player("Checker"), "No active offenses");
         assertTrue(p.getReceived().stream().noneMatch(m -> m.contains("Suspicious")));
         s.run("quit Trusty").run("quit Checker");
     }
@@ -101,7 +98,7 @@ class AntiCheatJobsTest {
         s.run("join Pardoned");
         p.getReceived().clear();
         burst("Pardoned");
-        assertTrue(got(p, "Warning 1/1"), p.getReceived()::toString);
+        expect(p, "Warning 1/1");
         s.run("quit Pardoned");
     }
 
@@ -111,14 +108,14 @@ class AntiCheatJobsTest {
         burst("Flagged");
         CraftPlayer boss = s.player("Boss"), pleb = s.player("Pleb");
         s.run("Boss: /nova ac status Flagged");
-        assertTrue(got(boss, "NUKER: 1 offense(s)"), boss.getReceived()::toString);
+        expect(boss, "NUKER: 1 offense(s)");
         s.run("Pleb: /nova ac reset Flagged");
-        assertTrue(got(pleb, "You don't have permission"));
+        expect(pleb, "You don't have permission");
         s.run("Boss: /nova ac reset Flagged");
-        assertTrue(got(boss, "Reset all anti-cheat offense state for Flagged"));
+        expect(boss, "Reset all anti-cheat offense state for Flagged");
         boss.getReceived().clear();
         s.run("Boss: /nova ac status Flagged");
-        assertTrue(got(boss, "No active offenses"));
+        expect(boss, "No active offenses");
         s.run("quit Flagged").run("quit Boss").run("quit Pleb");
     }
 
@@ -155,7 +152,7 @@ class AntiCheatJobsTest {
         s.run("join Builder").run("op Builder");
         CraftPlayer p = s.player("Builder");
         s.run("Builder: /summon zombie").run("Builder: /summon zombie");
-        assertTrue(got(p, "Unknown or incomplete command: summon"));
+        expect(p, "Unknown or incomplete command: summon");
         assertEquals(1, p.getReceived().stream().filter(m -> m.contains("summon")).count(), p.getReceived()::toString);
         s.run("quit Builder");
     }
@@ -169,7 +166,7 @@ class AntiCheatJobsTest {
         assertTrue(p.isOnline());
         Thread.sleep(1100);
         s.run("message Flooder minecraft:brand x");
-        assertTrue(got(p, "packet flood detected"), p.getReceived()::toString);
+        expect(p, "packet flood detected");
         assertTrue(TestServer.await(() -> !p.isOnline()));
     }
 }

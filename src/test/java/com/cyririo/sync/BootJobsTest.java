@@ -36,7 +36,7 @@ class BootJobsTest {
         Files.createDirectories(data.resolve("lang"));
         Files.writeString(data.resolve("lang/en.lang"), "# test\nmisc.greeting=Hello {0}, from the data folder\n");
         logs = new Logs();
-        s = TestServer.start(dir, Map.of("api.key", KEY, "internal.last-version", "1.0.0", "network.peers", List.of("127.0.0.1:9"),
+        s = TestServer.start(dir, Map.of("api.key", TestServer.KEY, "internal.last-version", "1.0.0", "network.peers", List.of("127.0.0.1:9"),
             "security.cert-pins.pinned.example.test", "AAAA,BBBB"));
     }
 
@@ -84,7 +84,7 @@ class BootJobsTest {
     void credentialStore() throws Exception {
         String cfg = config(), enc = Files.readString(data.resolve("private/credentials.json.enc"));
         assertTrue(cfg.contains("${private:api.key}") && cfg.contains("${private:network.key}"), cfg);
-        assertFalse(cfg.contains(KEY) || enc.contains(KEY) || enc.contains("wa-legacy-key"));
+        assertFalse(cfg.contains(TestServer.KEY) || enc.contains(TestServer.KEY) || enc.contains("wa-legacy-key"));
         assertTrue(enc.contains("\"alg\":\"AES-256-GCM\""), enc);
         assertFalse(Files.exists(data.resolve("private/credentials.json")));
         assertEquals("wa-legacy-key", s.plugin().getCredential("whatsapp.apikey", ""));

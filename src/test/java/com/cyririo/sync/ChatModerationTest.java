@@ -1,15 +1,13 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.PlayerSteps.expect;
+import static com.cyririo.sync.Web.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.AfterAll;
@@ -23,14 +21,12 @@ class ChatModerationTest {
     @TempDir static Path dir;
     static TestServer s;
     static HttpServicesStandin services;
-    static final String PASS = "pw-" + System.nanoTime();
 
     @BeforeAll static void boot() throws Exception {
         services = new HttpServicesStandin(0);
         services.start();
         String base = "http://127.0.0.1:" + services.port();
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS,
-                "logging.railway-url", base + "/analytics", "logging.discord-webhook", base + "/discord",
+        s = TestServer.start(dir, TestServer.config("logging.railway-url", base + "/analytics", "logging.discord-webhook", base + "/discord",
                 "logging.discord-notify-on.player-kicked", true, "whatsapp.notify-on.player-kicked", true, "command-throttle.max-per-second", 1));
     }
 
@@ -40,27 +36,7 @@ class ChatModerationTest {
         assertEquals(List.of(), s.problems);
     }
 
-    static CraftPlayer join(String name, boolean op) throws Exception {
-        s.run("join " + name);
-        if (op) s.run("op " + name);
-        return s.player(name);
-    }
-
-    static void got(CraftPlayer p, String text) throws Exception {
-        assertTrue(TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(text))), () -> p.getName() + " lacks '" + text + "' in " + p.getReceived());
-    }
-
     static long count(CraftPlayer p, String text) { return p.getReceived().stream().filter(m -> m.contains(text)).count(); }
-
-    static int rows(String sql, String arg) throws Exception {
-        Connection c = s.plugin().getDatabaseManager().getConnection();
-        synchronized (c) {
-            try (PreparedStatement ps = c.prepareStatement(sql)) {
-                ps.setString(1, arg);
-                try (ResultSet rs = ps.executeQuery()) { return rs.next() ? rs.getInt(1) : 0; }
-            }
-        }
-    }
 
     static boolean posted(String path, String... parts) throws Exception {
         return TestServer.await(() -> services.received().stream().anyMatch(r -> r.uri().equals(path)
@@ -69,82 +45,82 @@ class ChatModerationTest {
 
     // C1: a severe-category message mutes at once, is flagged to staff and stored; the muted player's chat is blocked; ops are exempt.
     @Test void severeHitMutes() throws Exception {
-        CraftPlayer lea = join("Lea", true), ken = join("Ken", false);
+        CraftPlayer lea = s.join("Lea", true), ken = s.join("Ken", false);
         s.run("Ken: send nudes");
-        got(ken, "You have been auto-muted for inappropriate chat.");
-        got(ken, "Reason: SEXUAL content detected.");
-        got(lea, "[CHAT FLAG] Ken (SEXUAL) [AUTO-MUTED]: send nudes");
-        assertEquals(1, rows("SELECT COUNT(*) FROM ns_chat_flags WHERE auto_muted = 1 AND player_name = ?", "Ken"));
+        expect(ken, "You have been auto-muted for inappropriate chat.");
+        expect(ken, "Reason: SEXUAL content detected.");
+        expect(lea, "[CHAT FLAG] Ken (SEXUAL) [AUTO-MUTED]: send nudes");
+        assertEquals(1, rows(s.db(), "SELECT COUNT(*) FROM ns_chat_flags WHERE auto_muted = 1 AND player_name = ?", "Ken"));
         s.run("Ken: hello everyone");
-        got(ken, "You are muted.");
+        expect(ken, "You are muted.");
         assertEquals(0, count(lea, "Ken: hello everyone"));
         s.run("Lea: send nudes");
-        got(lea, "Lea: send nudes");
+        expect(lea, "Lea: send nudes");
         assertFalse(s.plugin().getChatModerator().isMuted(lea.getUniqueId()));
     }
 
     // C1: non-severe (TOXIC) hits warn; the flag after toxic-strike-count (2) earlier ones mutes.
     @Test void toxicStrikes() throws Exception {
-        CraftPlayer max = join("Max", false);
+        CraftPlayer max = s.join("Max", false);
         for (int i = 0; i < 3; i++) s.run("Max: kys");
-        got(max, "You have been auto-muted for inappropriate chat.");
+        expect(max, "You have been auto-muted for inappropriate chat.");
         assertEquals(2, count(max, "Warning: your message was flagged as TOXIC."));
-        assertEquals(3, rows("SELECT COUNT(*) FROM ns_chat_flags WHERE category = 'TOXIC' AND player_name = ?", "Max"));
+        assertEquals(3, rows(s.db(), "SELECT COUNT(*) FROM ns_chat_flags WHERE category = 'TOXIC' AND player_name = ?", "Max"));
     }
 
     // C1: rate limit (BOT), repeated lines (SPAM) and links (SCAM) mute; all caps only warns.
     @Test void spamRules() throws Exception {
-        CraftPlayer ned = join("Ned", false), oli = join("Oli", false), pia = join("Pia", false), rae = join("Rae", false);
+        CraftPlayer ned = s.join("Ned", false), oli = s.join("Oli", false), pia = s.join("Pia", false), rae = s.join("Rae", false);
         for (int i = 1; i <= 5; i++) s.run("Ned: message number " + "abcde".charAt(i - 1));
-        got(ned, "Reason: BOT content detected.");
+        expect(ned, "Reason: BOT content detected.");
         for (int i = 0; i < 4; i++) s.run("Oli: anyone there");
-        got(oli, "Reason: SPAM content detected.");
+        expect(oli, "Reason: SPAM content detected.");
         assertEquals(3, count(rae, "Oli: anyone there"));
         s.run("Pia: best prices at www.cheapblocks.net/shop");
-        got(pia, "Reason: SCAM content detected.");
+        expect(pia, "Reason: SCAM content detected.");
         s.run("Rae: WHERE IS EVERYBODY");
-        got(rae, "Don't shout — retype without all caps.");
+        expect(rae, "Don't shout — retype without all caps.");
         s.run("Rae: where is everybody");
-        got(rae, "Rae: where is everybody");
+        expect(rae, "Rae: where is everybody");
         assertFalse(s.plugin().getChatModerator().isMuted(rae.getUniqueId()));
         assertEquals(0, count(rae, "Rae: WHERE IS EVERYBODY"));
     }
 
     // C2: the dashboard mutes a player who is offline (found by name in the database); their chat is blocked after rejoining; unknown names fail.
     @Test void offlineMuteFromDashboard() throws Exception {
-        CraftPlayer tia = join("Tia", true);
+        CraftPlayer tia = s.join("Tia", true);
         s.run("join Sue").run("quit Sue");
-        Web web = Web.login(s.apiPort, "owner", PASS);
+        Web web = Web.owner(s);
         assertTrue(web.post("/api/player-action", Web.json("action", "mute", "target", "Sue")).json().get("success").getAsBoolean());
-        CraftPlayer sue = join("Sue", false);
+        CraftPlayer sue = s.join("Sue", false);
         s.run("Sue: hi all");
-        got(sue, "You are muted.");
+        expect(sue, "You are muted.");
         assertEquals(0, count(tia, "Sue: hi all"));
         assertFalse(web.post("/api/player-action", Web.json("action", "mute", "target", "NoSuchPlayer")).json().get("success").getAsBoolean());
     }
 
     // C3: dashboard freeze applies the effects and a stored row; an offline player is frozen on the next join; unfreeze lifts it.
     @Test void persistentFreeze() throws Exception {
-        CraftPlayer uma = join("Uma", false);
-        join("Vic", false);
+        CraftPlayer uma = s.join("Uma", false);
+        s.join("Vic", false);
         s.run("quit Vic");
-        Web web = Web.login(s.apiPort, "owner", PASS);
+        Web web = Web.owner(s);
         assertTrue(web.post("/api/player-action", Web.json("action", "freeze", "target", "Uma")).json().get("success").getAsBoolean());
         assertTrue(uma.hasPotionEffect(PotionEffectType.SLOWNESS) && uma.hasPotionEffect(PotionEffectType.BLINDNESS));
-        assertEquals(1, rows("SELECT COUNT(*) FROM ns_admin_frozen_players WHERE uuid = ?", uma.getUniqueId().toString()));
+        assertEquals(1, rows(s.db(), "SELECT COUNT(*) FROM ns_admin_frozen_players WHERE uuid = ?", uma.getUniqueId().toString()));
         Web.Res off = web.post("/api/player-action", Web.json("action", "freeze", "target", "Vic"));
         assertTrue(off.body().contains("freeze will apply on next join"), off::toString);
-        CraftPlayer vic = join("Vic", false);
+        CraftPlayer vic = s.join("Vic", false);
         assertTrue(TestServer.await(() -> vic.hasPotionEffect(PotionEffectType.SLOWNESS)));
         web.post("/api/player-action", Web.json("action", "unfreeze", "target", "Uma"));
         assertFalse(uma.hasPotionEffect(PotionEffectType.SLOWNESS));
-        assertEquals(0, rows("SELECT COUNT(*) FROM ns_admin_frozen_players WHERE uuid = ?", uma.getUniqueId().toString()));
+        assertEquals(0, rows(s.db(), "SELECT COUNT(*) FROM ns_admin_frozen_players WHERE uuid = ?", uma.getUniqueId().toString()));
         assertFalse(web.post("/api/player-action", Web.json("action", "freeze", "target", "NeverSeen")).json().get("success").getAsBoolean());
     }
 
     // C4: a burst of throttled commands (/give @s …) lets one through per window (1/s here); other commands are not throttled.
     @Test void commandThrottle() throws Exception {
-        CraftPlayer wes = join("Wes", false);
+        CraftPlayer wes = s.join("Wes", false);
         s.run("Wes: /give @s stone").run("Wes: /give @s stone");
         s.run("Wes: /give Wes stone").run("Wes: /give Wes stone");
         assertEquals(3, count(wes, "Unknown or incomplete command: give"), wes.getReceived()::toString);
@@ -155,7 +131,7 @@ class ChatModerationTest {
 
     // C5: a console ban is reported to logging.railway-url with the player's identity.
     @Test void consoleBanReported() throws Exception {
-        join("BanXan", false);
+        s.join("BanXan", false);
         s.run("ban BanXan griefing the spawn");
         assertTrue(posted("/analytics", "\"type\":\"ban_report\"", "\"player\":\"BanXan\"", "\"reason\":\"griefing the spawn\"",
                 "\"uuid\":\"" + s.main.server.getOfflinePlayer("BanXan").getUniqueId() + "\""), () -> services.received().toString());
@@ -173,7 +149,7 @@ class ChatModerationTest {
 
     // C6: a kick sends the kick notice (routed to the Discord webhook; WhatsApp itself is a public service).
     @Test void kickNotice() throws Exception {
-        join("Ava", false);
+        s.join("Ava", false);
         s.run("kick Ava being rude");
         assertTrue(posted("/discord", "*Kicked:* Ava", "being rude"), () -> services.received().toString());
     }

@@ -37,7 +37,7 @@ class HousekeepingJobsTest {
         Path geyserLog = dir.resolve("geyser.log");
         Files.writeString(geyserLog, "[Geyser-Spigot] Unable to set up encryption, skins may not load: java.io.IOException\n");
         logs = new Logs();
-        s = TestServer.start(dir, config("telemetry.enabled", true, "telemetry.api-url", base + "/telemetry",
+        s = TestServer.start(dir, TestServer.config("telemetry.enabled", true, "telemetry.api-url", base + "/telemetry",
             "link.share-enabled", true, "link.hub-url", base + "/link", "link.name", "Misc Test Server",
             "logging.railway-url", base + "/analytics", "logging.discord-webhook", base + "/discord",
             "memory-watchdog.poll-interval-seconds", 2, "memory-watchdog.warn-percent", 0, "memory-watchdog.sustain-seconds", 0,

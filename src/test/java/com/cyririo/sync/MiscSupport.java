@@ -1,12 +1,7 @@
 package com.cyririo.sync;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
@@ -16,22 +11,11 @@ import standin.HttpServicesStandin;
 
 /** Shared bits of the misc-area tests: HTTP with the API key, the stand-in's requests, log lines, long waits. */
 final class MiscSupport {
-    static final String KEY = "misc-test-api-key-0123456789";
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
     private MiscSupport() {}
 
-    /** Config every misc test starts from: an API key and a non-default owner login (no CRITICAL at boot). */
-    static Map<String, Object> config(Object... kv) {
-        Map<String, Object> c = new HashMap<>(Map.of("api.key", KEY, "dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime()));
-        for (int i = 0; i < kv.length; i += 2) c.put((String) kv[i], kv[i + 1]);
-        return c;
-    }
-
+    /** A call with TestServer.config's API key. */
     static HttpResponse<String> http(TestServer s, String method, String path, String body) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s.apiPort + path)).header("X-Api-Key", KEY);
-        return HTTP.send(b.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body)).build(),
-            HttpResponse.BodyHandlers.ofString());
+        return Web.key(s.apiPort, TestServer.KEY).call(method, path, body).raw();
     }
 
     static String get(TestServer s, String path) throws Exception { return http(s, "GET", path, null).body(); }

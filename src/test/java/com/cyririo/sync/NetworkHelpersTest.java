@@ -1,6 +1,7 @@
 package com.cyririo.sync;
 
 import static com.cyririo.sync.MiscSupport.*;
+import static com.cyririo.sync.PlayerSteps.expect;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
@@ -41,7 +42,6 @@ class NetworkHelpersTest {
     static S3BucketStandin s3;
     static Logs logs;
     static final String NET_KEY = "net-key-for-misc-tests-0123456789", PEER_SECRET = "peer-a-shared-secret-0123456789abcdef";
-    static final String OWNER_PW = "Owner-Pass-" + System.nanoTime();
 
     @BeforeAll
     static void boot() throws Exception {
@@ -54,7 +54,7 @@ class NetworkHelpersTest {
         s3.start();
         String base = "http://127.0.0.1:" + st.port();
         logs = new Logs();
-        s = TestServer.start(dir.resolve("server"), config("dashboard.password", OWNER_PW, "network.enabled", true, "network.key", NET_KEY,
+        s = TestServer.start(dir.resolve("server"), TestServer.config("network.enabled", true, "network.key", NET_KEY,
             "network.hub-url", base + "/hub", "network.geo-coverage", "IT,DE", "network.peer-hmac.enabled", true,
             "network.peer-hmac.peer-secrets.peerA", PEER_SECRET, "network.world-aliases.lobby", "world_nether", "update.check-url", base + "/update"));
     }
@@ -75,10 +75,6 @@ class NetworkHelpersTest {
             z.write(("name: NovaSyncPlugin\nversion: '" + version + "'\nmain: x.Y\n").getBytes(StandardCharsets.UTF_8));
         }
         return b.toByteArray();
-    }
-
-    static boolean got(CraftPlayer p, String part) throws InterruptedException {
-        return TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(part)));
     }
 
     // A peer request as peerA sends it: network key, and an HMAC over "ts\nMETHOD\npath\nbase64(sha256(body))".
@@ -108,10 +104,10 @@ class NetworkHelpersTest {
         s.run("join Keymaster").run("op Keymaster").run("join Nobody");
         CraftPlayer km = s.player("Keymaster"), nobody = s.player("Nobody");
         s.run("Keymaster: /nova generate-peer-secret").run("Nobody: /nova peer-secret");
-        assertTrue(got(km, "Fresh peer-hmac secret"));
+        expect(km, "Fresh peer-hmac secret");
         assertTrue(km.getReceived().stream().anyMatch(m -> m.trim().matches("[A-Za-z0-9_-]{43}")), km.getReceived()::toString);
         assertTrue(km.getReceived().stream().anyMatch(m -> m.trim().equals(s.plugin().getConfig().getString("network.node-id"))));
-        assertTrue(got(nobody, "You don't have permission"));
+        expect(nobody, "You don't have permission");
         s.run("quit Keymaster").run("quit Nobody");
     }
 
@@ -152,7 +148,7 @@ class NetworkHelpersTest {
     void inviteRedeem() throws Exception {
         s.run("join Inviter").run("op Inviter").run("Inviter: /nova invite pass1234 2 for-misc");
         CraftPlayer p = s.player("Inviter");
-        assertTrue(got(p, "Token:"));
+        expect(p, "Token:");
         Matcher m = Pattern.compile("Token:\\s+(\\S+)").matcher(String.join("\n", p.getReceived()));
         assertTrue(m.find());
         String token = m.group(1);
@@ -188,7 +184,7 @@ class NetworkHelpersTest {
 
     @Test // TotpUtil + ColumnEncryptor: 2FA is enabled only with a valid code, the secret is stored encrypted, and login then asks for the code
     void twoFactorLogin() throws Exception {
-        String login = "{\"username\":\"owner\",\"password\":\"" + OWNER_PW + "\"}";
+        String login = "{\"username\":\"owner\",\"password\":\"" + TestServer.PASS + "\"}";
         HttpResponse<String> first = session(null, "/dashboard/login", login);
         assertEquals(200, first.statusCode(), first.body());
         String cookie = first.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
@@ -225,7 +221,7 @@ class NetworkHelpersTest {
         HttpResponse<String> r = http(s, "POST", "/api/admin/update", "{\"version\":\"9.9.9\",\"url\":\"" + url + "9.9.9.jar\",\"graceSeconds\":300}");
         assertEquals(200, r.statusCode(), r.body());
         Path staged = dir.resolve("server/plugins/NovaSyncPlugin-9.9.9.jar");
-        assertTrue(got(w, "Server restarting in 300s for update to v9.9.9"));
+        expect(w, "Server restarting in 300s for update to v9.9.9");
         assertTrue(Files.exists(staged));
         assertEquals(409, http(s, "POST", "/api/admin/update", "{\"version\":\"9.9.9\",\"url\":\"" + url + "9.9.9.jar\"}").statusCode());
         String job = get(s, "/api/admin/update").replaceAll("(?s).*\"jobId\":\"([^\"]+)\".*", "$1");

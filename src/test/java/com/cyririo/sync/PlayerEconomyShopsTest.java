@@ -22,7 +22,7 @@ class PlayerEconomyShopsTest {
     static TestServer s;
 
     @BeforeAll static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
+        s = TestServer.start(dir, TestServer.config(
                 "economy.earn.daily-login.enabled", false, "welcome-book.enabled", false, "network.enabled", true, "network.key", "econ-net-key",
                 "economy.gui-shop.items", List.of(Map.of("material", "DIAMOND", "amount", 2, "price", 30.0))));
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.inventory.CraftInventoryView;
@@ -21,7 +20,7 @@ class PlayerGroupsTradeTest {
     static TestServer s;
 
     @BeforeAll static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
+        s = TestServer.start(dir, TestServer.config(
                 "economy.earn.daily-login.enabled", false, "welcome-book.enabled", false));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Sign;
@@ -22,7 +21,7 @@ class PlayerHomesWarpsTest {
     static TestServer s;
 
     @BeforeAll static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
+        s = TestServer.start(dir, TestServer.config(
                 "homes.max-per-player", 2));
     }
 

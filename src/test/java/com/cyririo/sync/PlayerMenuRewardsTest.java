@@ -4,10 +4,6 @@ import static com.cyririo.sync.PlayerSteps.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
@@ -34,7 +30,6 @@ import standin.HttpServicesStandin;
 /** Area 1, jobs P7, P20, P21, P22, P23, P24: the menu hub, earning money, bonus events, welcome book, leaderboards, bug reports. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PlayerMenuRewardsTest {
-    static final String KEY = "test-api-key";
     @TempDir static Path dir;
     static TestServer s;
     static HttpServicesStandin hub;
@@ -43,15 +38,14 @@ class PlayerMenuRewardsTest {
         hub = new HttpServicesStandin(0);
         hub.start();
         long now = System.currentTimeMillis();
-        s = TestServer.start(dir, Map.ofEntries(Map.entry("dashboard.username", "owner"), Map.entry("dashboard.password", "pw-" + System.nanoTime()),
-                Map.entry("api.key", KEY), Map.entry("network.key", "net-key-1"), Map.entry("link.node-id", "node-test"),
-                Map.entry("link.hub-url", "http://127.0.0.1:" + hub.port() + "/link"),
-                Map.entry("economy.earn.playtime.interval-seconds", 1), Map.entry("economy.earn.playtime.reward-per-minute", 60.0),
-                Map.entry("economy.earn.mob-kill.rewards.zombie", 5.0), Map.entry("economy.earn.mob-kill.rewards.spider", 4.0),
-                Map.entry("economy.earn.mob-kill.rewards.husk", 3.0),
-                Map.entry("economy.earn.mob-kill.chat-feedback", true), Map.entry("economy.events", List.of(
+        s = TestServer.start(dir, TestServer.config("network.key", "net-key-1", "link.node-id", "node-test",
+                "link.hub-url", "http://127.0.0.1:" + hub.port() + "/link",
+                "economy.earn.playtime.interval-seconds", 1, "economy.earn.playtime.reward-per-minute", 60.0,
+                "economy.earn.mob-kill.rewards.zombie", 5.0, "economy.earn.mob-kill.rewards.spider", 4.0,
+                "economy.earn.mob-kill.rewards.husk", 3.0,
+                "economy.earn.mob-kill.chat-feedback", true, "economy.events", List.of(
                         Map.of("id", "cn", "name", "Creeper Night", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 3_600_000, "mobs", "creeper"),
-                        Map.of("id", "fh", "name", "Flash Hour", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 10_000, "mobs", "creeper")))));
+                        Map.of("id", "fh", "name", "Flash Hour", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 10_000, "mobs", "creeper"))));
         s.run("join Bea");
     }
 
@@ -59,13 +53,6 @@ class PlayerMenuRewardsTest {
         s.close();
         hub.stop();
         assertEquals(List.of(), s.problems);
-    }
-
-    static HttpResponse<String> post(String path, String body, boolean key) throws Exception {
-        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + s.apiPort + path))
-                .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
-        if (key) b.header("X-Api-Key", KEY);
-        return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     static void kill(String player, EntityType type) throws Exception {
@@ -155,9 +142,9 @@ class PlayerMenuRewardsTest {
     // P21: a bonus event made through /api/economy/events multiplies the mob-kill money of its mobs only.
     @Test void bonusEvent() throws Exception {
         s.run("join Kim");
-        assertEquals(401, post("/api/economy/events", "{\"name\":\"Triple\"}", false).statusCode());
-        HttpResponse<String> r = post("/api/economy/events", "{\"name\":\"Triple\",\"multiplier\":3,\"mobs\":\"husk\"}", true);
-        assertEquals(200, r.statusCode(), r.body());
+        assertEquals(401, new Web(s.apiPort).post("/api/economy/events", "{\"name\":\"Triple\"}").status());
+        Web.Res r = Web.key(s.apiPort, TestServer.KEY).post("/api/economy/events", "{\"name\":\"Triple\",\"multiplier\":3,\"mobs\":\"husk\"}");
+        assertEquals(200, r.status(), r.body());
         kill("Kim", EntityType.HUSK);
         expect(s, "Kim", "+$9.00 for killing a husk");
         kill("Kim", EntityType.SPIDER);
@@ -215,9 +202,9 @@ class PlayerMenuRewardsTest {
         s.run("Bo: /menu").run("click Bo 32");
         expect(s, "Bo", "🐛 Report a Bug");
         expect(s, "Bo", "https://localhost:" + (s.apiPort + 1) + "/dashboard");
-        assertEquals(401, post("/api/bug-report", "{\"subject\":\"x\",\"description\":\"y\"}", false).statusCode());
-        HttpResponse<String> r = post("/api/bug-report", "{\"subject\":\"Crash on join\",\"description\":\"It crashed\",\"includeDiagnostics\":false}", true);
-        assertEquals(200, r.statusCode(), r.body());
+        assertEquals(401, new Web(s.apiPort).post("/api/bug-report", "{\"subject\":\"x\",\"description\":\"y\"}").status());
+        Web.Res r = Web.key(s.apiPort, TestServer.KEY).post("/api/bug-report", "{\"subject\":\"Crash on join\",\"description\":\"It crashed\",\"includeDiagnostics\":false}");
+        assertEquals(200, r.status(), r.body());
         assertTrue(hub.received().stream().anyMatch(q -> q.uri().equals("/link/api/reports/submit") && q.body().contains("Crash on join")), () -> hub.received().toString());
     }
 }

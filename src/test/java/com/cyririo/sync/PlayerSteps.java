@@ -2,8 +2,10 @@ package com.cyririo.sync;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.bukkit.event.Event;
 import org.bukkit.inventory.ItemStack;
 
@@ -28,7 +30,11 @@ final class PlayerSteps {
 
     /** Waits until the player was sent a line containing text. */
     static void expect(TestServer s, String player, String text) throws InterruptedException {
-        assertTrue(TestServer.await(() -> got(s, player, text)), () -> player + " never got '" + text + "': " + s.player(player).getReceived());
+        expect(s.player(player), text);
+    }
+
+    static void expect(CraftPlayer p, String text) throws InterruptedException {
+        assertTrue(TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(text))), () -> p.getName() + " never got '" + text + "': " + p.getReceived());
     }
 
     static void tp(TestServer s, String player, double x, double y, double z) throws Exception {
@@ -38,6 +44,8 @@ final class PlayerSteps {
     static void give(TestServer s, String player, Material m, int n) throws Exception {
         sync(s, () -> s.player(player).getInventory().addItem(new ItemStack(m, n)));
     }
+
+    static boolean has(CraftPlayer p, Material m) { return Arrays.stream(p.getInventory().getContents()).anyMatch(i -> i != null && i.getType() == m); }
 
     static int count(TestServer s, String player, Material m) {
         int n = 0;

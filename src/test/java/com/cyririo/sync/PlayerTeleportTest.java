@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -29,7 +28,7 @@ class PlayerTeleportTest {
                   enter-message: '&aEntering haven', exit-message: '&7Leaving haven'}
                 studio: {type: CREATIVE, world: world, x: -80, y: -60, z: -80, width: 10, height: 10, depth: 10}
                 """);
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
+        s = TestServer.start(dir, TestServer.config(
                 "teleport.tpa.request-timeout-seconds", 2, "teleport.rtp.min-radius", 50, "teleport.rtp.max-radius", 100,
                 "teleport.rtp.worlds", List.of("world_nether")));
     }

@@ -1,5 +1,7 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.PlayerSteps.call;
+import static com.cyririo.sync.PlayerSteps.expect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,7 +13,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -43,7 +44,7 @@ class RolesTest {
     @BeforeAll static void boot() throws Exception {
         hub = new HttpServicesStandin(0);
         hub.start();
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
+        s = TestServer.start(dir, TestServer.config(
                 "network.enabled", true, "network.key", KEY, "network.hub-url", "http://127.0.0.1:" + hub.port() + "/hub"));
         // Roles the tests need, defined the way a peer announces them.
         define("jailed", "\"weight\":3,\"canPlaceBlocks\":false,\"canChat\":false,\"canUseCommands\":false,\"gamemode\":\"adventure\"");
@@ -69,16 +70,6 @@ class RolesTest {
         assertTrue(TestServer.await(() -> s.plugin().getRoleManager().getRole(name) != null));
     }
 
-    static CraftPlayer join(String name, boolean op) throws Exception {
-        s.run("join " + name);
-        if (op) s.run("op " + name);
-        return s.player(name);
-    }
-
-    static void got(CraftPlayer p, String text) throws Exception {
-        assertTrue(TestServer.await(() -> p.getReceived().stream().anyMatch(m -> m.contains(text))), () -> p.getName() + " lacks '" + text + "' in " + p.getReceived());
-    }
-
     /** Sets a role from the console and waits until it is applied to the online player. */
     static void setRole(CraftPlayer p, String role) throws Exception {
         s.run("nova role set " + p.getName() + " " + role);
@@ -86,50 +77,45 @@ class RolesTest {
         Thread.sleep(150);
     }
 
-    static <E extends Event> E fire(E e) throws Exception {
-        s.main.server.getScheduler().runAndWait(() -> { s.main.server.getPluginManager().callEvent(e); return null; });
-        return e;
-    }
-
     static boolean cancelled(Event e) { return ((Cancellable) e).isCancelled(); }
 
     // R1: list, create, set, info and delete through /nova role; holders of a deleted role fall back to the default.
     @Test void roleCommands() throws Exception {
-        CraftPlayer ann = join("Ann", true);
-        CraftPlayer bob = join("Bob", false);
+        CraftPlayer ann = s.join("Ann", true);
+        CraftPlayer bob = s.join("Bob", false);
         s.run("Ann: /nova role list");
-        got(ann, "- Noob (noob) weight=10 [DEFAULT] [No PVP] [Build-Prot]");
+        expect(ann, "- Noob (noob) weight=10 [DEFAULT] [No PVP] [Build-Prot]");
         s.run("Ann: /nova role create vip VIP 40");
-        got(ann, "Created role: VIP (weight=40)");
+        expect(ann, "Created role: VIP (weight=40)");
         s.run("Ann: /nova role set Bob vip");
-        got(ann, "Set Bob's role to vip");
+        expect(ann, "Set Bob's role to vip");
         s.run("Ann: /nova role info Bob");
-        got(ann, "Bob's role: VIP (weight=40, pvp=true, build_prot=false, creative=false)");
+        expect(ann, "Bob's role: VIP (weight=40, pvp=true, build_prot=false, creative=false)");
         s.run("Ann: /nova role delete vip");
-        got(ann, "Deleted role: vip");
+        expect(ann, "Deleted role: vip");
         assertEquals(null, s.plugin().getRoleManager().getRole("vip"));
         assertEquals("noob", s.plugin().getRoleManager().getPlayerRole(bob.getUniqueId()).name());
     }
 
     // R1 rules: set needs nova.role.set; unknown role or player, the default role and a bad weight are refused.
     @Test void roleCommandRules() throws Exception {
-        CraftPlayer cy = join("Cy", false), dot = join("Dot", true);
+        CraftPlayer cy = s.join("Cy", false), dot = s.join("Dot", true);
         s.run("Cy: /nova role set Cy owner");
-        got(cy, "You don't have permission to set roles.");
+        expect(cy, "You don't have permission to set roles.");
         s.run("Cy: /nova role list");
-        got(cy, "=== Roles ===");
+        expect(cy, "=== Roles ===");
         s.run("Dot: /nova role set Cy nosuch").run("Dot: /nova role set Nobody9 noob").run("Dot: /nova role delete noob").run("Dot: /nova role create x X heavy");
-        got(dot, "Role not found: nosuch");
-        got(dot, "Player not found: Nobody9");
-        got(dot, "Cannot delete default role or role not found.");
-        got(dot, "Weight must be a number.");
+        expect(dot, "Role not found: nosuch");
+        expect(dot, "Player not found: Nobody9");
+        expect(dot, "Cannot delete default role or role not found.");
+        expect(dot, "Weight must be a number.");
         assertEquals("noob", s.plugin().getRoleManager().getPlayerRole(cy.getUniqueId()).name());
     }
 
     // R2 + R6: a role set while offline is applied on the next join (builder: creative mode, prefixed tab name and team).
     @Test void roleAppliedOnJoin() throws Exception {
         s.run("join Dex").run("quit Dex").run("nova role set Dex builder");
-        CraftPlayer dex = join("Dex", false);
+        CraftPlayer dex = s.join("Dex", false);
         assertTrue(TestServer.await(() -> dex.getGameMode() == GameMode.CREATIVE));
         assertTrue(TestServer.await(() -> PlainTextComponentSerializer.plainText().serialize(dex.playerListName()).equals("[Builder] Dex")));
         Team team = s.main.server.getScoreboardManager().getMainScoreboard().getTeam("nr_builder");
@@ -138,76 +124,76 @@ class RolesTest {
 
     // R6: the chat line carries the platform badge and the sender's role prefix.
     @Test void chatPrefix() throws Exception {
-        CraftPlayer eve = join("Eve", false);
+        CraftPlayer eve = s.join("Eve", false);
         s.run("Eve: good morning");
-        got(eve, "[J] [Noob] Eve: good morning");
+        expect(eve, "[J] [Noob] Eve: good morning");
     }
 
     // R3: a role without the flags cannot place, chat or use commands (whitelisted ones pass); its gamemode is enforced.
     @Test void permissionEnforcement() throws Exception {
-        CraftPlayer fay = join("Fay", false), gus = join("Gus", true);
+        CraftPlayer fay = s.join("Fay", false), gus = s.join("Gus", true);
         setRole(fay, "jailed");
         int x = 20, y = -60, z = 20;
         s.run("place Fay " + x + " " + y + " " + z + " STONE");
         assertEquals(Material.AIR, fay.getWorld().getBlockAt(x, y, z).getType());
-        got(fay, "[actionbar] Your role doesn't allow placing blocks.");
+        expect(fay, "[actionbar] Your role doesn't allow placing blocks.");
         s.run("Fay: can anyone hear me");
-        got(fay, "[actionbar] Your role doesn't allow chatting.");
+        expect(fay, "[actionbar] Your role doesn't allow chatting.");
         assertFalse(gus.getReceived().stream().anyMatch(m -> m.contains("can anyone hear me")));
         s.run("Fay: /homes");
-        got(fay, "[actionbar] Your role doesn't allow using commands.");
+        expect(fay, "[actionbar] Your role doesn't allow using commands.");
         int before = fay.getReceived().size();
         s.run("Fay: /home");
         assertTrue(fay.getReceived().size() > before, "a whitelisted command runs");
         assertTrue(TestServer.await(() -> fay.getGameMode() == GameMode.ADVENTURE), () -> "gamemode " + fay.getGameMode());
-        got(fay, "[actionbar] Your role sets gamemode to adventure.");
+        expect(fay, "[actionbar] Your role sets gamemode to adventure.");
         s.run("place Gus " + x + " " + y + " " + z + " STONE");
         assertEquals(Material.STONE, fay.getWorld().getBlockAt(x, y, z).getType());
     }
 
     // R4: a creative role below weight 100 cannot drop items, run /give, or take indestructible items; the list follows protection.indestructibles on reload.
     @Test void creativeRestrictions() throws Exception {
-        CraftPlayer hal = join("Hal", false);
+        CraftPlayer hal = s.join("Hal", false);
         setRole(hal, "builder");
         assertEquals(GameMode.CREATIVE, hal.getGameMode());
         s.run("Hal: /give @s diamond");
-        got(hal, "This command is restricted for your role.");
+        expect(hal, "This command is restricted for your role.");
         var drop = hal.getWorld().dropItem(hal.getLocation(), new ItemStack(Material.STONE));
-        assertTrue(cancelled(fire(new PlayerDropItemEvent(hal, drop))));
-        got(hal, "Your role does not allow dropping items in creative.");
-        assertTrue(cancelled(fire(new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.BEDROCK)))));
-        assertFalse(cancelled(fire(new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.DIAMOND)))));
+        assertTrue(cancelled(call(s, new PlayerDropItemEvent(hal, drop))));
+        expect(hal, "Your role does not allow dropping items in creative.");
+        assertTrue(cancelled(call(s, new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.BEDROCK)))));
+        assertFalse(cancelled(call(s, new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.DIAMOND)))));
         File cfg = new File(s.plugin().getDataFolder(), "config.yml");
         YamlConfiguration y = YamlConfiguration.loadConfiguration(cfg);
         y.set("protection.indestructibles", List.of("DIAMOND"));
         y.save(cfg);
         s.run("nova reload");
-        assertTrue(cancelled(fire(new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.DIAMOND)))));
-        assertFalse(cancelled(fire(new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.BEDROCK)))));
+        assertTrue(cancelled(call(s, new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.DIAMOND)))));
+        assertFalse(cancelled(call(s, new InventoryCreativeEvent(hal, hal.getOpenInventory(), 36, new ItemStack(Material.BEDROCK)))));
         drop.remove();
     }
 
     // R5: PvP is blocked both ways for a no-PvP role; baby is immune to fall, explosion and poison damage; keep-inventory keeps drops.
     @Test void protectionFlags() throws Exception {
-        CraftPlayer ida = join("Ida", false), jon = join("Jon", false), kai = join("Kai", false);
+        CraftPlayer ida = s.join("Ida", false), jon = s.join("Jon", false), kai = s.join("Kai", false);
         setRole(jon, "player");
-        assertTrue(cancelled(fire(new EntityDamageByEntityEvent(jon, ida, DamageCause.ENTITY_ATTACK, 2))));
-        got(jon, "[actionbar] Ida is PVP-protected (Noob)");
-        assertTrue(cancelled(fire(new EntityDamageByEntityEvent(ida, jon, DamageCause.ENTITY_ATTACK, 2))));
-        got(ida, "[actionbar] Your role (Noob) has PVP disabled");
+        assertTrue(cancelled(call(s, new EntityDamageByEntityEvent(jon, ida, DamageCause.ENTITY_ATTACK, 2))));
+        expect(jon, "[actionbar] Ida is PVP-protected (Noob)");
+        assertTrue(cancelled(call(s, new EntityDamageByEntityEvent(ida, jon, DamageCause.ENTITY_ATTACK, 2))));
+        expect(ida, "[actionbar] Your role (Noob) has PVP disabled");
         setRole(kai, "baby");
         for (DamageCause c : List.of(DamageCause.FALL, DamageCause.ENTITY_EXPLOSION, DamageCause.POISON))
-            assertTrue(cancelled(fire(new EntityDamageEvent(kai, c, 3))), c::name);
-        assertFalse(cancelled(fire(new EntityDamageEvent(jon, DamageCause.FALL, 3))));
+            assertTrue(cancelled(call(s, new EntityDamageEvent(kai, c, 3))), c::name);
+        assertFalse(cancelled(call(s, new EntityDamageEvent(jon, DamageCause.FALL, 3))));
         setRole(jon, "guarded");
-        PlayerDeathEvent death = fire(new PlayerDeathEvent(jon, new java.util.ArrayList<>(List.of(new ItemStack(Material.DIAMOND))), 7, "Jon died"));
+        PlayerDeathEvent death = call(s, new PlayerDeathEvent(jon, new java.util.ArrayList<>(List.of(new ItemStack(Material.DIAMOND))), 7, "Jon died"));
         assertTrue(death.getDrops().isEmpty());
         assertEquals(0, death.getDroppedExp());
     }
 
     // R8 (+R2 re-announce): an assignment is pushed to the hub and again when the player rejoins; peers can read assignments and definitions.
     @Test void roleSyncAcrossServers() throws Exception {
-        CraftPlayer lou = join("Lou", false);
+        CraftPlayer lou = s.join("Lou", false);
         s.run("nova role set Lou builder");
         String mine = "\"uuid\":\"" + lou.getUniqueId() + "\"";
         java.util.function.LongSupplier pushes = () -> hub.received().stream().filter(r -> r.uri().equals("/hub/role-assignment")

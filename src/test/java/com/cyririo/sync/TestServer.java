@@ -2,6 +2,7 @@ package com.cyririo.sync;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.sql.Connection;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
@@ -47,12 +48,31 @@ final class TestServer implements AutoCloseable {
     /** Starts the server in dir with these config values on top of the default config (plus a free api.port). */
     static TestServer start(Path dir, Map<String, Object> config) throws Exception { return new TestServer(dir, config); }
 
+    /** The owner's password and the API key that {@link #config} sets. */
+    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "test-api-key-" + System.nanoTime();
+
+    /** Config values with the owner login owner/PASS (not a default password: no CRITICAL at boot), api.key KEY, and kv on top. */
+    static Map<String, Object> config(Object... kv) {
+        Map<String, Object> c = new HashMap<>(Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY));
+        for (int i = 0; i < kv.length; i += 2) c.put((String) kv[i], kv[i + 1]);
+        return c;
+    }
+
     NovaSyncPlugin plugin() { return (NovaSyncPlugin) main.plugin; }
 
     /** Runs one console line: a client verb (join NAME, NAME: /cmd, move ..., click ...) or a console command. */
     TestServer run(String line) throws Exception { main.run(line); return this; }
 
     CraftPlayer player(String name) { return (CraftPlayer) main.server.getPlayerExact(name); }
+
+    Connection db() { return plugin().getDatabaseManager().getConnection(); }
+
+    /** Joins the player (and ops them when op). */
+    CraftPlayer join(String name, boolean op) throws Exception {
+        run("join " + name);
+        if (op) run("op " + name);
+        return player(name);
+    }
 
     /** Waits up to 10 s for the condition. */
     static boolean await(BooleanSupplier condition) throws InterruptedException {

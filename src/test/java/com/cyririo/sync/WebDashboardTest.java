@@ -1,5 +1,6 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.TestServer.KEY;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -12,7 +13,6 @@ import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.bukkit.GameMode;
 import org.bukkit.Material;
@@ -25,7 +25,6 @@ import standin.HttpServicesStandin;
 
 /** Area 7, the dashboard page's own routes (DashboardHandler) and /api/admin/* (AdminApiHandler). */
 class WebDashboardTest {
-    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "key-" + System.nanoTime();
     @TempDir static Path dir;
     static TestServer s;
     static HttpServicesStandin services;
@@ -36,10 +35,9 @@ class WebDashboardTest {
     static void start() throws Exception {
         services = new HttpServicesStandin(0);
         services.start();
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY,
-                "link.hub-url", "http://127.0.0.1:" + services.port() + "/link", "link.node-id", "node-test"));
+        s = TestServer.start(dir, TestServer.config("link.hub-url", "http://127.0.0.1:" + services.port() + "/link", "link.node-id", "node-test"));
         port = s.apiPort;
-        o = Web.login(port, "owner", PASS);
+        o = Web.owner(s);
     }
 
     @AfterAll
@@ -47,11 +45,6 @@ class WebDashboardTest {
         s.close();
         services.stop();
         assertEquals(List.of(), s.problems);
-    }
-
-    static Web admin(String name, String role) throws Exception {
-        assertEquals(200, o.post("/api/owner/users", json("username", name, "password", name + "-pass", "role", role)).status());
-        return Web.login(port, name, name + "-pass");
     }
 
     static boolean await(Check c) throws InterruptedException {
@@ -84,7 +77,7 @@ class WebDashboardTest {
         assertTrue(o.post("/api/console", json("command", "/say hello from the web")).json().get("ok").getAsBoolean());
         assertTrue(s.player("Listener").getReceived().stream().anyMatch(m -> m.contains("hello from the web")), s.player("Listener").getReceived()::toString);
         assertTrue(o.get("/api/console").arr().size() > 0);
-        Web mod = admin("cmod", "MODERATOR");
+        Web mod = o.admin("cmod", "MODERATOR");
         assertEquals("console.view", mod.get("/api/console").json().get("required").getAsString());
         assertEquals(403, mod.post("/api/console", json("command", "op cmod")).status());
         assertEquals(400, o.post("/api/console", "{}").status());
@@ -110,7 +103,7 @@ class WebDashboardTest {
         assertTrue(await(() -> s.player("Invy").getInventory().getItem(4) != null));
         assertEquals(Material.GOLD_INGOT, s.player("Invy").getInventory().getItem(4).getType());
 
-        Web adm = admin("invadm", "ADMIN");
+        Web adm = o.admin("invadm", "ADMIN");
         assertEquals(403, adm.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":5,\"item\":{\"material\":\"NETHERITE_SWORD\"}}").status());
         assertEquals(400, o.post("/api/admin/player-inventory", "{\"player\":\"Invy\",\"container\":\"inventory\",\"slot\":36,\"item\":null}").status());
         assertEquals(400, o.get("/api/admin/player-inventory?player=NeverSeen").status());
@@ -139,7 +132,7 @@ class WebDashboardTest {
         assertEquals("fast", o.post("/api/admin/update-channel/set", json("channel", "FAST")).json().get("channel").getAsString());
         assertEquals("fast", s.plugin().getConfig().getString("update.channel"));
         assertEquals(400, o.post("/api/admin/update-channel/set", json("channel", "nightly")).status());
-        assertEquals(403, admin("upadm", "ADMIN").post("/api/admin/update-channel/set", json("channel", "stable")).status());
+        assertEquals(403, o.admin("upadm", "ADMIN").post("/api/admin/update-channel/set", json("channel", "stable")).status());
     }
 
     // W30: the backup history and the off-site push, which is refused while backup.offsite is off.
@@ -188,7 +181,7 @@ class WebDashboardTest {
         assertEquals(400, o.post("/api/license/activate", "{}").status());
         assertEquals(200, o.post("/api/license/clear", "{}").status());
         assertEquals("", s.plugin().getCredential("license.key", ""));
-        assertEquals(403, admin("licadm", "ADMIN").post("/api/license/clear", "{}").status());
+        assertEquals(403, o.admin("licadm", "ADMIN").post("/api/license/clear", "{}").status());
     }
 
     // W36: warps made in game are listed, grouped by zone.

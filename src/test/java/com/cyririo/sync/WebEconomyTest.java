@@ -1,5 +1,7 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.TestServer.KEY;
+import static com.cyririo.sync.Web.find;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,7 +13,6 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.junit.jupiter.api.AfterAll;
@@ -21,15 +22,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Area 7, economy tab: balances, ledger and exports, shops, config and events, kits, trades, login streaks. */
 class WebEconomyTest {
-    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "key-" + System.nanoTime();
     @TempDir static Path dir;
     static TestServer s;
     static Web o;
 
     @BeforeAll
     static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY));
-        o = Web.login(s.apiPort, "owner", PASS);
+        s = TestServer.start(dir, TestServer.config());
+        o = Web.owner(s);
     }
 
     @AfterAll
@@ -42,11 +42,6 @@ class WebEconomyTest {
         for (JsonElement e : o.get("/api/economy/accounts?search=" + name).json().getAsJsonArray("accounts"))
             if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject().get("balance").getAsDouble();
         throw new AssertionError("no account " + name);
-    }
-
-    static JsonObject find(JsonArray a, String key, String value) {
-        for (JsonElement e : a) if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
-        throw new AssertionError(value + " not in " + a);
     }
 
     // W12: give, take, set and reset a player's balance; the overview and distribution count the account.

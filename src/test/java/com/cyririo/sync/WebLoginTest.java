@@ -1,5 +1,7 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.TestServer.KEY;
+import static com.cyririo.sync.TestServer.PASS;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -10,7 +12,6 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,7 +20,6 @@ import standin.SmtpStandin;
 
 /** Area 7, dashboard access: login (password, lockout, TOTP), credentials and recovery, my account, ownership transfer, API key and CSRF. */
 class WebLoginTest {
-    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "key-" + System.nanoTime();
     @TempDir static Path dir;
     static TestServer s;
     static SmtpStandin smtp;
@@ -29,8 +29,7 @@ class WebLoginTest {
     static void start() throws Exception {
         smtp = new SmtpStandin(0, null);
         smtp.start();
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY,
-                "dashboard.recovery-email", "owner@example.test", "dashboard.smtp.enabled", true, "dashboard.smtp.host", "127.0.0.1",
+        s = TestServer.start(dir, TestServer.config("dashboard.recovery-email", "owner@example.test", "dashboard.smtp.enabled", true, "dashboard.smtp.host", "127.0.0.1",
                 "dashboard.smtp.port", smtp.port(), "dashboard.smtp.username", "mailer", "dashboard.smtp.password", "mail-pass"));
         port = s.apiPort;
     }
@@ -40,14 +39,6 @@ class WebLoginTest {
         s.close();
         smtp.stop();
         assertEquals(List.of(), s.problems);
-    }
-
-    static Web owner() throws Exception { return Web.login(port, "owner", PASS); }
-
-    static long admin(String name, String pass, String role) throws Exception {
-        Web.Res r = owner().post("/api/owner/users", json("username", name, "password", pass, "role", role));
-        assertEquals(200, r.status(), r.body());
-        return r.json().get("id").getAsLong();
     }
 
     // W1: the login form, a JSON and a form login set the nova-session cookie that opens the dashboard.
@@ -76,7 +67,7 @@ class WebLoginTest {
     // W1 rules: a wrong password is refused (JSON 401, form back to ?error=invalid); five failures lock the account for that address.
     @Test
     void badLoginsAreRefusedThenLocked() throws Exception {
-        admin("locky", "locky-pass-1", "VIEWER");
+        Web.owner(s).addAdmin("locky", "locky-pass-1", "VIEWER");
         Web anon = new Web(port);
         for (int i = 0; i < 4; i++) assertEquals(401, anon.post("/dashboard/login", json("username", "locky", "password", "nope" + i)).status());
         Web.Res form = anon.post("/dashboard/login", "username=locky&password=nope");
@@ -88,7 +79,7 @@ class WebLoginTest {
     // W1 + W3: enrolling TOTP, then a login needs the authenticator code or a one-shot recovery code; disabling needs password + code.
     @Test
     void twoFactorEnrolAndLogin() throws Exception {
-        admin("twofa", "twofa-pass-1", "ADMIN");
+        Web.owner(s).addAdmin("twofa", "twofa-pass-1", "ADMIN");
         Web a = Web.login(port, "twofa", "twofa-pass-1");
         String secret = a.post("/api/owner/totp/setup", "{}").json().get("secret").getAsString();
         assertEquals(401, a.post("/api/owner/totp/enable", json("code", "000000")).status());
@@ -125,7 +116,7 @@ class WebLoginTest {
     @Test
     void credentialsChangeAndRecoveryReset() throws Exception {
         assertFalse(new Web(port).get("/api/credentials/check-default").json().get("isDefault").getAsBoolean());
-        Web o = owner();
+        Web o = Web.owner(s);
         assertTrue(o.get("/api/credentials/self-test").json().get("recoveryCodeConfigured").getAsBoolean());
         String p2 = "changed-pass-" + System.nanoTime();
         Web.Res ch = o.post("/api/credentials/change", json("newPassword", p2));
@@ -140,7 +131,7 @@ class WebLoginTest {
         assertEquals(200, reset.status(), reset.body());
         assertFalse(Files.readString(file).contains(code), "a fresh code replaces the used one");
         assertEquals(429, new Web(port).post("/api/credentials/reset-with-recovery", json("code", code, "newPassword", "x-pass-123")).status());
-        owner();
+        Web.owner(s);
     }
 
     // W2: RESET-LOGIN.txt, picked up by /nova reload, resets the login to admin/changeme (accepted from loopback only).
@@ -154,7 +145,7 @@ class WebLoginTest {
         Web a = Web.login(port, "admin", "changeme");
         long adminId = a.get("/api/owner/me").json().get("id").getAsLong();
         assertEquals(200, a.post("/api/credentials/change", json("newUsername", "owner", "newPassword", PASS)).status());
-        assertEquals(200, owner().delete("/api/owner/users/" + adminId).status());
+        assertEquals(200, Web.owner(s).delete("/api/owner/users/" + adminId).status());
         assertFalse(new Web(port).get("/api/credentials/check-default").json().get("isDefault").getAsBoolean());
     }
 
@@ -163,9 +154,9 @@ class WebLoginTest {
     void credentialChangeRefusals() throws Exception {
         Web anon = new Web(port);
         assertEquals(403, anon.post("/api/credentials/change", json("currentPassword", "wrong", "newPassword", "long-enough-pass")).status());
-        assertEquals(403, owner().noCsrf().post("/api/credentials/change", json("newPassword", "long-enough-pass")).status());
-        assertEquals(400, owner().post("/api/credentials/change", json("newPassword", "short")).status());
-        owner();
+        assertEquals(403, Web.owner(s).noCsrf().post("/api/credentials/change", json("newPassword", "long-enough-pass")).status());
+        assertEquals(400, Web.owner(s).post("/api/credentials/change", json("newPassword", "short")).status());
+        Web.owner(s);
     }
 
     // W2: forgot-password queues a mail to dashboard.recovery-email over SMTP, once an hour per address, with the same answer every time.
@@ -182,7 +173,7 @@ class WebLoginTest {
     // W3: my account: profile, password change (ends my other sessions), username, session list and revoke, login history, MC link.
     @Test
     void myAccount() throws Exception {
-        admin("acct", "acct-pass-1", "MODERATOR");
+        Web.owner(s).addAdmin("acct", "acct-pass-1", "MODERATOR");
         Web other = Web.login(port, "acct", "acct-pass-1"), me = Web.login(port, "acct", "acct-pass-1");
         assertEquals("MODERATOR", me.get("/api/owner/me").json().get("role").getAsString());
         assertEquals(403, me.put("/api/owner/me/password", json("current_password", "nope", "new_password", "acct-pass-long-2")).status());
@@ -206,8 +197,8 @@ class WebLoginTest {
     // W4: the sole owner hands ownership to an admin (password + typed name; every session of both ends), who hands it back.
     @Test
     void transferOwnership() throws Exception {
-        long heir = admin("heir", "heir-pass-1", "ADMIN");
-        Web o = owner();
+        long heir = Web.owner(s).addAdmin("heir", "heir-pass-1", "ADMIN");
+        Web o = Web.owner(s);
         long ownerId = o.get("/api/owner/me").json().get("id").getAsLong();
         assertEquals(403, Web.login(port, "heir", "heir-pass-1").post("/api/owner/transfer-ownership",
                 json("current_password", "heir-pass-1", "target_admin_id", ownerId, "confirm_username", "owner")).status());
@@ -216,17 +207,17 @@ class WebLoginTest {
         Web.Res t = o.post("/api/owner/transfer-ownership", json("current_password", PASS, "target_admin_id", heir, "confirm_username", "heir"));
         assertEquals(200, t.status(), t.body());
         assertEquals(401, o.get("/api/owner/me").status());
-        assertEquals("ADMIN", owner().get("/api/owner/me").json().get("role").getAsString());
+        assertEquals("ADMIN", Web.owner(s).get("/api/owner/me").json().get("role").getAsString());
         Web h = Web.login(port, "heir", "heir-pass-1");
         assertEquals("OWNER", h.get("/api/owner/me").json().get("role").getAsString());
         assertEquals(200, h.post("/api/owner/transfer-ownership", json("current_password", "heir-pass-1", "target_admin_id", ownerId, "confirm_username", "owner")).status());
-        assertEquals("OWNER", owner().get("/api/owner/me").json().get("role").getAsString());
+        assertEquals("OWNER", Web.owner(s).get("/api/owner/me").json().get("role").getAsString());
     }
 
     // [WEB] sessions: 30 idle minutes end a session, a "remember me" one lasts 7 idle days; each request restarts the idle clock.
     @Test
     void sessionIdleWindow() throws Exception {
-        Web plain = owner();
+        Web plain = Web.owner(s);
         Web.Res r = new Web(port).post("/dashboard/login", json("username", "owner", "password", PASS, "remember", true));
         Web kept = new Web(port);
         kept.cookie = "nova-session=" + r.json().get("token").getAsString();
@@ -244,7 +235,7 @@ class WebLoginTest {
         assertEquals(401, new Web(port).get("/api/whitelist/list").status());
         assertEquals(401, Web.key(port, "wrong").get("/api/whitelist/list").status());
         assertEquals(200, Web.key(port, KEY).get("/api/whitelist/list").status());
-        Web o = owner();
+        Web o = Web.owner(s);
         assertEquals(401, o.noCsrf().post("/api/whitelist/reject", json("name", "Nobody")).status());
         assertEquals(200, o.post("/api/whitelist/reject", json("name", "Nobody")).status());
         assertNotEquals(401, Web.key(port, KEY).noCsrf().post("/api/whitelist/reject", json("name", "Nobody")).status(), "an API key needs no CSRF header");

@@ -1,5 +1,7 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.TestServer.KEY;
+import static com.cyririo.sync.Web.find;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,11 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Bee;
@@ -24,7 +24,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Area 7, moderation: anti-cheat and Bedrock-collision review, whitelist, CoreProtect, player profile and actions, developer tools. */
 class WebModerationTest {
-    static final String PASS = "owner-pass-" + System.nanoTime(), KEY = "key-" + System.nanoTime();
     @TempDir static Path dir;
     static TestServer s;
     static int port;
@@ -32,25 +31,15 @@ class WebModerationTest {
 
     @BeforeAll
     static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS, "api.key", KEY, "dashboard.dev-pin", "4321"));
+        s = TestServer.start(dir, TestServer.config("dashboard.dev-pin", "4321"));
         port = s.apiPort;
-        o = Web.login(port, "owner", PASS);
+        o = Web.owner(s);
     }
 
     @AfterAll
     static void stop() {
         s.close();
         assertEquals(List.of(), s.problems);
-    }
-
-    static Web admin(String name, String role) throws Exception {
-        assertEquals(200, o.post("/api/owner/users", json("username", name, "password", name + "-pass", "role", role)).status());
-        return Web.login(port, name, name + "-pass");
-    }
-
-    static JsonObject find(JsonArray a, String key, String value) {
-        for (JsonElement e : a) if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
-        throw new AssertionError(value + " not in " + a);
     }
 
     static JsonObject act(Web w, String action, String target) throws Exception {
@@ -134,7 +123,7 @@ class WebModerationTest {
             assertEquals(200, o.post("/api/whitelist/reject", json("name", "Rex")).status());
             assertTrue(o.get("/api/whitelist/pending").arr().isEmpty());
 
-            assertEquals(403, admin("wlmod", "MODERATOR").post("/api/whitelist/bulk-import", "{\"names\":[\"Bulky\"]}").status());
+            assertEquals(403, o.admin("wlmod", "MODERATOR").post("/api/whitelist/bulk-import", "{\"names\":[\"Bulky\"]}").status());
             assertTrue(o.post("/api/whitelist/bulk-import", "{\"names\":[\"Bulky\"]}").body().contains("Bulky"));
             s.run("join Bulky");
             assertNotNull(s.player("Bulky"));
@@ -174,7 +163,7 @@ class WebModerationTest {
     // W22: a moderator kicks, bans and unbans, mutes and unmutes, freezes; an owner ops and deops.
     @Test
     void moderatorActions() throws Exception {
-        Web mod = admin("mod1", "MODERATOR");
+        Web mod = o.admin("mod1", "MODERATOR");
         s.run("join Kicky").run("join Banny").run("join Mutey").run("join Hearer").run("join Oppy");
         assertTrue(act(mod, "kick", "Kicky").get("success").getAsBoolean());
         assertNull(s.player("Kicky"));
@@ -208,7 +197,7 @@ class WebModerationTest {
     @Test
     void playerActionRefusals() throws Exception {
         s.run("join Safe");
-        Web mod = admin("mod2", "MODERATOR"), viewer = admin("view2", "VIEWER");
+        Web mod = o.admin("mod2", "MODERATOR"), viewer = o.admin("view2", "VIEWER");
         assertEquals(403, mod.post("/api/player-action", json("action", "op", "target", "Safe")).status());
         assertEquals(403, viewer.post("/api/player-action", json("action", "kick", "target", "Safe")).status());
         assertEquals(401, Web.key(port, KEY).post("/api/player-action", json("action", "kick", "target", "Safe")).status());
@@ -221,7 +210,7 @@ class WebModerationTest {
     // W22: an admin resets a player (snapshot saved, inventory cleared) and undoes it; swarm, rollback and transfer report their limits.
     @Test
     void adminActions() throws Exception {
-        Web adm = admin("adm1", "ADMIN");
+        Web adm = o.admin("adm1", "ADMIN");
         s.run("join Resetty");
         s.main.server.getScheduler().runAndWait(() -> { s.player("Resetty").getInventory().setItem(0, new ItemStack(Material.DIAMOND, 5)); return null; });
         assertTrue(act(adm, "reset_player", "Resetty").get("success").getAsBoolean());
@@ -240,7 +229,7 @@ class WebModerationTest {
     // W23: the dev tab unlocks for the owner with dashboard.dev-pin; the state and test tools answer.
     @Test
     void devTools() throws Exception {
-        assertEquals(403, admin("dev1", "ADMIN").post("/api/dev/unlock", json("pin", "4321")).status());
+        assertEquals(403, o.admin("dev1", "ADMIN").post("/api/dev/unlock", json("pin", "4321")).status());
         assertEquals(403, o.post("/api/dev/unlock", json("pin", "0000")).status());
         Web.Res un = o.post("/api/dev/unlock", json("pin", "4321"));
         assertEquals(200, un.status());

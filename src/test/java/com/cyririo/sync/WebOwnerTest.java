@@ -1,16 +1,15 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.Web.find;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,14 +17,13 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Area 7, owner tab: admin accounts, dashboard roles and permissions, audit log, notification consent, OS updates. */
 class WebOwnerTest {
-    static final String PASS = "owner-pass-" + System.nanoTime();
     @TempDir static Path dir;
     static TestServer s;
     static int port;
 
     @BeforeAll
     static void start() throws Exception {
-        s = TestServer.start(dir, Map.of("dashboard.username", "owner", "dashboard.password", PASS));
+        s = TestServer.start(dir, TestServer.config());
         port = s.apiPort;
     }
 
@@ -35,24 +33,11 @@ class WebOwnerTest {
         assertEquals(List.of(), s.problems);
     }
 
-    static Web owner() throws Exception { return Web.login(port, "owner", PASS); }
-
-    static long admin(String name, String role) throws Exception {
-        Web.Res r = owner().post("/api/owner/users", json("username", name, "password", name + "-pass", "role", role));
-        assertEquals(200, r.status(), r.body());
-        return r.json().get("id").getAsLong();
-    }
-
-    static JsonObject find(JsonArray a, String key, String value) {
-        for (JsonElement e : a) if (e.getAsJsonObject().get(key).getAsString().equals(value)) return e.getAsJsonObject();
-        throw new AssertionError(value + " not in " + a);
-    }
-
     // W5: the owner lists, creates, edits (role change ends the admin's sessions) and deletes admins.
     @Test
     void adminAccounts() throws Exception {
-        Web o = owner();
-        long id = admin("alice", "VIEWER");
+        Web o = Web.owner(s);
+        long id = Web.owner(s).addAdmin("alice", "alice-pass", "VIEWER");
         Web alice = Web.login(port, "alice", "alice-pass");
         JsonObject row = find(o.get("/api/owner/users").json().getAsJsonArray("users"), "username", "alice");
         assertEquals("VIEWER", row.get("role").getAsString());
@@ -72,13 +57,13 @@ class WebOwnerTest {
     // W5 rules: non-owners are refused; the last owner can't be demoted or deleted, nor can one delete oneself.
     @Test
     void adminAccountRefusals() throws Exception {
-        admin("adam", "ADMIN");
+        Web.owner(s).addAdmin("adam", "adam-pass", "ADMIN");
         Web adam = Web.login(port, "adam", "adam-pass");
         Web.Res r = adam.get("/api/owner/users");
         assertEquals(403, r.status());
         assertEquals("users.view", r.json().get("required").getAsString());
         assertEquals(401, new Web(port).get("/api/owner/users").status());
-        Web o = owner();
+        Web o = Web.owner(s);
         long me = o.get("/api/owner/me").json().get("id").getAsLong();
         assertEquals(400, o.put("/api/owner/users/" + me, json("role", "ADMIN")).status());
         assertEquals(400, o.delete("/api/owner/users/" + me).status());
@@ -89,7 +74,7 @@ class WebOwnerTest {
     // built-in role's grant taking effect for its members.
     @Test
     void rolesAndPermissions() throws Exception {
-        Web o = owner();
+        Web o = Web.owner(s);
         assertTrue(o.get("/api/owner/permissions").json().getAsJsonArray("permissions").size() > 40);
         Web.Res made = o.post("/api/owner/roles", json("name", "Helpers", "inherit_from", "Moderator"));
         assertEquals(200, made.status(), made.body());
@@ -104,7 +89,7 @@ class WebOwnerTest {
         assertEquals(200, o.delete("/api/owner/roles/" + rid).status());
         assertEquals(404, o.get("/api/owner/roles/" + rid + "/permissions").status());
 
-        admin("vic", "VIEWER");
+        Web.owner(s).addAdmin("vic", "vic-pass", "VIEWER");
         Web vic = Web.login(port, "vic", "vic-pass");
         assertEquals(403, vic.post("/api/coreprotect/csv", "{}").status(), "viewers have no coreprotect.lookup");
         assertEquals(403, vic.get("/api/owner/roles").status());
@@ -122,8 +107,8 @@ class WebOwnerTest {
     // W7: the owner's audit log lists dashboard actions, with action counts, admin filter and a CSV export; others are refused.
     @Test
     void auditLog() throws Exception {
-        admin("audited", "VIEWER");
-        Web o = owner();
+        Web.owner(s).addAdmin("audited", "audited-pass", "VIEWER");
+        Web o = Web.owner(s);
         JsonObject page = o.get("/api/owner/audit?action=users.create&search=audited").json();
         assertEquals(1, page.get("total").getAsInt());
         assertEquals("owner", page.getAsJsonArray("rows").get(0).getAsJsonObject().get("admin_username").getAsString());
@@ -137,8 +122,8 @@ class WebOwnerTest {
     // W8: turning an admin's notifications off is shown and takes away their own notification permissions.
     @Test
     void notificationConsent() throws Exception {
-        long id = admin("nora", "ADMIN");
-        Web o = owner(), nora = Web.login(port, "nora", "nora-pass");
+        long id = Web.owner(s).addAdmin("nora", "nora-pass", "ADMIN");
+        Web o = Web.owner(s), nora = Web.login(port, "nora", "nora-pass");
         assertTrue(o.get("/api/owner/user-notifications/" + id).json().get("notifications_allowed").getAsBoolean());
         assertTrue(nora.get("/api/owner/my-permissions").body().contains("notifications.self.manage"));
         assertEquals(200, o.post("/api/owner/user-notifications/" + id + "/allowed", json("allowed", false)).status());
@@ -150,13 +135,13 @@ class WebOwnerTest {
     // W9: OS updates report "unsupported" without the host helper; a bad schedule is refused before the helper is asked.
     @Test
     void osUpdates() throws Exception {
-        Web o = owner();
+        Web o = Web.owner(s);
         JsonObject st = o.get("/api/owner/os-updates").json();
         assertFalse(st.get("supported").getAsBoolean());
         assertEquals(400, o.post("/api/owner/os-updates/schedule", json("time", "24:00")).status());
         assertEquals(503, o.post("/api/owner/os-updates/schedule", json("time", "04:30")).status());
         assertEquals(503, o.post("/api/owner/os-updates/toggle", json("enabled", true)).status());
-        admin("oscar", "ADMIN");
+        Web.owner(s).addAdmin("oscar", "oscar-pass", "ADMIN");
         assertEquals(403, Web.login(port, "oscar", "oscar-pass").get("/api/owner/os-updates").status());
     }
 }

@@ -8,22 +8,15 @@ import com.cyririo.sync.OffsiteBackupManager;
 import com.cyririo.sync.ServerControlManager;
 import com.cyririo.sync.UpdateManager;
 import com.cyririo.sync.db.PendingInventoryDao;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
@@ -39,14 +32,9 @@ import org.bukkit.inventory.ItemStack;
  */
 public class AdminApiHandler extends BaseApiHandler {
 
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
-    private static final String NO = "!";
-
     public AdminApiHandler(NovaSyncPlugin plugin, DatabaseManager db, HttpSharedState state) {
         super(plugin, db, state);
     }
-
-    private interface Route { void handle(HttpExchange ex, String body) throws Exception; }
 
     @Override
     public void registerEndpoints(HttpServer s) {
@@ -64,7 +52,7 @@ public class AdminApiHandler extends BaseApiHandler {
             ok(ex, um.toStatusJson());
         });
         route(s, "/api/admin/update-channel/status", null, NO, (ex, b) -> {
-            if ("1".equals(parseQueryParams(ex.getRequestURI().getRawQuery()).get("refresh"))) plugin.checkLatestPublishedVersionSync();
+            if ("1".equals(query(ex).get("refresh"))) plugin.checkLatestPublishedVersionSync();
             ok(ex, channelJson());
         });
         route(s, "/api/admin/update-channel/set", NO, "owner.update.install", (ex, b) -> {
@@ -142,7 +130,7 @@ public class AdminApiHandler extends BaseApiHandler {
      * then applied at once if the player is online. Items: null, {material, amount} or {b64}.
      */
     private void inventory(HttpExchange ex, String b, boolean ender) throws Exception {
-        Map<String, String> q = parseQueryParams(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = query(ex);
         String name = b == null ? q.get("player") : extractJsonString(b, "player");
         String id = b == null ? q.get("uuid") : extractJsonString(b, "uuid");
         Player online = id != null ? Bukkit.getPlayer(UUID.fromString(id)) : name != null ? Bukkit.getPlayerExact(name) : null;
@@ -220,56 +208,4 @@ public class AdminApiHandler extends BaseApiHandler {
         if (it == null || it.getType() == Material.AIR) return null;
         return map("material", it.getType().name(), "amount", it.getAmount(), "b64", Base64.getEncoder().encodeToString(it.serializeAsBytes()));
     }
-
-    // ── Helpers (as in DashboardHandler) ──
-
-    /** GET/HEAD need a login, other methods an admin-authorised request, then the permission (null: none, "!": 405). */
-    private void route(HttpServer s, String path, String readPerm, String writePerm, Route r) {
-        String doc = readPerm != null && !NO.equals(readPerm) ? readPerm : writePerm != null && !NO.equals(writePerm) ? writePerm : null;
-        if (state != null && doc != null) state.getRoutePermissions().put(path, doc);
-        gctx(s, path, ex -> {
-            String m = ex.getRequestMethod();
-            boolean read = "GET".equalsIgnoreCase(m) || "HEAD".equalsIgnoreCase(m);
-            String perm = read ? readPerm : writePerm;
-            if (NO.equals(perm)) { safeSendJson(ex, 405, "{\"error\":\"method not allowed\"}"); return; }
-            if (!(read ? isAuthenticated(ex) : isAdminAuthorized(ex))) { sendUnauthorized(ex); return; }
-            if (perm != null && !requirePermission(ex, perm)) return;
-            String body = read ? null : new String(readAllBytes(ex.getRequestBody()), StandardCharsets.UTF_8);
-            if (!read && db != null) db.logAudit(auditActor(ex), "api " + m + " " + ex.getRequestURI().getPath(), null, null, clientIpFor(ex));
-            try {
-                r.handle(ex, body);
-            } catch (IllegalStateException e) {
-                safeSendJson(ex, 503, "{\"error\":\"unavailable on this node\"}");
-            } catch (IllegalArgumentException e) {
-                safeSendJson(ex, 400, obj("error", String.valueOf(e.getMessage())));
-            } catch (Exception e) {
-                safeError(e, ex, 500);
-            }
-        });
-    }
-
-    private void ok(HttpExchange ex, String json) { safeSendJson(ex, 200, json); }
-
-    private String req(String json, String key) {
-        String v = extractJsonString(json, key);
-        if (v == null || v.isEmpty() || "null".equals(v)) throw new IllegalArgumentException(key + " is required");
-        return v;
-    }
-
-    private static <T> T need(T t) {
-        if (t == null) throw new IllegalStateException();
-        return t;
-    }
-
-    private <T> T sync(Supplier<T> work) throws Exception {
-        return CompletableFuture.supplyAsync(work, r -> Bukkit.getScheduler().runTask(plugin, r)).get(10, TimeUnit.SECONDS);
-    }
-
-    private static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i + 1 < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    private static String obj(Object... kv) { return GSON.toJson(map(kv)); }
 }

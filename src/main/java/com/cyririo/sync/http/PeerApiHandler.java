@@ -61,9 +61,6 @@ import org.bukkit.util.io.BukkitObjectInputStream;
  */
 public class PeerApiHandler extends BaseApiHandler {
 
-    /** One peer route; the body is the request body as text (empty for GET). */
-    private interface Route { void handle(HttpExchange exchange, String body) throws Exception; }
-
     public PeerApiHandler(NovaSyncPlugin plugin, DatabaseManager db, HttpSharedState state) {
         super(plugin, db, state);
     }
@@ -314,32 +311,14 @@ public class PeerApiHandler extends BaseApiHandler {
 
     private NetworkManager nm() { return plugin.getNetworkManager(); }
 
-    /** The receiver, or IllegalStateException (503) when it isn't running on this node. */
-    private static <T> T need(T receiver) {
-        if (receiver == null) throw new IllegalStateException();
-        return receiver;
-    }
-
-    /** A required JSON member (or query value), else IllegalArgumentException (400). */
-    private String req(String json, String key) {
-        String v = extractJsonString(json, key);
-        if (v == null || v.isEmpty() || "null".equals(v)) throw new IllegalArgumentException(key);
-        return v;
-    }
-
+    /** A required query value, else IllegalArgumentException (400). */
     private static String req(Map<String, String> q, String key) {
         String v = q.get(key);
         if (v == null || v.isEmpty()) throw new IllegalArgumentException(key);
         return v;
     }
 
-    private Map<String, String> query(HttpExchange ex) {
-        return parseQueryParams(ex.getRequestURI().getRawQuery());
-    }
-
     private void ok(HttpExchange ex) { safeSendJson(ex, 200, "{\"ok\":true}"); }
-
-    private void ok(HttpExchange ex, String json) { safeSendJson(ex, 200, json); }
 
     private void onMain(Runnable r) {
         Bukkit.getScheduler().runTask(plugin, () -> {

@@ -18,7 +18,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -362,10 +361,6 @@ public class VoiceApiHandler extends BaseApiHandler {
         VoiceRelay r = plugin.getVoiceRelay();
         if (r == null) safeSendJson(ex, 503, "{\"error\":\"voice-relay-not-ready\"}");
         return r;
-    }
-
-    private Map<String, String> query(HttpExchange ex) {
-        return parseQueryParams(ex.getRequestURI().getRawQuery());
     }
 
     private void audit(HttpExchange ex, String action, String target, String details) {

@@ -3,13 +3,12 @@ package org.bukkit.craftbukkit.inventory;
 
 import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
-import org.bukkit.inventory.EntityEquipment;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.PlayerInventory;
 
 // Slots 0-8 hotbar, 9-35 storage, 36 boots, 37 leggings, 38 chestplate, 39 helmet, 40 off hand.
-public class CraftInventoryPlayer extends CraftInventory implements PlayerInventory, EntityEquipment {
+public class CraftInventoryPlayer extends CraftInventory implements PlayerInventory {
     private volatile int held;
 
     public CraftInventoryPlayer(InventoryHolder holder) { super(holder, 41, "Inventory", InventoryType.PLAYER); }

@@ -1,0 +1,131 @@
+package com.cyririo.sync;
+
+import static com.cyririo.sync.PeerProcess.cfg;
+import static com.cyririo.sync.PeerProcess.fire;
+import static com.cyririo.sync.PeerProcess.onMain;
+import static com.cyririo.sync.PeerProcess.until;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+import java.util.List;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Sign;
+import org.bukkit.block.sign.Side;
+import org.bukkit.event.world.ChunkLoadEvent;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Block and chunk sync (X9-X11): live block events, replay of events kept for unloaded chunks, chunk deltas pulled from
+ * the peer on chunk load and by the manifest sweep. No player joins this node: a join pauses chunk-load pulls for 20 s.
+ */
+class CrossServerWorldTest {
+    @TempDir static Path dir;
+    @TempDir static Path peerDir;
+    static PeerProcess peer;
+    static TestServer s;
+    static World world;
+
+    @BeforeAll
+    static void start() throws Exception {
+        int api = PeerProcess.freePortPair();
+        s = PeerProcess.startLocal(dir, api, "node-b", cfg());
+        peer = PeerProcess.start(peerDir, api, s, "node-a", cfg());
+        // Changed before the nodes know each other: only the peer's chunk sidecar has them.
+        peer.run("join Bob").run("place Bob 200 64 200 GLASS").run("place Bob 330 64 330 HAY_BLOCK");
+        peer.awaitPaired(s);
+        world = s.main.server.getWorlds().get(0);
+        onMain(s, () -> world.getChunkAt(0, 0));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        try { s.close(); } finally { if (peer != null) peer.close(); }
+        assertEquals(List.of(), s.problems);
+        assertEquals(List.of(), peer.problems());
+        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+    }
+
+    private static boolean is(int x, int y, int z, Material m) { return world.getBlockAt(x, y, z).getType() == m; }
+
+    // X9: places and breaks on the peer are replayed here; a break lets the same place through again.
+    @Test
+    void blockChangesAreReplayedLive() throws Exception {
+        peer.run("place Bob 3 64 3 STONE");
+        assertTrue(until(10, () -> is(3, 64, 3, Material.STONE)));
+        peer.run("break Bob 3 64 3");
+        assertTrue(until(10, () -> is(3, 64, 3, Material.AIR)));
+        peer.run("place Bob 3 64 3 STONE");
+        assertTrue(until(10, () -> is(3, 64, 3, Material.STONE)));
+    }
+
+    // X9: sign text written on the peer is copied onto the sign here.
+    @Test
+    void signTextIsReplayed() throws Exception {
+        peer.run("sign Bob 4 64 4 Hello|from|node a|");
+        assertTrue(until(10, () -> world.getBlockAt(4, 64, 4).getState() instanceof Sign sign
+            && "node a".equals(sign.getSide(Side.FRONT).getLine(2))), () -> String.valueOf(world.getBlockAt(4, 64, 4).getState()));
+    }
+
+    // X9/X10: an event for a chunk that is not loaded here is kept in the sidecar and replayed when the chunk loads.
+    @Test
+    void changeToAnUnloadedChunkIsReplayedOnLoad() throws Exception {
+        peer.run("place Bob 100 64 100 COBBLESTONE");
+        assertTrue(until(10, () -> s.plugin().getBlockMutationSidecar().countForChunk("world", 6, 6) > 0));
+        assertTrue(is(100, 64, 100, Material.AIR));
+        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(6, 6))));
+        assertTrue(until(10, () -> is(100, 64, 100, Material.COBBLESTONE)));
+    }
+
+    // X10: a chunk changed on the peer while the nodes were apart is fetched from its /api/peer/chunk-delta on load.
+    @Test
+    void chunkChangedWhileApartIsPulledOnLoad() throws Exception {
+        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(12, 12))));
+        assertTrue(until(10, () -> is(200, 64, 200, Material.GLASS)));
+    }
+
+    // X10: the manifest sweep (30 s after start) pulls every chunk the peer's manifest shows as newer.
+    @Test
+    void manifestSweepPullsNewerChunks() throws Exception {
+        assertTrue(until(45, () -> is(330, 64, 330, Material.HAY_BLOCK)));
+    }
+
+    // X10 rules: a chunk delta is sealed with the network key; a chunk without changes has none.
+    @Test
+    void chunkDeltasAreSealedWithTheNetworkKey() throws Exception {
+        byte[] wire = delta(12, 12);
+        ChunkDelta d = ChunkDelta.fromWireBytes(wire, PeerProcess.KEY);
+        assertTrue(d.blocks.stream().anyMatch(b -> b.x == 200 && b.z == 200 && b.blockState.equals("minecraft:glass")));
+        assertThrows(IOException.class, () -> ChunkDelta.fromWireBytes(wire, "another-network-key"));
+        assertEquals(404, peer.get("/api/peer/chunk-delta?world=world&cx=-40&cz=-40").statusCode());
+        assertTrue(peer.text("/api/peer/chunk-manifest?world=world").contains("{\"cx\":12,\"cz\":12,\"ts\":"));
+    }
+
+    private static byte[] delta(int cx, int cz) throws Exception {
+        HttpResponse<byte[]> r = HttpClient.newBuilder().proxy(HttpClient.Builder.NO_PROXY).build().send(HttpRequest.newBuilder(
+            URI.create("http://127.0.0.1:" + peer.apiPort + "/api/peer/chunk-delta?world=world&cx=" + cx + "&cz=" + cz))
+            .header("X-Network-Key", PeerProcess.KEY).build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertEquals(200, r.statusCode());
+        return r.body();
+    }
+
+    // X11: /nova sidecar-rescan rebuilds the sidecar from the loaded chunks (here a flat chunk of 4 layers); an unknown world is refused.
+    @Test
+    void sidecarRescanRebuildsFromTheWorld() throws Exception {
+        onMain(s, () -> world.getChunkAt(1, 1));
+        assertEquals(0, s.plugin().getBlockMutationSidecar().countForChunk("world", 1, 1));
+        s.run("nova sidecar-rescan world");
+        assertEquals(16 * 16 * 4, s.plugin().getBlockMutationSidecar().countForChunk("world", 1, 1));
+        assertTrue(peer.reply("nova sidecar-rescan nowhere").contains("[CONSOLE] World not found: nowhere"));
+    }
+}
