@@ -57,10 +57,7 @@ class CrossServerEntityTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try { s.close(); } finally { if (peer != null) peer.close(); }
-        assertEquals(List.of(), s.problems);
-        assertEquals(List.of(), peer.problems());
-        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+        PeerProcess.stopBoth(s, peer);
     }
 
     private static boolean standOfBobNear(double x, double y, double z) {

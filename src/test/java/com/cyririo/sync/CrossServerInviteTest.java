@@ -36,10 +36,7 @@ class CrossServerInviteTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try { s.close(); } finally { if (peer != null) peer.close(); }
-        assertEquals(List.of(), s.problems);
-        assertEquals(List.of(), peer.problems());
-        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+        PeerProcess.stopBoth(s, peer);
     }
 
     // X3 + X4: /nova invite makes a token; the joining admin redeems it with /nova join-via-invite and discovers the seed's peers.

@@ -43,10 +43,7 @@ class CrossServerNetworkTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try { s.close(); } finally { if (peer != null) peer.close(); }
-        assertEquals(List.of(), s.problems);
-        assertEquals(List.of(), peer.problems());
-        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+        PeerProcess.stopBoth(s, peer);
     }
 
     // X1: each node's heartbeat fills the other's peer table (region, world, roster, dashboard URL).

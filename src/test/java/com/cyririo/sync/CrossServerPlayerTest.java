@@ -59,10 +59,7 @@ class CrossServerPlayerTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try { s.close(); } finally { if (peer != null) peer.close(); registry.stop(); }
-        assertEquals(List.of(), s.problems);
-        assertEquals(List.of(), peer.problems());
-        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+        try { PeerProcess.stopBoth(s, peer); } finally { registry.stop(); }
     }
 
     private static UUID uuid(String name) { return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)); }

@@ -50,10 +50,7 @@ class CrossServerWorldTest {
 
     @AfterAll
     static void stop() throws Exception {
-        try { s.close(); } finally { if (peer != null) peer.close(); }
-        assertEquals(List.of(), s.problems);
-        assertEquals(List.of(), peer.problems());
-        assertEquals(List.of(), PeerProcess.unexpectedOutbound());
+        PeerProcess.stopBoth(s, peer);
     }
 
     private static boolean is(int x, int y, int z, Material m) { return world.getBlockAt(x, y, z).getType() == m; }

@@ -215,4 +215,12 @@ final class PeerProcess implements AutoCloseable {
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
+
+    /** Stops both nodes; neither may have logged a problem, and nothing may have gone past loopback. */
+    static void stopBoth(TestServer s, PeerProcess peer) throws Exception {
+        try { s.close(); } finally { if (peer != null) peer.close(); }
+        org.junit.jupiter.api.Assertions.assertEquals(List.of(), s.problems);
+        org.junit.jupiter.api.Assertions.assertEquals(List.of(), peer.problems());
+        org.junit.jupiter.api.Assertions.assertEquals(List.of(), unexpectedOutbound());
+    }
 }
