@@ -132,6 +132,14 @@ class WebModerationTest {
         }
     }
 
+    // W19 bulk import: only the "names" array gives names; another string field such as "source" is not taken for one.
+    @Test
+    void bulkImportTakesOnlyTheNamesArray() throws Exception {
+        s.run("join Carol");
+        Web.Res r = o.post("/api/whitelist/bulk-import", "{\"names\":[\"Carol\"],\"source\":\"csv\"}");
+        assertTrue(r.body().contains("\"added\":[\"Carol\"]") && r.body().contains("\"failed\":[]"), r.body());
+    }
+
     // W20: without the CoreProtect plug-in the status says so and a lookup answers "not available"; worlds and players are listed.
     @Test
     void coreProtectWithoutThePlugin() throws Exception {
