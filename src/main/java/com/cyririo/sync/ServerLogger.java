@@ -111,10 +111,7 @@ public class ServerLogger implements Listener {
         boolean first = true;
         for (String line : consoleLogs) {
             if (!first) sb.append(",");
-            // Only backslash, quote and newline are escaped, with backslash first so the later
-            // escapes are not doubled. Other control characters such as tab or carriage return
-            // pass through unescaped.
-            sb.append("\"").append(line.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append("\"");
+            sb.append("\"").append(StringEscape.json(line)).append("\"");
             first = false;
         }
         sb.append("]");

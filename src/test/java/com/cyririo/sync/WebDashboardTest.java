@@ -83,6 +83,13 @@ class WebDashboardTest {
         assertEquals(400, o.post("/api/console", "{}").status());
     }
 
+    // W25: a logged line holding a tab is escaped, so the console stream stays valid JSON.
+    @Test
+    void consoleEscapesATab() throws Exception {
+        s.run("join Tabby").run("Tabby: /home tab\there");
+        assertTrue(await(() -> o.get("/api/console").body().contains("Tabby: /home tab\\there")));
+    }
+
     // W26: an online player's inventory is read and edited at once; an offline player's edit waits and is applied on join.
     @Test
     void playerInventory() throws Exception {
