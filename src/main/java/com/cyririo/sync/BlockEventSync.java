@@ -2065,7 +2065,7 @@ public final class BlockEventSync implements Listener {
                 } else if ("bookshelf".equals(action) && rawData != null) {
                     extra = "H" + rawData;
                 }
-                sidecarEarly.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                sidecarEarly.record(w.getName(), msg.x(), msg.y(), msg.z(),
                         bdForCache, "place", msg.player(), extra);
             }
             // Live replay skipped — chunk isn't loaded.
@@ -2118,14 +2118,14 @@ public final class BlockEventSync implements Listener {
                     if (!applied) {
                         b.setType(m, applyPhysics);
                     }
-                    if (sc != null) sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                    if (sc != null) sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                             b.getBlockData().getAsString(), "place", msg.player(), null);
                     return;
                 }
                 case "break": {
                     // No physics, so breaks never trigger neighbour updates or drops here.
                     b.setType(Material.AIR, false);
-                    if (sc != null) sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                    if (sc != null) sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                             "minecraft:air", "break", msg.player(), null);
                     return;
                 }
@@ -2153,7 +2153,7 @@ public final class BlockEventSync implements Listener {
                     if (sc != null && msg.data() != null) {
                         String linesB64 = Base64.getEncoder().encodeToString(msg.data().getBytes(
                                 java.nio.charset.StandardCharsets.UTF_8));
-                        sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                        sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                 b.getBlockData().getAsString(), "place", msg.player(), "S" + linesB64);
                     }
                     return;
@@ -2227,7 +2227,7 @@ public final class BlockEventSync implements Listener {
                     }
                     // Always record to the sidecar so the chunk-load replay
                     // picks up the contents.
-                    if (sc != null) sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                    if (sc != null) sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                             b.getBlockData().getAsString(), "place",
                             msg.player(), "C" + base64);
                     return;
@@ -2248,7 +2248,7 @@ public final class BlockEventSync implements Listener {
                         String b64 = Base64.getEncoder().encodeToString(
                                 payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                         // Recorded whether or not the live apply succeeded.
-                        sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                        sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                 b.getBlockData().getAsString(), "place",
                                 msg.player(), "B" + b64);
                     }
@@ -2269,7 +2269,7 @@ public final class BlockEventSync implements Listener {
                         String b64 = Base64.getEncoder().encodeToString(
                                 payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                         // Recorded whether or not the live apply succeeded.
-                        sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                        sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                 b.getBlockData().getAsString(), "place",
                                 msg.player(), "P" + b64);
                     }
@@ -2302,7 +2302,7 @@ public final class BlockEventSync implements Listener {
                     }
                     // Sidecar record ("" payload means remote removed the book).
                     if (sc != null && base64 != null) {
-                        sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                        sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                 b.getBlockData().getAsString(), "place",
                                 msg.player(), base64.isEmpty() ? null : "L" + base64);
                     }
@@ -2340,7 +2340,7 @@ public final class BlockEventSync implements Listener {
                     // Always record to sidecar regardless of live-apply result.
                     if (sc != null) {
                         // Recorded even when decoding failed.
-                        sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                        sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                 b.getBlockData().getAsString(), "place",
                                 msg.player(), "H" + base64);
                     }
@@ -2411,7 +2411,7 @@ public final class BlockEventSync implements Listener {
                         if (b.getType() == Material.TNT) {
                             b.setType(Material.AIR, false);
                             if (sc != null) {
-                                sc.record(msg.world(), msg.x(), msg.y(), msg.z(),
+                                sc.record(w.getName(), msg.x(), msg.y(), msg.z(),
                                         "minecraft:air", "break", msg.player(), null);
                             }
                         }

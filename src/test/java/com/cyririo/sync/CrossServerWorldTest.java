@@ -39,7 +39,7 @@ class CrossServerWorldTest {
     @BeforeAll
     static void start() throws Exception {
         int api = PeerProcess.freePortPair();
-        s = PeerProcess.startLocal(dir, api, "node-b", cfg());
+        s = PeerProcess.startLocal(dir, api, "node-b", cfg("network.world-aliases.lobby", "world"));
         peer = PeerProcess.start(peerDir, api, s, "node-a", cfg());
         // Changed before the nodes know each other: only the peer's chunk sidecar has them.
         peer.run("join Bob").run("place Bob 200 64 200 GLASS").run("place Bob 330 64 330 HAY_BLOCK");
@@ -82,6 +82,16 @@ class CrossServerWorldTest {
         assertTrue(is(100, 64, 100, Material.AIR));
         fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(6, 6))));
         assertTrue(until(10, () -> is(100, 64, 100, Material.COBBLESTONE)));
+    }
+
+    // X9/X10: an event for a world this node knows by an alias (lobby → world) on an unloaded chunk is kept under the local name and replayed on load.
+    @Test
+    void aliasedWorldChangeIsReplayedOnLoad() throws Exception {
+        PeerProcess.http(s.apiPort, "POST", "/api/peer/block-event", "{\"fromNode\":\"node-a\",\"world\":\"lobby\",\"x\":420,\"y\":64,\"z\":420,"
+            + "\"action\":\"place\",\"material\":\"minecraft:blackstone\",\"player\":\"Bob\",\"data\":\"\"}", "X-Network-Key", PeerProcess.KEY);
+        assertTrue(until(10, () -> s.plugin().getBlockMutationSidecar().countForChunk("world", 26, 26) > 0));
+        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(26, 26))));
+        assertTrue(until(10, () -> is(420, 64, 420, Material.BLACKSTONE)));
     }
 
     // X10: a chunk changed on the peer while the nodes were apart is fetched from its /api/peer/chunk-delta on load.
