@@ -20,12 +20,12 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 /**
  * Intercepts /tp and /teleport commands whose target is a ghost of a player from another server.
  * If a fake-human ghost or a packet-based ghost with a known position is found, the command is
- * cancelled and the sender is teleported to the ghost's location on this server.
+ * cancelled and the sender (or the named local player) is teleported to the ghost's location on this server.
  * Otherwise the command is left to vanilla.
  *
  * Commands handled:
  *   /tp <player>              — teleport self to <player>
- *   /tp <player1> <player2>   — <player2> is taken as the destination
+ *   /tp <player1> <player2>   — teleport the local <player1> to <player2>
  *   /teleport <player>        — same as /tp
  */
 public final class CrossServerTeleportListener implements Listener {
@@ -64,7 +64,8 @@ public final class CrossServerTeleportListener implements Listener {
         if (parts.length == 2) {
             targetName = parts[1];
         } else if (parts.length == 3) {
-            // /tp <player1> <target> — second argument is destination
+            // /tp <player1> <target> — the local <player1> goes to <target>; an unknown <player1> is left to vanilla
+            if (Bukkit.getPlayerExact(parts[1]) == null) return;
             targetName = parts[2];
         } else {
             plugin.getLogger().info("[CrossTp/debug] Skipping \u2014 parts.length " + parts.length + " not 2 or 3");
@@ -139,7 +140,7 @@ public final class CrossServerTeleportListener implements Listener {
 
         if (isFakeGhost && localTarget != null || fallbackLoc != null) {
             event.setCancelled(true);
-            Player sender = event.getPlayer();
+            Player sender = parts.length == 3 ? Bukkit.getPlayerExact(parts[1]) : event.getPlayer();
             Location ghostLoc = (isFakeGhost && localTarget != null) ? localTarget.getLocation() : fallbackLoc;
             try {
                 sender.teleport(ghostLoc);

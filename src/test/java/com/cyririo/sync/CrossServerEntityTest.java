@@ -87,6 +87,21 @@ class CrossServerEntityTest {
         assertTrue(alice.getLocation().distance(new Location(world, 12, 64, -7)) < 0.5);
     }
 
+    // X21: /tp <player> <remote player> typed by another moves the named local player to the ghost, not the sender.
+    @Test
+    void tpOfAnotherPlayerToARemotePlayerMovesThatPlayer() throws Exception {
+        s.run("join Mallory");
+        peer.run("move Bob -14 64 9");
+        assertTrue(until(10, () -> {
+            Location g = s.plugin().getGhostPlayerManager().findGhostLocationByName("Bob");
+            return g != null && g.distance(new Location(world, -14, 64, 9)) < 0.5;
+        }));
+        Location aliceWas = alice.getLocation();
+        s.run("Alice: /tp Mallory Bob");
+        assertTrue(s.player("Mallory").getLocation().distance(new Location(world, -14, 64, 9)) < 0.5, () -> s.player("Mallory").getLocation().toString());
+        assertTrue(alice.getLocation().distance(aliceWas) < 0.01);
+    }
+
     // X22: the night skip is held back while players are awake on a peer.
     @Test
     void sleepWaitsForAwakePeers() throws Exception {
