@@ -138,7 +138,7 @@ class VoiceTest {
     @Test
     void bedrockPlayerGetsShortLink() throws Exception {
         s.run("join .Bea").run(".Bea: /voice");
-        String code = find(p(".Bea"), "https://localhost/v/([A-Z2-9]{6})$");
+        String code = find(p(".Bea"), "https://localhost:" + (port + 1) + "/v/([A-Z2-9]{6})$");
         Web.Res r = anon.get("/v/" + code.toLowerCase());
         assertEquals(302, r.status());
         String target = r.header("Location");

@@ -141,9 +141,7 @@ public final class VoiceCommandHandler {
                 VoiceRelay.PreauthToken tok = plugin.getVoiceRelay()
                     .issuePreauth(voicePlayer.getUniqueId(), voicePlayer.getName());
                 String pubHost = plugin.getConfig().getString("network.public-host", "");
-                // This port is computed but unused; the short URL carries no port, so it relies on
-                // the public host serving /v on the default HTTPS port.
-                @SuppressWarnings("unused")
+                // The voice HTTPS server listens on the API port plus one, as in the Java links.
                 int bHttpsPort = plugin.getConfig().getInt("api.port", 8585) + 1;
                 // Without a public host the token has already been issued but is never shown.
                 if (pubHost == null || pubHost.isBlank()) {
@@ -154,7 +152,7 @@ public final class VoiceCommandHandler {
                 // The short code wraps the token id and shares its expiry, giving a URL short
                 // enough to type on a phone.
                 String shortCode = plugin.issueVoiceShortCode(tok.tokenId(), tok.expiresAtMs());
-                String bedrockVoiceUrl = "https://" + pubHost + "/v/" + shortCode;
+                String bedrockVoiceUrl = "https://" + pubHost + ":" + bHttpsPort + "/v/" + shortCode;
                 voicePlayer.sendMessage("§b✦ Nova Voice ✦ §7(Mobile pre-auth token)");
                 voicePlayer.sendMessage("§7Open this on your phone browser:");
                 voicePlayer.sendMessage("§e" + bedrockVoiceUrl);
