@@ -93,7 +93,8 @@ public class EconomyEventManager {
     @SuppressWarnings("unchecked")
     public void loadFromConfig() {
         // Announcement state is cleared along with the list, so a reload re-announces any event
-        // that is currently active.
+        // that is currently active; an event already over (and not rescheduled by a repeat)
+        // counts as announced, so its end is not announced again after a restart.
         events.clear();
         announcedStart.clear();
         announcedEnd.clear();
@@ -107,6 +108,7 @@ public class EconomyEventManager {
                 // silently; fromMap returns null for those.
                 BonusEvent evt = BonusEvent.fromMap((Map<String, Object>) map);
                 if (evt != null) events.add(evt);
+                if (evt != null && System.currentTimeMillis() >= evt.endMs && computeNextStart(evt) < 0) announcedEnd.add(evt.id);
             }
         }
     }

@@ -45,7 +45,8 @@ class PlayerMenuRewardsTest {
                 "economy.earn.mob-kill.rewards.husk", 3.0,
                 "economy.earn.mob-kill.chat-feedback", true, "economy.events", List.of(
                         Map.of("id", "cn", "name", "Creeper Night", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 3_600_000, "mobs", "creeper"),
-                        Map.of("id", "fh", "name", "Flash Hour", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 10_000, "mobs", "creeper"))));
+                        Map.of("id", "dz", "name", "Double Zombies", "multiplier", 2.0, "startMs", now - 7_200_000, "endMs", now - 3_600_000, "mobs", "zombie"),
+                        Map.of("id", "fh", "name", "Flash Hour", "multiplier", 2.0, "startMs", now - 60_000, "endMs", now + 20_000, "mobs", "creeper"))));
         s.run("join Bea");
     }
 
@@ -151,12 +152,14 @@ class PlayerMenuRewardsTest {
         expect(s, "Kim", "+$4.00 for killing a spider");
     }
 
-    // P21: the 30 s tick broadcasts the start of a running event and the end of a finished one to the players online.
+    // P21: the 30 s tick broadcasts the start of a running event and the end of a finished one to the players online;
+    // an event already over at start (ended before a restart) is not announced again.
     @Test @Order(Integer.MAX_VALUE) void bonusEventBroadcasts() throws Exception {
         for (int i = 0; i < 4 && !got(s, "Bea", "[BONUS] Creeper Night started — 2.0x money on mob kills until"); i++)
             TestServer.await(() -> got(s, "Bea", "[BONUS] Creeper Night started"));
         expect(s, "Bea", "[BONUS] Creeper Night started — 2.0x money on mob kills until");
         expect(s, "Bea", "[BONUS] Flash Hour has ended. Mob kill rewards are back to normal.");
+        assertFalse(got(s, "Bea", "[BONUS] Double Zombies"));
     }
 
     // P22: a first join gets the guide; a [nova-book] sign (op only) and the menu button give copies; an older version is re-given.
