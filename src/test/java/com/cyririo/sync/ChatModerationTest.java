@@ -147,6 +147,12 @@ class ChatModerationTest {
         assertFalse(services.received().stream().anyMatch(r -> r.body().contains("\"player\":\"BanYul\"")));
     }
 
+    // C5: for a console tempban the word after the name is the expiry and the rest the reason.
+    @Test void consoleTempbanReportsItsDuration() throws Exception {
+        s.run("tempban BanErin 1h spamming");
+        assertTrue(posted("/analytics", "\"player\":\"BanErin\"", "\"reason\":\"spamming\"", "\"expires\":\"1h\""), () -> services.received().toString());
+    }
+
     // C6: a kick sends the kick notice (routed to the Discord webhook; WhatsApp itself is a public service).
     @Test void kickNotice() throws Exception {
         s.join("Ava", false);

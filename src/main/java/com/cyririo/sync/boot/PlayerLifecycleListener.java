@@ -41,14 +41,16 @@ public final class PlayerLifecycleListener {
         if (cmd.contains("Network sync")) return; // echo guard
         String senderName = event.getSender() != null ? event.getSender().getName() : "";
         if (!"CONSOLE".equals(senderName) && !senderName.isEmpty()) return;
-        // The split limit of 3 keeps the whole reason together: "ban Steve x y" gives target
-        // "Steve" and reason "x y".
-        String[] parts = cmd.trim().split("\\s+", 3);
+        // The split limit keeps the whole reason together: "ban Steve x y" gives target
+        // "Steve" and reason "x y"; for tempban the word after the name is the duration
+        // ("tempban Steve 1h x y" gives expiry "1h" and reason "x y").
+        int r = lc.startsWith("tempban") ? 3 : 2;
+        String[] parts = cmd.trim().split("\\s+", r + 1);
         if (parts.length < 2) return;
         String target = parts[1];
-        String reason = parts.length >= 3 ? parts[2] : "Banned by console";
+        String reason = parts.length > r ? parts[r] : "Banned by console";
         // The check uses the trimmed lowercase text, so "TEMPBAN" also counts as Temporary.
-        String expires = lc.startsWith("tempban") ? "Temporary" : "Permanent";
+        String expires = lc.startsWith("tempban") ? (parts.length > 2 ? parts[2] : "Temporary") : "Permanent";
         // Skip anti-cheat auto temp bans.
         if (reason.startsWith("Temp banned by Nova AntiCheat")) return;
         if (plugin.getGlobalBanRegistry() != null) {
