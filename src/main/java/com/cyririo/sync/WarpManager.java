@@ -411,7 +411,6 @@ public final class WarpManager {
         NetworkManager nm = plugin.getNetworkManager();
         if (nm == null || !nm.isEnabled()) return;
         List<NetworkManager.Peer> peers = nm.getPeers();
-        if (peers == null || peers.isEmpty()) return;
         String key = nm.getNetworkKey();
         // Without a network key nothing is sent to peers or the hub, since the hub push is called
         // only at the end of this method.
@@ -430,8 +429,10 @@ public final class WarpManager {
           .append("\"createdAtMs\":").append(w.createdAtMs()).append(",")
           .append("\"nodeId\":\"").append(com.cyririo.sync.util.StringEscape.json(w.nodeId() == null ? "" : w.nodeId())).append("\",")
           .append("\"zoneName\":\"").append(com.cyririo.sync.util.StringEscape.json(w.zoneName() == null ? "" : w.zoneName())).append("\"}");
-        PeerClient.broadcastPost(peers, key, "/api/peer/warps/sync", sb.toString());
-        plugin.getLogger().info("[Warps/sync] Broadcast upsert '" + w.name() + "' to " + peers.size() + " peer(s)");
+        if (peers != null && !peers.isEmpty()) {
+            PeerClient.broadcastPost(peers, key, "/api/peer/warps/sync", sb.toString());
+            plugin.getLogger().info("[Warps/sync] Broadcast upsert '" + w.name() + "' to " + peers.size() + " peer(s)");
+        }
         // The hub payload omits createdAtMs, unlike the peer payload.
         hubPushWarpUpsert(nm, w);
     }
@@ -441,14 +442,15 @@ public final class WarpManager {
         NetworkManager nm = plugin.getNetworkManager();
         if (nm == null || !nm.isEnabled()) return;
         List<NetworkManager.Peer> peers = nm.getPeers();
-        if (peers == null || peers.isEmpty()) return;
         String key = nm.getNetworkKey();
         if (key == null || key.isEmpty()) return;
 
         String payload = "{\"action\":\"delete\",\"name\":\""
             + com.cyririo.sync.util.StringEscape.json(name) + "\"}";
-        PeerClient.broadcastPost(peers, key, "/api/peer/warps/sync", payload);
-        plugin.getLogger().info("[Warps/sync] Broadcast delete '" + name + "' to " + peers.size() + " peer(s)");
+        if (peers != null && !peers.isEmpty()) {
+            PeerClient.broadcastPost(peers, key, "/api/peer/warps/sync", payload);
+            plugin.getLogger().info("[Warps/sync] Broadcast delete '" + name + "' to " + peers.size() + " peer(s)");
+        }
         // Tell NovaCloud
         try {
             String encoded = java.net.URLEncoder.encode(name, java.nio.charset.StandardCharsets.UTF_8);

@@ -129,6 +129,14 @@ class NetworkHelpersTest {
         assertNotEquals(Material.HAY_BLOCK, s.main.server.getWorld("world").getBlockAt(3, 64, 3).getType());
     }
 
+    @Test // X23 / A13: with network.hub-url set and no peer online, /setwarp and /delwarp still reach the hub
+    void warpChangesReachTheHubWithoutPeers() throws Exception {
+        s.run("join Warper").run("op Warper").run("Warper: /setwarp hubplaza").run("Warper: /delwarp hubplaza");
+        assertTrue(waitFor(10, () -> sent(st, "/hub/api/warps").stream().anyMatch(b -> b.contains("\"name\":\"hubplaza\""))));
+        assertTrue(waitFor(10, () -> st.received().stream().anyMatch(r -> r.method().equals("DELETE") && r.uri().equals("/hub/api/warps/hubplaza"))));
+        s.run("quit Warper");
+    }
+
     @Test // H7: /nova join-network stores a new network key and restarts networking with it; the old key stops working
     void joinNetworkReplacesKey() throws Exception {
         String fresh = "rotated-network-key-0123456789abcdef";
