@@ -116,7 +116,7 @@ public class HomeCommands implements CommandExecutor, TabCompleter {
     }
 
     // ============================================================
-    // /sethome [name] — set a home at current location
+    // /sethome [name] [radius] — set a home at current location
     // ============================================================
 
     private void handleSetHome(Player player, PlayerHomeManager hm, String[] args) {
@@ -126,12 +126,17 @@ public class HomeCommands implements CommandExecutor, TabCompleter {
         }
 
         String name = args.length > 0 ? args[0] : "home";
+        int radius;
+        try { radius = args.length > 1 ? Integer.parseInt(args[1]) : 0; }
+        catch (NumberFormatException e) { player.sendMessage(ChatColor.RED + "Usage: /sethome [name] [radius]"); return; }
 
         PlayerHomeManager.CreateOutcome result = hm.createHome(player, name,
                 player.getLocation(), null, null, null);
 
         switch (result) {
             case OK -> {
+                // The optional radius opts the new home into protection (default permissions, group inheritance).
+                if (args.length > 1) hm.updateProtection(player.getUniqueId().toString(), name, radius, null, true);
                 player.sendMessage(ChatColor.GREEN + "Home set: "
                         + ChatColor.YELLOW + name + ChatColor.GREEN
                         + " at " + ChatColor.GRAY

@@ -89,12 +89,12 @@ class PlayerHomesWarpsTest {
         assertNull(s.plugin().getPlayerHomeManager().getHome(s.player("Sid").getUniqueId().toString(), "cabin"));
     }
 
-    // P3: with a radius set (no code sets one yet), strangers cannot build or break inside, group members can; outside anyone can.
+    // P3: with a radius set by /sethome NAME RADIUS, strangers cannot build or break inside, group members can; outside anyone can.
     @Test void homeProtection() throws Exception {
         s.run("join Pia").run("join Quin").run("join Rex");
         tp(s, "Pia", 100.5, -60, 100.5);
-        s.run("Pia: /sethome");
-        assertTrue(s.plugin().getPlayerHomeManager().updateProtection(s.player("Pia").getUniqueId().toString(), "home", 5, null, true));
+        s.run("Pia: /sethome home 5");
+        expect(s, "Pia", "Home set: home at 100, -60, 100");
         s.plugin().getHomeProtectionManager().invalidateCache();
         s.run("Pia: /group create pias").run("Pia: /group invite Rex").run("Rex: /group accept pias");
         expect(s, "Rex", "Joined pias");
