@@ -232,9 +232,9 @@ public class ShopBuyGUI implements Listener {
     @EventHandler
     public void onClose(InventoryCloseEvent e) {
         if (!(e.getPlayer() instanceof Player p)) return;
-        // Any inventory close by this player drops the entry, including the close caused by the
-        // Cancel button or by a successful purchase.
-        openByViewer.remove(p.getUniqueId());
+        // Only the close of this player's buy screen drops the entry (the Cancel button, a successful
+        // purchase), not the close of the menu the screen was opened over.
+        openByViewer.remove(p.getUniqueId(), e.getInventory().getHolder());
     }
 
     // ============================================================

@@ -176,7 +176,7 @@ class PlayerEconomyShopsTest {
         assertEquals(Material.CHEST, block(s, 70, -60, -30));
     }
 
-    // P14: /menu → Player Shops → by owner → anvil search narrows the list; clicking another player's tile buys; your own (first, cheapest) is refused.
+    // P14: /menu → Player Shops → by owner → anvil search narrows the list; clicking another player's tile opens the buy screen, whose Buy button buys; your own (first, cheapest) is refused.
     @Test void browseShopsInMenu() throws Exception {
         s.run("join Opal").run("join Finn");
         s.run("place Opal 80 -60 -30 CHEST");
@@ -190,7 +190,10 @@ class PlayerEconomyShopsTest {
         assertEquals(ChatColor.GRAY + "Owner: " + ChatColor.WHITE + "Opal",
                 s.player("Finn").getOpenInventory().getTopInventory().getItem(0).getItemMeta().getLore().get(0));
         s.run("click Finn 0");
-        expect(s, "Finn", "[actionbar] ✓ Bought 1× Gold ingot from Opal for $3.00");
+        assertEquals("Buy from Opal's Shop", title(s, "Finn"));
+        assertEquals(27, s.player("Finn").getOpenInventory().getTopInventory().getSize());
+        s.run("click Finn 20");
+        expect(s, "Finn", "[actionbar] ✓ Bought 1× Gold ingot for $3.00");
         assertEquals(1, count(s, "Finn", Material.GOLD_INGOT));
         assertEquals(103, bal(s, "Opal"));
         s.run("Opal: /menu").run("click Opal 15").run("click Opal 0");
