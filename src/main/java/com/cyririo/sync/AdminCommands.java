@@ -471,6 +471,7 @@ public class AdminCommands implements CommandExecutor {
             sender.sendMessage("§6=== Nova Anti-Cheat Admin ===");
             sender.sendMessage("§e/nova ac reset <player>§7 — Clear ALL offense state (warnings, kicks, bans counter)");
             sender.sendMessage("§e/nova ac status <player>§7 — Show current offense counts");
+            sender.sendMessage("§e/nova ac bypass <player>§7 — Exempt an online player from anti-cheat checks");
             sender.sendMessage("§7Permission: §fnova.admin.ac.reset");
             return;
         }
@@ -548,6 +549,23 @@ public class AdminCommands implements CommandExecutor {
                 boolean bypass = Bukkit.getPlayer(uuid) != null
                     && Bukkit.getPlayer(uuid).hasPermission("nova.anticheat.bypass");
                 sender.sendMessage("§7  Bypass: " + (bypass ? "§eYES" : "§7No"));
+            }
+            case "bypass" -> {
+                if (!sender.hasPermission("nova.admin.ac.reset")) {
+                    sender.sendMessage("§cYou need nova.admin.ac.reset permission.");
+                    return;
+                }
+                if (args.length < 3) {
+                    sender.sendMessage("§cUsage: /nova ac bypass <player>");
+                    return;
+                }
+                Player target = Bukkit.getPlayerExact(args[2]);
+                if (target == null) {
+                    sender.sendMessage("§cPlayer §f" + args[2] + "§c is not online.");
+                    return;
+                }
+                target.addAttachment(plugin).setPermission("nova.anticheat.bypass", true);
+                sender.sendMessage("§a✓ §f" + target.getName() + "§a now bypasses anti-cheat checks (nova.anticheat.bypass).");
             }
             default -> sender.sendMessage("§cUnknown ac subcommand. Use /nova ac for help.");
         }

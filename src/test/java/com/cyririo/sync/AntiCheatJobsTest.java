@@ -87,6 +87,20 @@ class AntiCheatJobsTest {
         s.run("quit Trusty").run("quit Checker");
     }
 
+    @Test // issue 18.1: the dashboard whitelist (nova ac bypass, no LuckPerms) exempts an online player; an offline name is told
+    void dashboardWhitelistExempts() throws Exception {
+        s.run("join Eve").run("join Admin").run("op Admin");
+        CraftPlayer eve = s.player("Eve");
+        http(s, "POST", "/api/anticheat/whitelist", "{\"player\":\"Eve\"}");
+        assertTrue(TestServer.await(() -> eve.hasPermission("nova.anticheat.bypass")));
+        burst("Eve");
+        s.run("Admin: /nova ac status Eve").run("Admin: /nova ac bypass Nobody");
+        expect(s.player("Admin"), "No active offenses");
+        expect(s.player("Admin"), "Nobody is not online");
+        assertTrue(eve.getReceived().stream().noneMatch(m -> m.contains("Suspicious")));
+        s.run("quit Eve").run("quit Admin");
+    }
+
     @Test // AC2: a console pardon clears the offence state, so the next offence is a first warning again
     void consolePardonResetsOffences() throws Exception {
         CraftPlayer p = escalateToBan("Pardoned");
