@@ -171,6 +171,18 @@ class AntiCheatJobsTest {
         s.run("quit Builder");
     }
 
+    @Test // issue 18.4: a channel the client registers (minecraft:register, NUL-separated) outside the known set raises IllegalChannel
+    void unknownRegisteredChannelAlerts() throws Exception {
+        s.run("join Hacker").run("join Watcher").run("op Watcher");
+        s.run("message Hacker minecraft:register minecraft:brand\0wurst:hack");
+        expect(s.player("Watcher"), "[NovaAC] IllegalChannel: Hacker sent data on unknown channel: wurst:hack");
+        assertTrue(s.player("Watcher").getReceived().stream().noneMatch(m -> m.contains("channel: minecraft:brand")));
+        assertTrue(waitFor(10, () -> {
+            try { return get(s, "/api/anticheat/alerts").contains("Packet:IllegalChannel"); } catch (Exception e) { return false; }
+        }));
+        s.run("quit Hacker").run("quit Watcher");
+    }
+
     // AC4: plugin messages reach PacketAntiCheat through the channel listener; a flood over the rate limit is kicked.
     @Test
     void pluginMessageFloodKicks() throws Exception {

@@ -9,6 +9,9 @@ import com.cyririo.sync.ServerLogger;
 
 import java.util.logging.Level;
 
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
+
 /**
  * Constructs anti-cheat subsystems in order and registers their
  * Bukkit event listeners against the plugin.
@@ -85,6 +88,11 @@ public final class AntiCheatInit {
                 plugin.getServer().getMessenger().registerIncomingPluginChannel(plugin, channel,
                     (ch, player, data) -> pac.processPacket(ch, player, data));
             }
+            // A plug-in only hears the channels above, so each channel a client registers is handed on
+            // as well, for the unknown-channel check.
+            plugin.getServer().getPluginManager().registerEvent(PlayerRegisterChannelEvent.class, pac, EventPriority.MONITOR,
+                (l, e) -> pac.processPacket(((PlayerRegisterChannelEvent) e).getChannel(), ((PlayerRegisterChannelEvent) e).getPlayer(), new byte[0]),
+                plugin, false);
             plugin.getLogger().info("[AntiCheat] Tier 1 + Tier 2 + Tier 3 registered");
         } catch (Throwable t) {
             plugin.getLogger().log(Level.SEVERE,

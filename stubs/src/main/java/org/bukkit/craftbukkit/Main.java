@@ -42,6 +42,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerLoginEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerRegisterChannelEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.event.server.ServerLoadEvent;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -174,7 +175,12 @@ public final class Main {
                 CraftPlayer p = player(a[1]);
                 String[] m = line.split("\\s+", 4);
                 byte[] data = m.length > 3 ? m[3].getBytes(java.nio.charset.StandardCharsets.UTF_8) : new byte[0];
-                sync(() -> server.getMessenger().dispatchIncomingMessage(p, a[2], data));
+                // A client registers channels with a minecraft:register message, the names separated by NUL: one event per name.
+                if (a[2].equals("minecraft:register")) sync(() -> {
+                    for (String ch : new LinkedHashSet<>(Arrays.asList(new String(data, java.nio.charset.StandardCharsets.UTF_8).split("\0"))))
+                        if (!ch.isEmpty()) call(new PlayerRegisterChannelEvent(p, ch));
+                });
+                else sync(() -> server.getMessenger().dispatchIncomingMessage(p, a[2], data));
             }
             default -> sync(() -> {
                 ServerCommandEvent e = call(new ServerCommandEvent(server.getConsoleSender(), line));
