@@ -87,6 +87,20 @@ class AntiCheatJobsTest {
         s.run("quit Trusty").run("quit Checker");
     }
 
+    @Test // issue 18.1: the dashboard whitelist (nova ac bypass, no LuckPerms) exempts an online player; an offline name is told
+    void dashboardWhitelistExempts() throws Exception {
+        s.run("join Eve").run("join Admin").run("op Admin");
+        CraftPlayer eve = s.player("Eve");
+        http(s, "POST", "/api/anticheat/whitelist", "{\"player\":\"Eve\"}");
+        assertTrue(TestServer.await(() -> eve.hasPermission("nova.anticheat.bypass")));
+        burst("Eve");
+        s.run("Admin: /nova ac status Eve").run("Admin: /nova ac bypass Nobody");
+        expect(s.player("Admin"), "No active offenses");
+        expect(s.player("Admin"), "Nobody is not online");
+        assertTrue(eve.getReceived().stream().noneMatch(m -> m.contains("Suspicious")));
+        s.run("quit Eve").run("quit Admin");
+    }
+
     @Test // AC2: a console pardon clears the offence state, so the next offence is a first warning again
     void consolePardonResetsOffences() throws Exception {
         CraftPlayer p = escalateToBan("Pardoned");
@@ -155,6 +169,18 @@ class AntiCheatJobsTest {
         expect(p, "Unknown or incomplete command: summon");
         assertEquals(1, p.getReceived().stream().filter(m -> m.contains("summon")).count(), p.getReceived()::toString);
         s.run("quit Builder");
+    }
+
+    @Test // issue 18.4: a channel the client registers (minecraft:register, NUL-separated) outside the known set raises IllegalChannel
+    void unknownRegisteredChannelAlerts() throws Exception {
+        s.run("join Hacker").run("join Watcher").run("op Watcher");
+        s.run("message Hacker minecraft:register minecraft:brand\0wurst:hack");
+        expect(s.player("Watcher"), "[NovaAC] IllegalChannel: Hacker sent data on unknown channel: wurst:hack");
+        assertTrue(s.player("Watcher").getReceived().stream().noneMatch(m -> m.contains("channel: minecraft:brand")));
+        assertTrue(waitFor(10, () -> {
+            try { return get(s, "/api/anticheat/alerts").contains("Packet:IllegalChannel"); } catch (Exception e) { return false; }
+        }));
+        s.run("quit Hacker").run("quit Watcher");
     }
 
     // AC4: plugin messages reach PacketAntiCheat through the channel listener; a flood over the rate limit is kicked.
