@@ -179,7 +179,8 @@ public class CraftServer implements Server {
     }
     @Override public OfflinePlayer[] getOfflinePlayers() { return known.values().toArray(new OfflinePlayer[0]); }
     @Override public Set<OfflinePlayer> getOperators() { Set<OfflinePlayer> s = new LinkedHashSet<>(); ops.forEach(u -> s.add(getOfflinePlayer(u))); return s; }
-    @Override public Set<OfflinePlayer> getWhitelistedPlayers() { Set<OfflinePlayer> s = new LinkedHashSet<>(); whitelist.keySet().forEach(u -> s.add(getOfflinePlayer(u))); return s; }
+    // As on Paper, each entry carries the name the whitelist holds for it, also for a player never seen.
+    @Override public Set<OfflinePlayer> getWhitelistedPlayers() { Set<OfflinePlayer> s = new LinkedHashSet<>(); whitelist.forEach((u, n) -> { OfflinePlayer p = getOfflinePlayer(u); s.add(p.getName() != null ? p : new CraftOfflinePlayer(this, u, n)); }); return s; }
     @Override public boolean hasWhitelist() { return whitelistOn; }
     public void setWhitelist(boolean on) { whitelistOn = on; }
     @Override public void reloadWhitelist() {
