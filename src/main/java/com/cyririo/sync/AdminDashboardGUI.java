@@ -1864,6 +1864,7 @@ public final class AdminDashboardGUI implements Listener {
         if (w == null) { viewer.sendMessage(ChatColor.RED + "[Dashboard] No target world."); return; }
         w.setDifficulty(d);
         viewer.sendMessage(ChatColor.GREEN + "[Dashboard] " + w.getName() + " difficulty → " + d);
+        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onDifficultyChange(w.getName(), d.name());
     }
 
     private void toggleGr(Holder h, Player viewer, GameRule rule, String label) {
@@ -1893,9 +1894,11 @@ public final class AdminDashboardGUI implements Listener {
             if (pl.isEnabled()) {
                 Bukkit.getPluginManager().disablePlugin(pl);
                 viewer.sendMessage(ChatColor.YELLOW + "[Dashboard] Disabled " + pname);
+                if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onPluginManaged("disabled", pname, viewer.getName());
             } else {
                 Bukkit.getPluginManager().enablePlugin(pl);
                 viewer.sendMessage(ChatColor.GREEN + "[Dashboard] Enabled " + pname);
+                if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onPluginManaged("enabled", pname, viewer.getName());
             }
         } catch (Throwable ex) {
             viewer.sendMessage(ChatColor.RED + "[Dashboard] Toggle failed: " + ex.getMessage());

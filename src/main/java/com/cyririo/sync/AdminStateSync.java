@@ -43,11 +43,20 @@ public final class AdminStateSync {
 
     private void publishDiff(String kind, Map<UUID, String> before, Map<UUID, String> now) {
         for (Map.Entry<UUID, String> e : now.entrySet()) {
-            if (!before.containsKey(e.getKey())) network.publishAdminState(kind, "add", e.getKey(), e.getValue());
+            if (!before.containsKey(e.getKey())) { network.publishAdminState(kind, "add", e.getKey(), e.getValue()); notifyChange(kind, true, e.getValue()); }
         }
         for (Map.Entry<UUID, String> e : before.entrySet()) {
-            if (!now.containsKey(e.getKey())) network.publishAdminState(kind, "remove", e.getKey(), e.getValue());
+            if (!now.containsKey(e.getKey())) { network.publishAdminState(kind, "remove", e.getKey(), e.getValue()); notifyChange(kind, false, e.getValue()); }
         }
+    }
+
+    /** Hands a local whitelist or op change to the notifier (WhatsApp, Discord, e-mail, per-admin targets). */
+    private void notifyChange(String kind, boolean add, String name) {
+        WhatsAppNotifier wa = plugin.getWhatsApp();
+        if (wa == null) return;
+        if ("op".equals(kind)) wa.onOpChange(name, add);
+        else if (add) wa.onWhitelistAdded(name);
+        else wa.onWhitelistRemoved(name);
     }
 
     private static Map<UUID, String> snapshot(Set<OfflinePlayer> players) {

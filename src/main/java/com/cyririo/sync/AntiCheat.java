@@ -962,6 +962,7 @@ public class AntiCheat implements Listener {
             logger.warning("[NovaAC] Temp banned " + player.getName()
                 + " for 30 min: " + detectionType);
             if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(player.getName(), player.getUniqueId().toString(), "ban", banReason, "30 minutes", "AntiCheat:" + detectionType, plugin.getConfig().getString("network.node-id", "local"), null);
+            if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onBanIssued(player.getName(), banReason, "AntiCheat:" + detectionType);
             // Report the ban.
             BanReporter.reportBan(plugin, player.getName(), banReason,
                 "AntiCheat:" + detectionType, "30 minutes");

@@ -192,11 +192,13 @@ public class DashboardHandler extends BaseApiHandler {
         route(s, "/api/license/activate", NO, "owner.license", (ex, b) -> {
             plugin.setCredential("license.key", req(b, "key").trim());
             plugin.reloadLicenseManager();
+            if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onLicenseEvent("activated", "by " + auditActor(ex));
             ok(ex, licenseJson());
         });
         route(s, "/api/license/clear", NO, "owner.license", (ex, b) -> {
             plugin.setCredential("license.key", "");
             plugin.reloadLicenseManager();
+            if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onLicenseEvent("cleared", "by " + auditActor(ex));
             ok(ex, licenseJson());
         });
 

@@ -837,7 +837,7 @@ public class NetworkManager {
                     extractStringOr(payloadJson, "weather", "clear"),
                     extractLong(payloadJson, "lastAdminOverrideAt")
             );
-            peers.put(nid, peer);
+            alertPeerChange(peers.put(nid, peer), peer);
             return true;
         } catch (Exception e) {
             return false;
@@ -967,6 +967,7 @@ public class NetworkManager {
                         if (becameOnline) {
                             notifyPeerCameOnline(peer);
                         }
+                        alertPeerChange(prev, peer);
                     }
                 }
             }
@@ -981,6 +982,20 @@ public class NetworkManager {
      * <p>Debounced per-peer: fires at most once every 30 s.
      */
     private final Map<String, Long> peerOnlineDebounce = new ConcurrentHashMap<>();
+
+    /** Peers getPeers evicted as unseen for 3 minutes, until they are seen again. */
+    private final Set<String> evictedPeers = Collections.newSetFromMap(new ConcurrentHashMap<>());
+
+    /** Alerts a peer going offline or coming back: its status leaving or reaching ONLINE, or an evicted peer seen again. */
+    private void alertPeerChange(Peer prev, Peer peer) {
+        boolean online = "ONLINE".equalsIgnoreCase(peer.status);
+        boolean wasOnline = prev != null && "ONLINE".equalsIgnoreCase(prev.status);
+        boolean back = online && System.currentTimeMillis() - peer.lastSeen <= 3 * 60_000L && evictedPeers.remove(peer.nodeId);
+        WhatsAppNotifier wa = plugin.getWhatsApp();
+        if (wa == null) return;
+        if (wasOnline && !online) wa.onPeerOffline(peer.region);
+        else if (back || (prev != null && !wasOnline && online)) wa.onPeerReconnected(peer.region);
+    }
 
     private void notifyPeerCameOnline(Peer peer) {
         if (!plugin.isCrossServerEnabled()) return;
@@ -1227,7 +1242,12 @@ public class NetworkManager {
     public List<Peer> getPeers() {
         // Evict peers not seen in the last 3 minutes
         long now = System.currentTimeMillis();
-        peers.values().removeIf(p -> p.lastSeen > 0 && now - p.lastSeen > 3 * 60_000L);
+        peers.values().removeIf(p -> {
+            if (p.lastSeen <= 0 || now - p.lastSeen <= 3 * 60_000L) return false;
+            // Alerted once until seen again; a status already off ONLINE was alerted when it left.
+            if (evictedPeers.add(p.nodeId) && "ONLINE".equalsIgnoreCase(p.status) && plugin.getWhatsApp() != null) plugin.getWhatsApp().onPeerOffline(p.region);
+            return true;
+        });
         return new ArrayList<>(peers.values());
     }
 

@@ -58,6 +58,7 @@ public final class PlayerLifecycleListener {
                     : plugin.getDatabaseManager() != null ? plugin.getDatabaseManager().findPlayerUuidByName(target) : null;
             plugin.getGlobalBanRegistry().publishBan(target, targetUuid, "ban", reason, expires, "Console", plugin.getConfig().getString("network.node-id", "local"), null);
         }
+        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onBanIssued(target, reason, "Console");
         // Report one tick later.
         plugin.getServer().getScheduler().runTaskLater(plugin,
                 () -> BanReporter.reportBan(plugin, target, reason, "Console", expires), 1L);

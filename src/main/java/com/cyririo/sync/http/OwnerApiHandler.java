@@ -111,6 +111,7 @@ public class OwnerApiHandler extends BaseApiHandler {
                         me != null ? me.username : "(setup)",
                         "users.create", u,
                         "{\"new_id\":" + id + ",\"role\":\"" + role + "\"}", ip);
+                    if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onAdminAccountChange("created", u, role.name(), me != null ? me.username : "(setup)");
                     safeSendJson(exchange, 200, "{\"ok\":true,\"id\":" + id + "}");
                     return;
                 }
@@ -238,6 +239,8 @@ public class OwnerApiHandler extends BaseApiHandler {
                                 (activeStr != null ? ",\"active\":" + jsonEscape(activeStr) : "") +
                                 (newPassword != null && !newPassword.isEmpty() ? ",\"password_reset\":true" : "") +
                             "}", ip);
+                        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onAdminAccountChange("changed", t.username,
+                            newRole != null ? DashboardAdmins.Role.parse(newRole).name() : null, me != null ? me.username : "(unknown)");
                         safeSendJson(exchange, 200, "{\"ok\":true}");
                         return;
                     }
@@ -276,6 +279,7 @@ public class OwnerApiHandler extends BaseApiHandler {
                             me != null ? me.username : "(unknown)",
                             "users.delete", t.username,
                             "{\"target_id\":" + id + "}", ip);
+                        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onAdminAccountChange("deactivated", t.username, null, me != null ? me.username : "(unknown)");
                         safeSendJson(exchange, 200, "{\"ok\":true}");
                         return;
                     }

@@ -500,6 +500,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                                         // region and source, defaulting to "local".
                                         dbUnban.recordBanHistory(target, tUuid, "pardon", "Pardoned by " + adminNameUnban, "", adminNameUnban, regionU, regionU, null);
                                         if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, tUuid, "pardon", "Pardoned by " + adminNameUnban, "", adminNameUnban, regionU, null);
+                                        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onBanLifted(target, adminNameUnban);
                                     }
                                 }
                             } catch (Throwable ignore) {}
@@ -592,6 +593,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                                         String sourceNode = nmBan != null ? nmBan.getNodeId() : "";
                                         dbBan.recordBanHistory(target, targetUuidStr, "ban", reason, durationLabel, fBanAdmin, regionTag, sourceNode, adminNote);
                                         if (plugin.getGlobalBanRegistry() != null) plugin.getGlobalBanRegistry().publishBan(target, targetUuidStr, "ban", reason, durationLabel, fBanAdmin, regionTag, adminNote);
+                                        if (plugin.getWhatsApp() != null) plugin.getWhatsApp().onBanIssued(target, reason, fBanAdmin);
                                         if (reportToNovaSync) {
                                             try {
                                                 java.sql.Connection connBan = dbBan.getConnection();
