@@ -68,12 +68,16 @@ class CrossServerInviteTest {
         assertTrue(got(admin, "Password must be at least 4 characters."));
     }
 
-    // X2: /nova join-network <key> <seed-url> stores the key, turns networking on and discovers peers from the seed.
+    // X2 + X4: /nova join-network <key> <seed-url> stores the key, turns networking on and adds every peer the seed lists.
     @Test
     void joinNetworkUsesTheSeed() throws Exception {
+        // A third node in the seed's peer table (discovery lists that table; the node need not run).
+        assertEquals(200, PeerProcess.http(s.apiPort, "POST", "/api/peer/heartbeat", "{\"nodeId\":\"node-c\",\"dashboard\":\"http://127.0.0.1:9/dashboard\"}",
+            "X-Network-Key", PeerProcess.KEY).statusCode());
         peer.run("nova join-network " + PeerProcess.KEY + " http://127.0.0.1:" + s.apiPort + "/dashboard");
         assertTrue(peer.await("Network key saved and networking enabled — peer http://127.0.0.1:" + s.apiPort + "/dashboard."));
         assertTrue(peer.await("more peer(s) from http://127.0.0.1:" + s.apiPort + "/dashboard"));
+        assertTrue(Files.readString(peerDir.resolve("plugins/NovaSyncPlugin/config.yml")).contains("- http://127.0.0.1:9\n"));
     }
 
     private static String invite(String args) throws Exception {

@@ -72,7 +72,8 @@ public class PeerApiHandler extends BaseApiHandler {
             nm().upsertDirectPeer(b);
             ok(ex, nm().buildDirectPeerResponse(extractJsonString(b, "nodeId")));
         });
-        peer(s, "/api/peer/discovery", "GET", true, (ex, b) -> ok(ex, nm().buildDirectPeerResponse(null)));
+        // The peer objects themselves, as a JSON array: discoverPeersFromSeed walks the body's top-level objects.
+        peer(s, "/api/peer/discovery", "GET", true, (ex, b) -> { String r = nm().buildDirectPeerResponse(null); ok(ex, r.substring(r.indexOf('['), r.length() - 1)); });
         peer(s, "/api/peer/master-snapshot", "POST", true, (ex, b) -> {
             nm().cachePeerSnapshot(extractJsonString(b, "nodeId"), b);
             ok(ex);
