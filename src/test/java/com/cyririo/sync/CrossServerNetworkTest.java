@@ -11,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,14 +120,17 @@ class CrossServerNetworkTest {
         assertTrue(until(10, () -> got(admin, "[region-node-a] [J] Bob: hi from a")), admin.getReceived()::toString);
     }
 
-    // X7: the master switch (network.cross-server.enabled + /nova reload) stops sync and re-arms it.
+    // X7: the master switch (network.cross-server.enabled + /nova reload) stops sync, inbound chat and block events included, and re-arms it.
     @Test
     void masterSwitchPausesAndResumesSync() throws Exception {
+        World w = s.main.server.getWorld("world");
+        w.loadChunk(1, 1);
         s.plugin().getConfig().set("network.cross-server.enabled", false);
         s.plugin().saveConfig();
         s.run("nova reload");
         assertFalse(s.plugin().isCrossServerEnabled());
         s.run("Admin: while switched off");
+        inbound("while b is off", 21);
         s.plugin().getConfig().set("network.cross-server.enabled", true);
         s.plugin().saveConfig();
         s.run("nova reload");
@@ -133,6 +138,18 @@ class CrossServerNetworkTest {
         s.run("Admin: switched on again");
         assertTrue(peer.await("Admin: switched on again"));
         assertFalse(peer.out.stream().anyMatch(l -> l.contains("while switched off")));
+        inbound("b is on again", 22);
+        assertTrue(until(10, () -> got(admin, "Kim: b is on again") && w.getBlockAt(22, 64, 22).getType() == Material.HAY_BLOCK));
+        assertFalse(got(admin, "Kim: while b is off"));
+        assertFalse(w.getBlockAt(21, 64, 21).getType() == Material.HAY_BLOCK);
+    }
+
+    // A peer's chat line and block place at x = z = at, sent straight to node-b's peer routes.
+    private static void inbound(String text, int at) throws Exception {
+        assertEquals(200, PeerProcess.http(s.apiPort, "POST", "/api/peer/chat", "{\"fromNode\":\"node-a\",\"player\":\"Kim\",\"message\":\"" + text + "\"}",
+            "X-Network-Key", PeerProcess.KEY).statusCode());
+        assertEquals(200, PeerProcess.http(s.apiPort, "POST", "/api/peer/block-event", "{\"fromNode\":\"node-a\",\"world\":\"world\",\"x\":" + at
+            + ",\"y\":64,\"z\":" + at + ",\"action\":\"place\",\"material\":\"HAY_BLOCK\"}", "X-Network-Key", PeerProcess.KEY).statusCode());
     }
 
     // Peer auth: without the network key every peer route answers 401.

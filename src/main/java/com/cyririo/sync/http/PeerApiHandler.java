@@ -99,10 +99,10 @@ public class PeerApiHandler extends BaseApiHandler {
         peer(s, "/api/peer/chunk-delta", "GET", true, this::chunkDelta);
 
         // ── PeerClient senders (signed when the sender has a local secret) ──
-        peer(s, "/api/peer/chat", "POST", false, (ex, b) -> { nm().ingestDirectChat(b); ok(ex); });
-        peer(s, "/api/peer/punish", "POST", false, (ex, b) -> { nm().ingestDirectPunish(b); ok(ex); });
-        peer(s, "/api/peer/block-event", "POST", false, (ex, b) -> { nm().ingestDirectBlockEvent(b); ok(ex); });
-        peer(s, "/api/peer/admin-state", "POST", false, (ex, b) -> { nm().ingestDirectAdminState(b); ok(ex); });
+        peer(s, "/api/peer/chat", "POST", false, (ex, b) -> { if (plugin.isCrossServerEnabled()) nm().ingestDirectChat(b); ok(ex); });
+        peer(s, "/api/peer/punish", "POST", false, (ex, b) -> { if (plugin.isCrossServerEnabled()) nm().ingestDirectPunish(b); ok(ex); });
+        peer(s, "/api/peer/block-event", "POST", false, (ex, b) -> { if (plugin.isCrossServerEnabled()) nm().ingestDirectBlockEvent(b); ok(ex); });
+        peer(s, "/api/peer/admin-state", "POST", false, (ex, b) -> { if (plugin.isCrossServerEnabled()) nm().ingestDirectAdminState(b); ok(ex); });
         // Session events are informational here: nothing on this node keeps a record of them.
         peer(s, "/api/peer/session", "POST", false, (ex, b) -> ok(ex));
         peer(s, "/api/peer/positions", "POST", false, this::positions);
