@@ -129,10 +129,10 @@ public final class VoiceBonusManager implements Listener {
         }
     }
 
-    /** Same test as the dashboard's voice status: a browser session, else an SVC connection. */
+    /** A browser session that a browser has used (a PIN alone does not count), else an SVC connection. */
     private boolean inVoice(UUID u) {
-        VoiceRelay relay = plugin.getVoiceRelay();
-        if (relay != null && relay.sessionFor(u) != null) return true;
+        VoiceRelay.Session s = plugin.getVoiceRelay() == null ? null : plugin.getVoiceRelay().sessionFor(u);
+        if (s != null && s.browserUsed) return true;
         VoiceChatBridge bridge = plugin.getVoiceChatBridge();
         return bridge != null && bridge.getApi() != null && bridge.getApi().getConnectionOf(u) != null;
     }

@@ -477,6 +477,8 @@ public final class VoiceRelay {
         public volatile String   clientKind = "browser";
         /** Per-session mute flag. */
         public volatile boolean  muted = false;
+        /** Set once a browser pushed audio or opened the event stream; a PIN alone leaves it false. */
+        public volatile boolean  browserUsed = false;
         final ConcurrentLinkedDeque<Chunk> inbox = new ConcurrentLinkedDeque<>();
         Session(String token, UUID u, String name) {
             this.token = token; this.playerUuid = u; this.playerName = name;

@@ -51,7 +51,7 @@ class VoiceTest {
     @BeforeAll
     static void start() throws Exception {
         s = TestServer.start(dir, Map.of("api.key", KEY, "dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
-                "network.enabled", true, "network.key", NET));
+                "network.enabled", true, "network.key", NET, "voice.bonus.shop-discount.enabled", true));
         port = s.apiPort;
         anon = new Web(port);
         api = Web.key(port, KEY);
@@ -284,17 +284,22 @@ class VoiceTest {
         }
     }
 
-    // V9: a player in voice gets +15 % XP and the 🎙 tab-list badge; a player without a session gets neither.
+    // V9: a player whose browser uses the session gets +15 % XP, the 🎙 tab-list badge and the sign-shop discount; /voice alone gives none.
     @Test
     void voiceBonuses() throws Exception {
-        session("Xena");
-        s.run("join Xeno");
+        String xena = session("Xena");
+        session("Xeno");
+        try (Sse page = new Sse(anon, "/api/voice/events?token=" + xena)) { page.await("event: muted"); }
         PlayerExpChangeEvent in = new PlayerExpChangeEvent(p("Xena"), 20), out = new PlayerExpChangeEvent(p("Xeno"), 20);
         s.main.server.getScheduler().runAndWait(() -> { s.main.server.getPluginManager().callEvent(in); s.main.server.getPluginManager().callEvent(out); return null; });
         assertEquals(23, in.getAmount());
         assertEquals(20, out.getAmount());
         assertTrue(TestServer.await(() -> tabName("Xena").endsWith("Xena 🎙")), () -> tabName("Xena"));
         assertFalse(tabName("Xeno").contains("🎙"));
+        s.run("op Xena").run("sign Xena 6 -60 -30 [nova sell]|DIAMOND|1|10").run("sign Xena 7 -60 -30 [nova sell]|DIAMOND|1|10");
+        s.run("interact Xena 6 -60 -30").run("interact Xeno 7 -60 -30");
+        find(p("Xena"), "(Bought 1× Diamond for \\$9\\.50 \\(was \\$10\\.00, voice discount\\))");
+        find(p("Xeno"), "(Bought 1× Diamond for \\$10\\.00 \\(balance)");
     }
 
     static String tabName(String name) { return PlainTextComponentSerializer.plainText().serialize(p(name).playerListName()); }

@@ -113,6 +113,7 @@ public class VoiceApiHandler extends BaseApiHandler {
         String token = query(ex).get("token");
         VoiceRelay.Session s = relay.getSession(token);
         if (s == null) { safeSendJson(ex, 404, "{\"error\":\"no-session\"}"); return; }
+        s.browserUsed = true;
         byte[] body = audioBody(ex);
         if (body == null) return;
         int n = 0;
@@ -132,6 +133,7 @@ public class VoiceApiHandler extends BaseApiHandler {
         String token = query(ex).get("token");
         VoiceRelay.Session s = relay.getSession(token);
         if (s == null) { safeSendJson(ex, 404, "{\"error\":\"no-session\"}"); return; }
+        s.browserUsed = true;
         UUID player = s.playerUuid;
         boolean muted = s.muted;
         try (OutputStream os = openEventStream(ex)) {
