@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerFolderStartTest {
     @TempDir Path dir;
 
-    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept
+    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept; a --set map is a config section at the first start
     void paperAutoConfigSetsAcceptsTransfers() throws Exception {
         Files.writeString(dir.resolve("server.properties"), "motd=Misc folder\naccepts-transfers=false\n");
         Path data = Files.createDirectories(dir.resolve("plugins/NovaSyncPlugin"));
@@ -26,7 +26,8 @@ class ServerFolderStartTest {
         int port;
         try (ServerSocket a = new ServerSocket(0)) { port = a.getLocalPort(); }
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
-            "org.bukkit.craftbukkit.Main", "--dir", ".", "--port", "25577", "--api-port", Integer.toString(port)).directory(dir.toFile()).redirectErrorStream(true).start();
+            "org.bukkit.craftbukkit.Main", "--dir", ".", "--port", "25577", "--api-port", Integer.toString(port),
+            "--set", "network.world-aliases={lobby: world_nether}").directory(dir.toFile()).redirectErrorStream(true).start();
         List<String> out = new CopyOnWriteArrayList<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(out::add));
         reader.start();
@@ -41,6 +42,7 @@ class ServerFolderStartTest {
         String props = Files.readString(dir.resolve("server.properties"));
         assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
         assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: 'false'")), () -> String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.contains("[WorldAlias] Loaded ") && l.contains("lobby=world_nether")), () -> String.join("\n", out));
         assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
     }
 }

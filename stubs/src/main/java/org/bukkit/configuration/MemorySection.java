@@ -62,6 +62,17 @@ public class MemorySection implements ConfigurationSection {
         return i < 0 ? (MemorySection) s : ((MemorySection) s).createSection(p.substring(i + 1));
     }
 
+    /** A section at the path holding the map's entries, nested maps as sections (as a loaded YAML file gives them). */
+    public ConfigurationSection createSection(String p, Map<?, ?> m) {
+        ConfigurationSection s = createSection(p);
+        fill(s, m);
+        return s;
+    }
+
+    protected static void fill(ConfigurationSection s, Map<?, ?> m) {
+        m.forEach((k, v) -> { if (v instanceof Map<?, ?> sub) fill(s.createSection(String.valueOf(k)), sub); else s.set(String.valueOf(k), v); });
+    }
+
     public boolean contains(String p) { return get(p) != null; }
     public boolean isSet(String p) { return get(p, null) != null; }
 

@@ -100,7 +100,8 @@ public final class Main {
         // Left blank, these two would be looked up on public address services.
         if (c.getString("network.public-host", "").isBlank()) c.set("network.public-host", "localhost");
         if (c.getString("network.geo-coverage", "").isBlank()) c.set("network.geo-coverage", "ZZ");
-        config.forEach(c::set);
+        // A map value becomes a section, as in a config.yml written by hand.
+        config.forEach((k, v) -> { if (v instanceof Map<?, ?> map) c.createSection(k, map); else c.set(k, v); });
         plugin.saveConfig();
         m.sync(() -> {
             JavaPluginLoader.enable(plugin);

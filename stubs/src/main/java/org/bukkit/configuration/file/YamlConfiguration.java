@@ -42,10 +42,6 @@ public class YamlConfiguration extends FileConfiguration {
         fill(this, m);
     }
 
-    private static void fill(ConfigurationSection s, Map<?, ?> m) {
-        m.forEach((k, v) -> { if (v instanceof Map<?, ?> sub) fill(s.createSection(String.valueOf(k)), sub); else s.set(String.valueOf(k), v); });
-    }
-
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration c = new YamlConfiguration();
         try { c.load(file); }
