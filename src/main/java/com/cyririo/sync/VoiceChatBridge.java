@@ -4,11 +4,11 @@ import de.maxhenkel.voicechat.api.VoicechatApi;
 import de.maxhenkel.voicechat.api.VoicechatConnection;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
+import de.maxhenkel.voicechat.api.audiochannel.LocationalAudioChannel;
+import de.maxhenkel.voicechat.api.audiochannel.StaticAudioChannel;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
-import de.maxhenkel.voicechat.api.packets.LocationalSoundPacket;
-import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -82,7 +82,7 @@ public final class VoiceChatBridge implements VoicechatPlugin {
 
     private void onMicrophone(MicrophonePacketEvent e) {
         VoicechatConnection sender = e.getSenderConnection();
-        Player p = sender == null ? null : sender.getPlayer();
+        Player p = sender == null ? null : (Player) sender.getPlayer().getPlayer();
         byte[] opus = e.getPacket() == null ? null : e.getPacket().getOpusEncodedData();
         if (p == null || opus == null || opus.length == 0) return;
         UUID u = p.getUniqueId();
@@ -118,11 +118,12 @@ public final class VoiceChatBridge implements VoicechatPlugin {
             Location l = p.getLocation();
             if (!VoiceProximity.withinVoiceProximity(chunk.x, chunk.y, chunk.z, l.getX(), l.getY(), l.getZ(),
                     VoiceProximity.PROXIMITY_RADIUS_SQ)) continue;
-            VoicechatConnection c = a.getConnectionOf(u);
-            if (c == null) continue;
-            for (byte[] f : OpusPacketSplitter.split(opus)) {
-                a.sendLocationalSoundPacketTo(c, new LocationalSoundPacket(channel, chunk.x, chunk.y, chunk.z, f));
-            }
+            if (a.getConnectionOf(u) == null) continue;
+            // A locational channel plays to every client in range, so the chunk is sent once.
+            LocationalAudioChannel ch = a.createLocationalAudioChannel(channel, a.fromServerLevel(p.getWorld()),
+                a.createPosition(chunk.x, chunk.y, chunk.z));
+            for (byte[] f : OpusPacketSplitter.split(opus)) ch.send(f);
+            return;
         }
     }
 
@@ -207,7 +208,9 @@ public final class VoiceChatBridge implements VoicechatPlugin {
 
     /** Browser encoders may pack several frames in one packet; SVC clients get them one by one. */
     private static void sendStatic(VoicechatServerApi a, VoicechatConnection c, UUID channel, byte[] opus) {
-        for (byte[] f : OpusPacketSplitter.split(opus)) a.sendStaticSoundPacketTo(c, new StaticSoundPacket(channel, f));
+        StaticAudioChannel ch = a.createStaticAudioChannel(channel);
+        ch.addTarget(c);
+        for (byte[] f : OpusPacketSplitter.split(opus)) ch.send(f);
     }
 
     /**

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyririo.sync.VoiceSupport.Sse;
+import de.maxhenkel.voicechat.StandinVoicechat;
 import de.maxhenkel.voicechat.api.events.Event;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
@@ -23,8 +24,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,7 @@ class VoiceTest {
 
     @BeforeAll
     static void start() throws Exception {
+        Files.createDirectories(dir.resolve("plugins/voicechat")); // Simple Voice Chat installed (its stand-in)
         s = TestServer.start(dir, Map.of("api.key", KEY, "dashboard.username", "owner", "dashboard.password", "pw-" + System.nanoTime(),
                 "network.enabled", true, "network.key", NET));
         port = s.apiPort;
@@ -274,7 +278,7 @@ class VoiceTest {
             @SuppressWarnings("unchecked")
             Consumer<MicrophonePacketEvent> mic = (Consumer<MicrophonePacketEvent>) handlers.get(MicrophonePacketEvent.class);
             mic.accept(new MicrophonePacketEvent() {
-                public de.maxhenkel.voicechat.api.VoicechatConnection getSenderConnection() { return () -> p("Mic"); }
+                public de.maxhenkel.voicechat.api.VoicechatConnection getSenderConnection() { return () -> () -> p("Mic"); }
                 public MicrophonePacket getPacket() { return packet; }
                 public boolean cancel() { return false; }
                 public de.maxhenkel.voicechat.api.VoicechatServerApi getVoicechat() { return null; }
@@ -282,6 +286,16 @@ class VoiceTest {
             stream.await("\"name\":\"Mic\"");
             assertTrue(stream.has("\"audio\":\"" + b64(opus) + "\""));
         }
+    }
+
+    // V3 to Simple Voice Chat: a browser speaker's chunk is played on a locational channel to a nearby in-game voice-chat user.
+    @Test
+    void browserChunkReachesSvcConnection() throws Exception {
+        String bo = session("Bo");
+        s.run("join Ken");
+        StandinVoicechat.Connection ken = ((StandinVoicechat) s.plugin().getVoiceChatBridge().getApi()).connect(p("Ken"));
+        assertEquals(1, postBytes(anon, "/api/voice/push?token=" + bo, frame(7)).json().get("frames").getAsInt());
+        assertTrue(TestServer.await(() -> ken.received().stream().anyMatch(f -> Arrays.equals(f, frame(7)))), ken.received()::toString);
     }
 
     // V9: a player in voice gets +15 % XP and the 🎙 tab-list badge; a player without a session gets neither.

@@ -64,6 +64,12 @@ public class CraftServer implements Server {
         worlds.add(new CraftWorld(this, "world_nether", World.Environment.NETHER));
         worlds.add(new CraftWorld(this, "world_the_end", World.Environment.THE_END));
         reloadWhitelist();
+        // Simple Voice Chat is installed when the folder holds its data folder (a stand-in of it, with no voice network).
+        if (new File(worldContainer, "plugins/voicechat").isDirectory()) {
+            de.maxhenkel.voicechat.StandinVoicechat voicechat = new de.maxhenkel.voicechat.StandinVoicechat();
+            pluginManager.addPlugin(voicechat);
+            services.provide(voicechat);
+        }
     }
 
     // --- used by the start ---

@@ -2,4 +2,8 @@
 package de.maxhenkel.voicechat.api;
 
 public interface VoicechatApi {
+    Position createPosition(double x, double y, double z);
+
+    /** The voice chat plug-in's view of a server level; on Bukkit the object is a World. */
+    ServerLevel fromServerLevel(Object serverLevel);
 }

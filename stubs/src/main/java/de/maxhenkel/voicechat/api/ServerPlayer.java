@@ -1,0 +1,7 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat.api), written from the plug-in's calls; not the real API.
+package de.maxhenkel.voicechat.api;
+
+public interface ServerPlayer {
+    /** The server's own player object; on Bukkit an org.bukkit.entity.Player. */
+    Object getPlayer();
+}
