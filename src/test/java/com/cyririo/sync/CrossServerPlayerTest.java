@@ -46,7 +46,8 @@ class CrossServerPlayerTest {
         Files.writeString(peerDir.resolve("plugins/NovaSyncPlugin/zones.yml"),
             "arena:\n  type: PVP\n  world: world\n  x: 40\n  y: 64\n  z: 40\n  width: 10\n  height: 10\n  depth: 10\n  updated-at: 1000\n");
         peer = PeerProcess.start(peerDir, api, s, "node-a", cfg("api.key", "peer-api-key-123",
-            "global-bans.publish-url", bans + "publish", "global-bans.lookup-url", bans + "lookup"));
+            "global-bans.publish-url", bans + "publish", "global-bans.lookup-url", bans + "lookup",
+            "logging.discord-webhook", "http://127.0.0.1:" + registry.port() + "/discord"));
         peerStarted = System.currentTimeMillis();
         // Made before the nodes know each other, so only the periodic pull can bring it over (X23).
         peer.run("join Bob").run("op Bob").run("move Bob 20 65 20").run("Bob: /setwarp early");
@@ -182,7 +183,8 @@ class CrossServerPlayerTest {
         assertTrue(until(10, () -> w.getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE)));
     }
 
-    // X28: a whitelist change on one node is published by the 10 s diff task and applied on the peer.
+    // X28: a whitelist change on one node is published by the 10 s diff task and applied on the peer; the same diff
+    // hands it to the notifier, whose alert reaches the node's Discord webhook.
     @Test
     void whitelistFollowsTheNetwork() throws Exception {
         // The diff task's first run (20 s after start) only takes the snapshot.
@@ -190,6 +192,7 @@ class CrossServerPlayerTest {
         peer.run("whitelist add Zed");
         assertTrue(until(20, () -> s.main.server.getOfflinePlayer(uuid("Zed")).isWhitelisted()));
         assertFalse(s.main.server.getOfflinePlayer(uuid("Bob")).isWhitelisted());
+        assertTrue(until(10, () -> MiscSupport.sent(registry, "/discord").stream().anyMatch(b -> b.contains("*Whitelisted:* Zed"))));
     }
 
     // P10 offline route: a payment to a player online nowhere is queued on every node; the node they join pays it out

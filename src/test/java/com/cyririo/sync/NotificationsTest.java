@@ -34,7 +34,6 @@ class NotificationsTest {
     static SSLContext previousDefault;
     static MiscSupport.Logs logs;
     static int port;
-    static long started;
 
     @BeforeAll
     static void start() throws Exception {
@@ -61,9 +60,7 @@ class NotificationsTest {
                 Map.entry("dashboard.smtp.from", "nova@example.test"), Map.entry("dashboard.recovery-email", "owner@example.test"),
                 Map.entry("logging.discord-webhook", "http://127.0.0.1:" + services.port() + "/discord"),
                 Map.entry("logging.discord-notify-on.dashboard-login", false),
-                Map.entry("whatsapp.enabled", true), Map.entry("whatsapp.phone", "+10000000000"),
-                Map.entry("network.enabled", true), Map.entry("network.key", "notify-net-key")));
-        started = System.currentTimeMillis();
+                Map.entry("whatsapp.enabled", true), Map.entry("whatsapp.phone", "+10000000000")));
         port = s.apiPort;
     }
 
@@ -160,16 +157,12 @@ class NotificationsTest {
         o.delete("/api/me/notifications?channel=discord");
     }
 
-    // Hooks: a console ban (where it is published to the global ban list) and a whitelist add (found by the
-    // admin-state diff task) each reach the Discord route; both are on by default.
+    // Hooks: a console ban (where it is published to the global ban list) reaches the Discord route; on by default.
+    // (A whitelist add, found by the admin-state diff task of a networked node, is checked in CrossServerPlayerTest.)
     @Test
-    void banAndWhitelistAddReachDiscord() throws Exception {
+    void consoleBanReachesDiscord() throws Exception {
         s.run("ban Mallory griefing");
         assertTrue(MiscSupport.waitFor(10, () -> sent(services, "/discord").stream().anyMatch(b -> b.contains("*BAN:* Mallory\\nby Console — griefing"))));
-        // The diff task first runs 20 s after start and only takes its snapshot then; each later run (every 10 s) reports the changes.
-        Thread.sleep(Math.max(0, started + 21_000 - System.currentTimeMillis()));
-        s.run("whitelist add Wendy");
-        assertTrue(MiscSupport.waitFor(15, () -> sent(services, "/discord").stream().anyMatch(b -> b.contains("*Whitelisted:* Wendy"))));
     }
 
     // N1 rule: with whatsapp.notify-on.mute-all nothing is routed anywhere, only the mute is audited.
