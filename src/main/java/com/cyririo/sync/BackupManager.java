@@ -249,13 +249,13 @@ public final class BackupManager {
         }
     }
 
-    private static int num(Map<String, Object> m, String k, int def) {
+    static int num(Map<String, Object> m, String k, int def) {
         Object v = m.get(k);
         if (v instanceof Number n) return n.intValue();
         try { return v == null ? def : Integer.parseInt(v.toString().trim()); } catch (NumberFormatException e) { return def; }
     }
 
-    private static boolean bool(Map<String, Object> m, String k, boolean def) {
+    static boolean bool(Map<String, Object> m, String k, boolean def) {
         Object v = m.get(k);
         if (v instanceof Boolean b) return b;
         if (v instanceof Number n) return n.intValue() != 0;

@@ -1,8 +1,11 @@
 package com.cyririo.sync;
 
 import com.cyririo.sync.db.AntiCheatDao;
+import com.cyririo.sync.db.BackupDao;
+import com.cyririo.sync.db.GroupDao;
 import com.cyririo.sync.db.MaintenanceDao;
 import com.cyririo.sync.db.PendingInventoryDao;
+import com.cyririo.sync.db.RoleDao;
 import com.cyririo.sync.db.RoutingDao;
 import com.cyririo.sync.db.TelemetryDao;
 import com.cyririo.sync.db.WelcomeBookDao;
@@ -62,7 +65,7 @@ public class DashboardHandler extends BaseApiHandler {
             ex.sendResponseHeaders(302, -1);
             ex.close();
         });
-        gctx(s, "/dashboard", this::page);
+        gctx(s, "/dashboard", true, this::page);
 
         route(s, "/api/health", null, NO, (ex, b) -> ok(ex, plugin.getCachedHealthJson()));
         route(s, "/api/players", null, NO, (ex, b) -> ok(ex, plugin.getCachedPlayersJson()));
@@ -104,6 +107,39 @@ public class DashboardHandler extends BaseApiHandler {
                 "chunkPullQueue", pull == null ? null : pull.queueSize(), "chunkPullPending", pull == null ? null : pull.pendingSize(),
                 "chunkApplyQueue", apply == null ? null : apply.queueSize()));
         });
+        route(s, "/api/settings/network", "network.view", "network.edit", (ex, b) -> {
+            NetworkManager nm = need(plugin.getNetworkManager());
+            if (b != null) {
+                boolean rotate = extractJsonBool(b, "rotateKey", false);
+                if (rotate && !requirePermission(ex, "owner.sync")) return;
+                String region = extractJsonString(b, "region");
+                if (region != null) nm.setRegion(region);
+                if (rotate) { ok(ex, obj("networkKey", nm.rotateKey())); return; }
+            }
+            ok(ex, obj("region", nm.getRegion(), "nodeId", nm.getNodeId(), "hubUrl", nm.getHubUrl(),
+                "publicHost", plugin.getConfig().getString("network.public-host", ""), "enabled", nm.isEnabled()));
+        });
+        route(s, "/api/settings/network/redetect-public-host", NO, "network.edit", (ex, b) -> {
+            String host = plugin.redetectPublicHost();
+            if (host == null) { safeSendJson(ex, 502, obj("error", "could not detect the public host")); return; }
+            String previous = sync(() -> {
+                String prev = plugin.getConfig().getString("network.public-host", "");
+                plugin.getConfig().set("network.public-host", host);
+                plugin.saveConfig();
+                return prev;
+            });
+            ok(ex, obj("ok", true, "host", host, "previous", previous));
+        });
+        route(s, "/api/settings/anti-cheat", "config.view", "config.edit", (ex, b) -> {
+            AntiCheat ac = need(plugin.getAntiCheat());
+            if (b != null) {
+                Boolean on = extractJsonBooleanOrNull(b, "advancedFlagOnly");
+                if (on == null) throw new IllegalArgumentException("advancedFlagOnly must be true or false");
+                ac.setAdvancedFlagOnlyMode(on);
+            }
+            ok(ex, obj("advancedFlagOnly", ac.isAdvancedFlagOnlyMode(), "detectorFlags", ac.getDetectorFlagCounts(),
+                "detectorKicks", ac.getDetectorKickCounts()));
+        });
         route(s, "/api/hub/info", "hub.view-status", NO, (ex, b) -> {
             NetworkManager nm = need(plugin.getNetworkManager());
             ok(ex, obj("hubUrl", nm.getHubUrl(), "healthy", nm.isHealthy(), "lastHeartbeatAt", nm.getLastHeartbeatAt(),
@@ -143,8 +179,24 @@ public class DashboardHandler extends BaseApiHandler {
             boolean good = r.status >= 200 && r.status < 300;
             safeSendJson(ex, good ? 200 : r.status >= 400 && r.status < 500 ? r.status : 502, obj("ok", good, "status", r.status, "response", r.body));
         });
-        route(s, "/api/backups", "backups.view", NO, (ex, b) ->
-            ok(ex, obj("config", need(db).getBackupConfig(), "backups", db.getBackupHistory(200))));
+        route(s, "/api/backups", "backups.view", "owner.backups", (ex, b) -> {
+            if (b != null) {
+                Map<String, Object> c = need(need(db).getBackupConfig());
+                BackupDao.updateBackupConfig(db, extractJsonInt(b, "intervalHours", BackupManager.num(c, "interval_hours", 2)),
+                    extractJsonInt(b, "retainDaily", BackupManager.num(c, "retain_daily", 3)),
+                    extractJsonInt(b, "retainWeekly", BackupManager.num(c, "retain_weekly", 2)),
+                    extractJsonInt(b, "retainMonthly", BackupManager.num(c, "retain_monthly", 1)),
+                    extractJsonInt(b, "maxTotalMb", BackupManager.num(c, "max_total_mb", 102400)),
+                    extractJsonInt(b, "maxAgeDays", BackupManager.num(c, "max_age_days", 90)),
+                    extractJsonInt(b, "compressionLevel", BackupManager.num(c, "compression_level", 4)),
+                    extractJsonBool(b, "preSave", BackupManager.bool(c, "pre_save", true)),
+                    extractJsonBool(b, "activityGated", BackupManager.bool(c, "activity_gated", false)),
+                    extractJsonBool(b, "enabled", BackupManager.bool(c, "enabled", true)),
+                    orElse(extractJsonString(b, "excludePatterns"), str(c.get("exclude_patterns"))));
+            }
+            ok(ex, obj("config", need(db).getBackupConfig(), "backups", db.getBackupHistory(200),
+                "verification", BackupDao.getBackupVerificationMap(db), "latest", BackupDao.getLatestBackup(db)));
+        });
 
         route(s, "/api/welcome-book/chapters", "welcome-book.view", "welcome-book.edit", this::chapters);
         route(s, "/api/welcome-book/preview", "welcome-book.view", NO, (ex, b) ->
@@ -249,6 +301,8 @@ public class DashboardHandler extends BaseApiHandler {
             ok(ex, GSON.toJson(AntiCheatDao.getFlaggedPlayers(need(db))));
         });
         route(s, "/api/warps", null, NO, (ex, b) -> ok(ex, GSON.toJson(need(plugin.getWarpManager()).listWarpsGroupedByZone())));
+        route(s, "/api/groups", "groups.view", null, this::groups);
+        route(s, "/api/roles", "roles.view", null, this::roles);
     }
 
     // ── Helpers ──
@@ -326,6 +380,121 @@ public class DashboardHandler extends BaseApiHandler {
         }
         safeSendJson(ex, done ? 200 : 404, obj("ok", done, "chapters", d.listWelcomeBookChapters()));
     }
+
+    /**
+     * GET [?id=] lists the groups (and that group's members); POST {action: disband|edit|transfer-leader|set-role,
+     * groupId, name, description, newLeaderUuid, playerUuid, role: leader|member}.
+     */
+    private void groups(HttpExchange ex, String b) {
+        GroupManager gm = need(plugin.getGroupManager());
+        if (b == null) {
+            String id = query(ex).get("id");
+            ok(ex, obj("groups", gm.listAllGroups(), "members", id == null ? null : gm.listMembers(Long.parseLong(id))));
+            return;
+        }
+        String action = req(b, "action");
+        String perm = switch (action) {
+            case "disband" -> "groups.disband-any";
+            case "edit" -> "groups.admin-edit";
+            case "transfer-leader" -> "groups.admin-transfer-leader";
+            case "set-role" -> "groups.admin-promote";
+            default -> throw new IllegalArgumentException("action must be disband|edit|transfer-leader|set-role");
+        };
+        if (!requirePermission(ex, perm)) return;
+        GroupManager.Group g = gm.getGroupById(extractJsonLong(b, "groupId", -1));
+        if (g == null) { safeSendJson(ex, 404, "{\"error\":\"unknown group\"}"); return; }
+        boolean done;
+        switch (action) {
+            case "disband" -> done = gm.adminDisband(g.id());
+            case "edit" -> {
+                String raw = extractJsonString(b, "name"), desc = extractJsonString(b, "description");
+                String name = raw == null ? g.name() : GroupManager.normalizeName(raw);
+                if (name == null) throw new IllegalArgumentException("name must be 3-24 of a-z, 0-9, _ or -");
+                GroupManager.Group other = gm.getGroupByName(name);
+                if (other != null && other.id() != g.id()) { safeSendJson(ex, 409, "{\"error\":\"a group with that name already exists\"}"); return; }
+                done = GroupDao.updateGroupNameDesc(db, g.id(), name, desc == null ? g.description() : desc);
+            }
+            case "transfer-leader" -> {
+                String to = req(b, "newLeaderUuid");
+                if (gm.listMembers(g.id()).stream().noneMatch(m -> m.playerUuid().equals(to))) throw new IllegalArgumentException("newLeaderUuid is not a member");
+                done = GroupDao.transferGroupLeadership(db, g.id(), g.leaderUuid(), to);
+            }
+            default -> {
+                String role = req(b, "role");
+                if (!role.equals("leader") && !role.equals("member")) throw new IllegalArgumentException("role must be leader|member");
+                done = GroupDao.updateGroupMemberRole(db, g.id(), req(b, "playerUuid"), role);
+            }
+        }
+        safeSendJson(ex, done ? 200 : 404, obj("ok", done));
+    }
+
+    /**
+     * GET: the roles, player counts per role and the default role; ?audit=N the last N role audit rows.
+     * POST {action: set-default|batch|update|create|delete, name, roles:[names], field, value, role fields...}.
+     */
+    private void roles(HttpExchange ex, String b) throws Exception {
+        RoleManager rm = need(plugin.getRoleManager());
+        if (b == null) {
+            String audit = query(ex).get("audit");
+            if (audit != null) {
+                if (requirePermission(ex, "roles.audit-view")) ok(ex, GSON.toJson(RoleDao.getRoleAuditLog(need(db), parseInt(audit, 50))));
+                return;
+            }
+            RoleManager.Role def = rm.getDefaultRole();
+            ok(ex, obj("roles", parseOrNull(rm.getAllRolesAsJson()), "counts", RoleDao.getRolePlayerCounts(need(db)), "default", def == null ? null : def.name()));
+            return;
+        }
+        String action = req(b, "action");
+        String perm = switch (action) {
+            case "set-default" -> "roles.set-default";
+            case "batch", "update" -> "roles.edit-definitions";
+            case "create" -> "roles.create";
+            case "delete" -> "roles.delete";
+            default -> throw new IllegalArgumentException("action must be set-default|batch|update|create|delete");
+        };
+        if (!requirePermission(ex, perm)) return;
+        if (action.equals("batch")) {
+            List<String> names = extractJsonStringArray(b, "roles");
+            String field = req(b, "field");
+            Boolean value = extractJsonBooleanOrNull(b, "value");
+            if (value == null) throw new IllegalArgumentException("value must be true or false");
+            ok(ex, obj("updated", sync(() -> rm.batchUpdatePermission(names, field, value))));
+            return;
+        }
+        String name = req(b, "name").toLowerCase();
+        RoleManager.Role r = rm.getRole(name);
+        if (r == null && !action.equals("create")) { safeSendJson(ex, 404, "{\"error\":\"unknown role\"}"); return; }
+        boolean done = sync(() -> switch (action) {
+            case "set-default" -> rm.setDefaultRole(name);
+            case "update" -> rm.updateRole(name, orElse(extractJsonString(b, "displayName"), r.displayName()), orElse(extractJsonString(b, "prefix"), r.prefix()),
+                orElse(extractJsonString(b, "chatColor"), r.chatColor()), orElse(extractJsonString(b, "nameColor"), r.nameColor()), extractJsonInt(b, "weight", r.weight()),
+                extractJsonBool(b, "pvpEnabled", r.pvpEnabled()), extractJsonBool(b, "buildProtected", r.buildProtected()), extractJsonBool(b, "creativeMode", r.creativeMode()),
+                extractJsonBool(b, "canFly", r.canFly()), extractJsonBool(b, "mobProtected", r.mobProtected()), extractJsonBool(b, "envProtected", r.envProtected()),
+                extractJsonBool(b, "explosionProtected", r.explosionProtected()), extractJsonBool(b, "magicProtected", r.magicProtected()),
+                extractJsonBool(b, "keepInventory", r.keepInventory()), extractJsonBool(b, "showInChat", r.showInChat()), extractJsonBool(b, "showInTab", r.showInTab()),
+                extractJsonBool(b, "showInNameplate", r.showInNameplate()), extractJsonBool(b, "showInDeath", r.showInDeath()), extractJsonBool(b, "isAdmin", r.isAdmin()),
+                extractJsonBool(b, "canUseMobEggs", r.canUseMobEggs()), extractJsonBool(b, "canUseWarps", r.canUseWarps()), orElse(extractJsonString(b, "gamemode"), r.gamemode()),
+                extractJsonBool(b, "canPlaceBlocks", r.canPlaceBlocks()), extractJsonBool(b, "canBreakBlocks", r.canBreakBlocks()),
+                extractJsonBool(b, "canOpenContainers", r.canOpenContainers()), extractJsonBool(b, "canAttackMobs", r.canAttackMobs()),
+                extractJsonBool(b, "canAttackPlayers", r.canAttackPlayers()), extractJsonBool(b, "canPickupItems", r.canPickupItems()),
+                extractJsonBool(b, "canDropItems", r.canDropItems()), extractJsonBool(b, "canChat", r.canChat()), extractJsonBool(b, "canUseCommands", r.canUseCommands()));
+            case "create" -> {
+                String display = orElse(extractJsonString(b, "displayName"), name);
+                yield rm.createRole(name, display, orElse(extractJsonString(b, "prefix"), "[" + display + "] "), orElse(extractJsonString(b, "chatColor"), "WHITE"),
+                    orElse(extractJsonString(b, "nameColor"), "WHITE"), extractJsonInt(b, "weight", 10), extractJsonBool(b, "pvpEnabled", true),
+                    extractJsonBool(b, "buildProtected", false), extractJsonBool(b, "creativeMode", false), extractJsonBool(b, "canFly", false),
+                    extractJsonBool(b, "mobProtected", false), extractJsonBool(b, "envProtected", false), extractJsonBool(b, "explosionProtected", false),
+                    extractJsonBool(b, "magicProtected", false), extractJsonBool(b, "keepInventory", false), extractJsonBool(b, "showInChat", true),
+                    extractJsonBool(b, "showInTab", true), extractJsonBool(b, "showInNameplate", true), extractJsonBool(b, "showInDeath", true)) != null;
+            }
+            default -> rm.deleteRole(name);
+        });
+        if (!done) { safeSendJson(ex, 409, obj("error", action + " of role " + name + " was refused")); return; }
+        RoleManager.Role now = rm.getRole(name);
+        ok(ex, obj("ok", true, "role", now == null ? null : parseOrNull(RoleManager.roleToJson(now))));
+    }
+
+    private static String orElse(String v, String def) { return v != null ? v : def; }
 
     private String licenseJson() {
         LicenseManager lm = need(plugin.getLicenseManager());

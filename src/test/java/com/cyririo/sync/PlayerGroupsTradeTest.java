@@ -1,8 +1,10 @@
 package com.cyririo.sync;
 
 import static com.cyririo.sync.PlayerSteps.*;
+import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
 import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.ChatColor;
@@ -85,6 +87,32 @@ class PlayerGroupsTradeTest {
         expect(s, "Gus", "[Groups] Disbanded wolves.");
         s.run("Hal: /group info wolves");
         expect(s, "Hal", "No group named wolves.");
+    }
+
+    // P16 from the dashboard: a group made in game is listed with its members, renamed, handed to a member and disbanded over /api/groups.
+    @Test void groupsFromDashboard() throws Exception {
+        s.run("join Lia").run("join Mo");
+        s.run("Lia: /group create otters River otters").run("Lia: /group invite Mo").run("Mo: /group accept otters");
+        expect(s, "Mo", "[Groups] Joined otters.");
+        Web o = Web.owner(s);
+        JsonObject g = Web.find(o.get("/api/groups").json().getAsJsonArray("groups"), "name", "otters");
+        assertEquals(2, g.get("memberCount").getAsInt());
+        long id = g.get("id").getAsLong();
+        String mo = s.player("Mo").getUniqueId().toString(), lia = s.player("Lia").getUniqueId().toString();
+        assertEquals(mo, Web.find(o.get("/api/groups?id=" + id).json().getAsJsonArray("members"), "playerName", "Mo").get("playerUuid").getAsString());
+        assertEquals(200, o.post("/api/groups", json("action", "edit", "groupId", id, "name", "Sea-Otters")).status());
+        assertEquals(200, o.post("/api/groups", json("action", "transfer-leader", "groupId", id, "newLeaderUuid", mo)).status());
+        s.run("Lia: /group info");
+        expect(s, "Lia", "── sea-otters ──");
+        expect(s, "Lia", "River otters");
+        expect(s, "Lia", "[leader] Mo");
+        assertEquals(200, o.post("/api/groups", json("action", "set-role", "groupId", id, "playerUuid", lia, "role", "leader")).status());
+        assertEquals("leader", Web.find(o.get("/api/groups?id=" + id).json().getAsJsonArray("members"), "playerName", "Lia").get("role").getAsString());
+        assertEquals(400, o.post("/api/groups", json("action", "transfer-leader", "groupId", id, "newLeaderUuid", "00000000-0000-0000-0000-000000000009")).status());
+        assertEquals(200, o.post("/api/groups", json("action", "disband", "groupId", id)).status());
+        s.run("Mo: /group info");
+        expect(s, "Mo", "You're not in a group.");
+        assertEquals(404, o.post("/api/groups", json("action", "disband", "groupId", id)).status());
     }
 
     // P16 rules: bad name, taken name, only the leader invites, the leader cannot leave.

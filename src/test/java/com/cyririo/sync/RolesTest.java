@@ -2,10 +2,12 @@ package com.cyririo.sync;
 
 import static com.cyririo.sync.PlayerSteps.call;
 import static com.cyririo.sync.PlayerSteps.expect;
+import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
 import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -189,6 +191,35 @@ class RolesTest {
         PlayerDeathEvent death = call(s, new PlayerDeathEvent(jon, new java.util.ArrayList<>(List.of(new ItemStack(Material.DIAMOND))), 7, "Jon died"));
         assertTrue(death.getDrops().isEmpty());
         assertEquals(0, death.getDroppedExp());
+    }
+
+    // R7 from the dashboard: roles with player counts and the default; a role is created, its nameplate turned off by batch,
+    // edited (seen in /nova role info), made the default and deleted; the role audit lists the changes.
+    @Test void rolesFromDashboard() throws Exception {
+        Web o = Web.owner(s);
+        JsonObject all = o.get("/api/roles").json();
+        assertEquals("noob", all.get("default").getAsString());
+        assertTrue(all.getAsJsonObject("counts").has("noob"), all::toString);
+        assertEquals(200, o.post("/api/roles", json("action", "create", "name", "herald", "displayName", "Herald", "weight", 30)).status());
+        assertEquals(409, o.post("/api/roles", json("action", "create", "name", "herald")).status());
+        assertEquals(1, o.post("/api/roles", json("action", "batch", "roles", List.of("herald", "nosuch"), "field", "showInNameplate", "value", false))
+                .json().get("updated").getAsInt());
+        assertFalse(Web.find(o.get("/api/roles").json().getAsJsonArray("roles"), "name", "herald").get("showInNameplate").getAsBoolean());
+        assertFalse(s.plugin().getRoleManager().getRole("herald").showInNameplate());
+        CraftPlayer nia = s.join("Nia", true);
+        setRole(nia, "herald");
+        assertEquals(200, o.post("/api/roles", json("action", "update", "name", "herald", "weight", 35, "pvpEnabled", false)).status());
+        s.run("Nia: /nova role info Nia");
+        expect(nia, "Nia's role: Herald (weight=35, pvp=false, build_prot=false, creative=false)");
+        assertFalse(s.plugin().getRoleManager().getRole("herald").showInNameplate(), "update keeps the fields it is not given");
+        assertEquals(200, o.post("/api/roles", json("action", "set-default", "name", "herald")).status());
+        assertEquals("herald", o.get("/api/roles").json().get("default").getAsString());
+        assertEquals(200, o.post("/api/roles", json("action", "set-default", "name", "noob")).status());
+        assertEquals(200, o.post("/api/roles", json("action", "delete", "name", "herald")).status());
+        assertEquals("noob", s.plugin().getRoleManager().getPlayerRole(nia.getUniqueId()).name());
+        String audit = o.get("/api/roles?audit=20").body();
+        assertTrue(audit.contains("\"update_role\"") && audit.contains("\"delete_role\""), audit);
+        assertEquals(403, o.admin("radm", "ADMIN").post("/api/roles", json("action", "delete", "name", "noob")).status());
     }
 
     // R8 (+R2 re-announce): an assignment is pushed to the hub and again when the player rejoins; peers can read assignments and definitions.

@@ -1,7 +1,9 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,30 +19,58 @@ import org.junit.jupiter.api.io.TempDir;
 /** The start run as its own process inside the server folder, where the jobs that read the working directory look. */
 class ServerFolderStartTest {
     @TempDir Path dir;
+    final List<String> out = new CopyOnWriteArrayList<>();
 
-    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept
-    void paperAutoConfigSetsAcceptsTransfers() throws Exception {
-        Files.writeString(dir.resolve("server.properties"), "motd=Misc folder\naccepts-transfers=false\n");
+    interface Session { void run(Web api) throws Exception; }
+
+    /** Starts the server in dir (API key folder-test-key-123), runs the session against its API, then stops it. */
+    void runServer(Session session) throws Exception {
         Path data = Files.createDirectories(dir.resolve("plugins/NovaSyncPlugin"));
         Files.writeString(data.resolve("config.yml"), "api:\n  key: folder-test-key-123\ndashboard:\n  username: owner\n  password: Folder-Pass-99\n");
         int port;
         try (ServerSocket a = new ServerSocket(0)) { port = a.getLocalPort(); }
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
             "org.bukkit.craftbukkit.Main", "--dir", ".", "--port", "25577", "--api-port", Integer.toString(port)).directory(dir.toFile()).redirectErrorStream(true).start();
-        List<String> out = new CopyOnWriteArrayList<>();
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(out::add));
         reader.start();
         try {
             assertTrue(MiscSupport.waitFor(60, () -> out.stream().anyMatch(l -> l.startsWith("Ready."))), () -> String.join("\n", out));
+            session.run(Web.key(port, "folder-test-key-123"));
             try (OutputStream in = p.getOutputStream()) { in.write("stop\n".getBytes()); }
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         } finally {
             p.destroyForcibly();
         }
         reader.join(5000);
+        assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
+    }
+
+    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept
+    void paperAutoConfigSetsAcceptsTransfers() throws Exception {
+        Files.writeString(dir.resolve("server.properties"), "motd=Misc folder\naccepts-transfers=false\n");
+        runServer(api -> {});
         String props = Files.readString(dir.resolve("server.properties"));
         assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
         assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: 'false'")), () -> String.join("\n", out));
-        assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
+    }
+
+    @Test // Settings: the curated server.properties keys and the JVM heap (jvm.env) are read and written in the server folder
+    void serverPropertiesAndJvmSettings() throws Exception {
+        Files.writeString(dir.resolve("server.properties"), "# kept\nmotd=Old realm\nlevel-seed=42\n");
+        runServer(api -> {
+            JsonObject got = api.get("/api/settings/server-properties").json();
+            assertEquals("Old realm", got.getAsJsonObject("properties").get("motd").getAsString());
+            assertFalse(got.getAsJsonObject("properties").has("level-seed"));
+            assertEquals(2, api.post("/api/settings/server-properties", "{\"properties\":{\"motd\":\"New realm\",\"view-distance\":8}}").json().getAsJsonArray("changes").size());
+            assertEquals(400, api.post("/api/settings/server-properties", "{\"properties\":{\"level-seed\":\"7\"}}").status());
+            assertTrue(api.get("/api/settings/server-properties").json().get("restartRequired").getAsBoolean());
+            JsonObject jvm = api.post("/api/settings/jvm", json("xmsMb", 512, "xmxMb", 1024)).json();
+            assertEquals(1024, jvm.getAsJsonObject("jvm").get("currentXmxMb").getAsInt());
+            assertEquals(512, api.get("/api/settings/jvm").json().getAsJsonObject("jvm").get("currentXmsMb").getAsInt());
+            assertEquals(400, api.post("/api/settings/jvm", json("xmsMb", 512)).status());
+        });
+        String props = Files.readString(dir.resolve("server.properties"));
+        assertTrue(props.contains("# kept\nmotd=New realm\nlevel-seed=42\n") && props.contains("view-distance=8"), props);
+        assertTrue(Files.readString(dir.resolve("jvm.env")).contains("XMS=512M\nXMX=1024M\n"));
     }
 }

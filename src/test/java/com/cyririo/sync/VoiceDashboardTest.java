@@ -168,6 +168,23 @@ class VoiceDashboardTest {
         }
     }
 
+    // V7 chat: a joined admin's line is stored as theirs and reaches the room's event stream; not joined is 409, a blank line 400.
+    @Test
+    void warRoomChat() throws Exception {
+        Web o = owner(), other = owner();
+        assertEquals(200, o.post("/api/voice/warroom/join", "{}").status());
+        try (Sse es = new Sse(o, "/api/voice/warroom/events")) {
+            es.await("event: state");
+            JsonObject m = o.post("/api/voice/warroom/chat", json("body", "  status check  ")).json().getAsJsonObject("message");
+            assertEquals("owner", m.get("author").getAsString());
+            assertEquals("status check", m.get("body").getAsString());
+            es.await("\"body\":\"status check\"");
+        }
+        assertEquals(409, other.post("/api/voice/warroom/chat", json("body", "hello")).status());
+        assertEquals(400, o.post("/api/voice/warroom/chat", json("body", "   ")).status());
+        assertEquals("voice.warroom.access", viewer.post("/api/voice/warroom/chat", json("body", "hi")).json().get("required").getAsString());
+    }
+
     // V8: voice permissions read and write LuckPerms, which is absent here: reads answer its error; writes take only listed permissions.
     @Test
     void voicePermissionsWithoutLuckPerms() throws Exception {

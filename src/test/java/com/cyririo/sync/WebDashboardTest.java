@@ -143,6 +143,51 @@ class WebDashboardTest {
         assertEquals(400, o.post("/api/admin/offsite-backup", "{}").status());
     }
 
+    // W30: backup settings are written (absent fields kept) and read back; the list carries the verification map and the latest backup.
+    @Test
+    void backupSettings() throws Exception {
+        Web.column(s.plugin(), "INSERT INTO ns_backup_history (filename, verified) VALUES ('backup-checked.zip', 1)");
+        JsonObject c = o.post("/api/backups", json("intervalHours", 6, "enabled", false, "excludePatterns", "logs")).json().getAsJsonObject("config");
+        assertEquals(6, c.get("interval_hours").getAsInt());
+        assertEquals(3, c.get("retain_daily").getAsInt());
+        JsonObject g = o.get("/api/backups").json();
+        assertEquals("logs", g.getAsJsonObject("config").get("exclude_patterns").getAsString());
+        assertEquals(0, g.getAsJsonObject("config").get("enabled").getAsInt());
+        assertEquals("backup-checked.zip", g.getAsJsonObject("latest").get("filename").getAsString());
+        assertTrue(g.getAsJsonObject("verification").getAsJsonObject("backup-checked.zip").get("verified").getAsBoolean());
+        assertEquals(403, o.admin("bkadm", "ADMIN").post("/api/backups", json("intervalHours", 1)).status());
+    }
+
+    // Settings → Network: region, node id, hub and public host; the region is saved; a key rotation answers the new key.
+    @Test
+    void networkSettings() throws Exception {
+        assertEquals("localhost", o.get("/api/settings/network").json().get("publicHost").getAsString());
+        assertEquals("eu-west", o.post("/api/settings/network", json("region", "eu-west")).json().get("region").getAsString());
+        assertEquals("eu-west", s.plugin().getConfig().getString("network.region"));
+        String key = o.post("/api/settings/network", json("rotateKey", true)).json().get("networkKey").getAsString();
+        assertEquals(key, s.plugin().getNetworkManager().getNetworkKey());
+        assertEquals(403, o.admin("netadm", "ADMIN").post("/api/settings/network", json("rotateKey", true)).status());
+    }
+
+    // Settings → Network → Public host → Redetect: no tunnel and no address service resolves here, so it fails and keeps the host.
+    @Test
+    void redetectPublicHost() throws Exception {
+        assertEquals(502, o.post("/api/settings/network/redetect-public-host", "{}").status());
+        assertEquals("localhost", s.plugin().getConfig().getString("network.public-host"));
+        assertEquals(405, o.get("/api/settings/network/redetect-public-host").status());
+    }
+
+    // Settings → Anti-cheat: advanced flag-only mode is switched and saved; the detector counts are listed.
+    @Test
+    void antiCheatSettings() throws Exception {
+        JsonObject a = o.post("/api/settings/anti-cheat", json("advancedFlagOnly", false)).json();
+        assertFalse(a.get("advancedFlagOnly").getAsBoolean());
+        assertTrue(a.has("detectorFlags") && a.has("detectorKicks"), a::toString);
+        assertFalse(s.plugin().getConfig().getBoolean("anticheat.advanced.flag-only-mode"));
+        assertTrue(o.post("/api/settings/anti-cheat", json("advancedFlagOnly", true)).json().get("advancedFlagOnly").getAsBoolean());
+        assertEquals(400, o.post("/api/settings/anti-cheat", "{}").status());
+    }
+
     // W32: network status, stream stats, hub URL switch (http(s) only) and per-player routing.
     @Test
     void networkAdmin() throws Exception {
@@ -239,6 +284,18 @@ class WebDashboardTest {
         assertEquals(502, mail.status());
         assertTrue(mail.body().contains("SMTP not configured"), mail.body());
         assertEquals(200, o.get("/api/notifications/audit").status());
+    }
+
+    // A route answers only its own path: a longer one is 404 and does not reach it (POST /api/me/byok/test keeps the BYOK settings).
+    @Test
+    void longerPathIsNotFound() throws Exception {
+        assertEquals(200, o.post("/api/me/byok", json("enabled", true, "provider", "openai", "keyHashPrefix", "cd34")).status());
+        assertEquals(404, o.post("/api/me/byok/test", json("provider", "openai")).status());
+        JsonObject byok = o.get("/api/me/byok").json();
+        assertTrue(byok.get("enabled").getAsBoolean());
+        assertEquals("cd34", byok.get("keyHashPrefix").getAsString());
+        assertEquals(404, o.get("/api/health/extra").status());
+        assertEquals(200, o.get("/api/owner/me/login-history").status(), "routes that read their own sub-paths keep them");
     }
 
     // W42: database statistics.

@@ -8,11 +8,14 @@ import com.cyririo.sync.OffsiteBackupManager;
 import com.cyririo.sync.ServerControlManager;
 import com.cyririo.sync.UpdateManager;
 import com.cyririo.sync.db.PendingInventoryDao;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -28,7 +31,9 @@ import org.bukkit.inventory.ItemStack;
 /**
  * {@code /api/admin/*}: plug-in update and update channel, restart, spectating a player, the
  * off-site backup push, and reading/editing a player's inventory or ender chest (edits go through
- * the pending-inventory queue and are applied at once when the player is online).
+ * the pending-inventory queue and are applied at once when the player is online). Beside restart:
+ * the curated server.properties keys and the JVM heap ({@code /api/settings/server-properties},
+ * {@code /api/settings/jvm}); both apply at the next start.
  */
 public class AdminApiHandler extends BaseApiHandler {
 
@@ -71,6 +76,35 @@ public class AdminApiHandler extends BaseApiHandler {
             ok(ex, obj("scheduled", b != null, "mode", scm.getMode(), "description", scm.getModeDescription(),
                 "restartRequired", scm.isRestartRequired(), "supervised", scm.isLaunchedBySupervisor(),
                 "startScript", scm.hasStartScript(), "willAutoRelaunch", scm.willAutoRelaunch()));
+        });
+        route(s, "/api/settings/server-properties", "config.view", "config.edit", (ex, b) -> {
+            ServerControlManager scm = need(plugin.getServerControlManager());
+            if (b != null) {
+                String props = extractJsonString(b, "properties");
+                JsonElement el = props == null ? null : JsonParser.parseString(props);
+                if (el == null || !el.isJsonObject()) throw new IllegalArgumentException("properties must be an object");
+                Map<String, String> updates = new LinkedHashMap<>();
+                for (Map.Entry<String, JsonElement> e : el.getAsJsonObject().entrySet()) {
+                    if (!ServerControlManager.CURATED_KEYS.contains(e.getKey())) throw new IllegalArgumentException("not a curated key: " + e.getKey());
+                    updates.put(e.getKey(), e.getValue().getAsString());
+                }
+                List<String> changes = scm.writeServerProperties(updates);
+                if (!changes.isEmpty()) scm.markRestartRequired("server.properties: " + String.join(", ", updates.keySet()));
+                ok(ex, obj("changes", changes));
+                return;
+            }
+            ok(ex, obj("keys", ServerControlManager.CURATED_KEYS, "properties", scm.readCuratedProperties(), "restartRequired", scm.isRestartRequired()));
+        });
+        route(s, "/api/settings/jvm", "config.view", "config.edit", (ex, b) -> {
+            ServerControlManager scm = need(plugin.getServerControlManager());
+            if (b != null) {
+                Integer xms = extractJsonIntegerOrNull(b, "xmsMb"), xmx = extractJsonIntegerOrNull(b, "xmxMb");
+                if (xms == null || xmx == null) throw new IllegalArgumentException("xmsMb and xmxMb are required");
+                scm.writeJvmInfo(xms, xmx);
+                ok(ex, obj("ok", true, "jvm", scm.readJvmInfo(), "restartRequired", true));
+                return;
+            }
+            ok(ex, obj("jvm", scm.readJvmInfo(), "restartRequired", scm.isRestartRequired(), "mode", scm.getMode()));
         });
         route(s, "/api/admin/spectate", NO, null, (ex, b) -> spectate(ex, req(b, "target")));
         route(s, "/api/admin/unspectate", NO, null, (ex, b) -> spectate(ex, null));

@@ -496,7 +496,7 @@ public class AuthApiHandler extends BaseApiHandler {
         // Unauthenticated requests get 401.
 
         // GET /api/owner/me: returns the current admin's row; sub-routes handle the edits.
-        gctx(server, "/api/owner/me", exchange -> {
+        gctx(server, "/api/owner/me", true, exchange -> {
             try {
                 if (!isAuthenticated(exchange)) { sendUnauthorized(exchange); return; }
                 DashboardAdmins.Admin me = getCurrentAdmin(exchange);

@@ -28,7 +28,7 @@ public class OwnerApiHandler extends BaseApiHandler {
         //  GET /api/owner/users  → list every admin (users.view)
         //  POST /api/owner/users → create new admin (users.create)
         // ───────────────────────────────────────────────────────────────
-        gctx(server, "/api/owner/users", exchange -> {
+        gctx(server, "/api/owner/users", true, exchange -> {
             try {
                 if (!isAuthenticated(exchange)) { sendUnauthorized(exchange); return; }
                 // `users.view` permission gate.
@@ -442,7 +442,7 @@ public class OwnerApiHandler extends BaseApiHandler {
         //
         //  Audit log entry is written on every state change.
         // ───────────────────────────────────────────────────────────────
-        gctx(server, "/api/owner/user-notifications", exchange -> {
+        gctx(server, "/api/owner/user-notifications", true, exchange -> {
             try {
                 if (!isAuthenticated(exchange)) { sendUnauthorized(exchange); return; }
                 // `notifications.others.manage` permission gate.
@@ -546,7 +546,7 @@ public class OwnerApiHandler extends BaseApiHandler {
         //  writes an audit row. The schedule write ALSO logs the new
         //  HH:MM as the `target` field.
         // ─────────────────────────────────────────────────────────────────
-        gctx(server, "/api/owner/os-updates", exchange -> {
+        gctx(server, "/api/owner/os-updates", true, exchange -> {
             try {
                 if (!isAuthenticated(exchange)) { sendUnauthorized(exchange); return; }
                 if (!requireRole(exchange, DashboardAdmins.Role.OWNER)) return;

@@ -37,7 +37,7 @@ public class RoleApiHandler extends BaseApiHandler {
     @Override
     public void registerEndpoints(HttpServer server) {
         // ========== ROLES & PERMISSIONS (multi-admin) ==========
-        gctx(server, "/api/owner/roles", exchange -> {
+        gctx(server, "/api/owner/roles", true, exchange -> {
             try {
                 if (!isAuthenticated(exchange)) { sendUnauthorized(exchange); return; }
                 // The view permission gates every method on this context. Edit endpoints check an

@@ -40,8 +40,8 @@ public class VoiceApiHandler extends BaseApiHandler {
 
     @Override
     public void registerEndpoints(HttpServer server) {
-        gctx(server, "/v", this::handleShortPath);
-        gctx(server, "/voice", this::handleVoicePage);
+        gctx(server, "/v", true, this::handleShortPath);
+        gctx(server, "/voice", true, this::handleVoicePage);
         gctx(server, "/api/voice/pin", this::handlePin);
         gctx(server, "/api/voice/push", this::handlePush);
         gctx(server, "/api/voice/events", this::handleEvents);
@@ -56,6 +56,7 @@ public class VoiceApiHandler extends BaseApiHandler {
         gctx(server, "/api/voice/warroom/mute-other", this::handleWarRoomMuteOther);
         gctx(server, "/api/voice/warroom/events", this::handleWarRoomEvents);
         gctx(server, "/api/voice/warroom/audio", this::handleWarRoomAudio);
+        gctx(server, "/api/voice/warroom/chat", this::handleWarRoomChat);
     }
 
     // ── Pages and short links ──
@@ -318,6 +319,19 @@ public class VoiceApiHandler extends BaseApiHandler {
         List<byte[]> frames = opusFrames(body);
         for (byte[] f : frames) plugin.getWarRoomManager().distributeAudioFrame(token, f);
         safeSendJson(ex, 200, "{\"ok\":true,\"frames\":" + frames.size() + "}");
+    }
+
+    /** POST {"body"}: a chat line from the joined admin to the room (the "chat" event). */
+    private void handleWarRoomChat(HttpExchange ex) throws IOException {
+        if (!post(ex)) return;
+        String token = warRoomToken(ex, "voice.warroom.access");
+        if (token == null) return;
+        WarRoomManager wr = plugin.getWarRoomManager();
+        if (wr.findByToken(token).isEmpty()) { safeSendJson(ex, 409, "{\"error\":\"not-joined\"}"); return; }
+        String body = extractJsonString(new String(readAllBytes(ex.getRequestBody()), StandardCharsets.UTF_8), "body");
+        WarRoomManager.ChatMessage m = wr.postMessage(getCurrentAdmin(ex).username, body);
+        if (m == null) { safeSendJson(ex, 400, "{\"error\":\"body required\"}"); return; }
+        safeSendJson(ex, 200, "{\"ok\":true,\"message\":" + wr.chatMessageJson(m) + "}");
     }
 
     /**
