@@ -1,7 +1,9 @@
 package com.cyririo.sync;
 
+import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonObject;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -18,9 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerFolderStartTest {
     @TempDir Path dir;
 
-    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept; a --set map is a config section at the first start
+    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept; a --set map is a config
+          // section at the first start; the curated server.properties keys and the JVM heap (jvm.env) are read and written there
     void paperAutoConfigSetsAcceptsTransfers() throws Exception {
-        Files.writeString(dir.resolve("server.properties"), "motd=Misc folder\naccepts-transfers=false\n");
+        Files.writeString(dir.resolve("server.properties"), "# kept\nmotd=Misc folder\nlevel-seed=42\naccepts-transfers=false\n");
         Path data = Files.createDirectories(dir.resolve("plugins/NovaSyncPlugin"));
         Files.writeString(data.resolve("config.yml"), "api:\n  key: folder-test-key-123\ndashboard:\n  username: owner\n  password: Folder-Pass-99\n");
         int port;
@@ -33,6 +36,19 @@ class ServerFolderStartTest {
         reader.start();
         try {
             assertTrue(MiscSupport.waitFor(60, () -> out.stream().anyMatch(l -> l.startsWith("Ready."))), () -> String.join("\n", out));
+            String props = Files.readString(dir.resolve("server.properties"));
+            assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
+            Web api = Web.key(port, "folder-test-key-123");
+            JsonObject got = api.get("/api/settings/server-properties").json();
+            assertEquals("Misc folder", got.getAsJsonObject("properties").get("motd").getAsString());
+            assertFalse(got.getAsJsonObject("properties").has("level-seed"));
+            assertEquals(2, api.post("/api/settings/server-properties", "{\"properties\":{\"motd\":\"New realm\",\"view-distance\":8}}").json().getAsJsonArray("changes").size());
+            assertEquals(400, api.post("/api/settings/server-properties", "{\"properties\":{\"level-seed\":\"7\"}}").status());
+            assertTrue(api.get("/api/settings/server-properties").json().get("restartRequired").getAsBoolean());
+            JsonObject jvm = api.post("/api/settings/jvm", json("xmsMb", 512, "xmxMb", 1024)).json();
+            assertEquals(1024, jvm.getAsJsonObject("jvm").get("currentXmxMb").getAsInt());
+            assertEquals(512, api.get("/api/settings/jvm").json().getAsJsonObject("jvm").get("currentXmsMb").getAsInt());
+            assertEquals(400, api.post("/api/settings/jvm", json("xmsMb", 512)).status());
             try (OutputStream in = p.getOutputStream()) { in.write("stop\n".getBytes()); }
             assertTrue(p.waitFor(30, TimeUnit.SECONDS));
         } finally {
@@ -40,7 +56,8 @@ class ServerFolderStartTest {
         }
         reader.join(5000);
         String props = Files.readString(dir.resolve("server.properties"));
-        assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
+        assertTrue(props.contains("# kept\nmotd=New realm\nlevel-seed=42\n") && props.contains("view-distance=8"), props);
+        assertTrue(Files.readString(dir.resolve("jvm.env")).contains("XMS=512M\nXMX=1024M\n"));
         assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: 'false'")), () -> String.join("\n", out));
         assertTrue(out.stream().anyMatch(l -> l.contains("[WorldAlias] Loaded ") && l.contains("lobby=world_nether")), () -> String.join("\n", out));
         assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
