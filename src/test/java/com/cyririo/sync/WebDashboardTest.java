@@ -176,10 +176,14 @@ class WebDashboardTest {
         assertEquals(403, o.admin("netadm", "ADMIN").post("/api/settings/network", json("rotateKey", true)).status());
     }
 
-    // Settings → Network → Public host → Redetect: no tunnel and no address service resolves here, so it fails and keeps the host.
+    // Settings → Network → Public host → Redetect: no tunnel here, and the address services it asks are held on this machine
+    // (PeerProcess's proxy, whose outbound list the two-node tests check empty), so it fails and keeps the host.
     @Test
     void redetectPublicHost() throws Exception {
+        List<String> held = PeerProcess.OUTBOUND, asked = List.of("https://api.ipify.org/", "https://ifconfig.me/", "https://checkip.amazonaws.com/");
         assertEquals(502, o.post("/api/settings/network/redetect-public-host", "{}").status());
+        assertTrue(held.containsAll(asked), held::toString);
+        held.removeAll(asked);
         assertEquals("localhost", s.plugin().getConfig().getString("network.public-host"));
         assertEquals(405, o.get("/api/settings/network/redetect-public-host").status());
     }
