@@ -38,11 +38,12 @@ class CrossServerWorldTest {
 
     @BeforeAll
     static void start() throws Exception {
-        int api = PeerProcess.freePortPair();
-        s = PeerProcess.startLocal(dir, api, "node-b", cfg("network.world-aliases.lobby", "world"));
-        peer = PeerProcess.start(peerDir, api, s, "node-a", cfg());
-        // Changed before the nodes know each other: only the peer's chunk sidecar has them.
+        int api = PeerProcess.freePortPair(), localApi = PeerProcess.freePortPair();
+        peer = PeerProcess.start(peerDir, api, localApi, "node-a", cfg());
+        // Changed before this node is up, so before the nodes know each other: only the peer's chunk sidecar has them.
         peer.run("join Bob").run("place Bob 200 64 200 GLASS").run("place Bob 330 64 330 HAY_BLOCK");
+        assertTrue(until(10, () -> peer.out.stream().anyMatch(l -> l.contains("330,64,330 material=minecraft:hay_block") && l.endsWith(" 0 peer(s)"))));
+        s = PeerProcess.startLocal(dir, api, "node-b", cfg("api.port", localApi, "network.world-aliases.lobby", "world"));
         peer.awaitPaired(s);
         world = s.main.server.getWorlds().get(0);
         onMain(s, () -> world.getChunkAt(0, 0));

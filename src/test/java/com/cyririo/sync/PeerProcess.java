@@ -87,7 +87,12 @@ final class PeerProcess implements AutoCloseable {
 
     /** Starts the second node in dir on api, networked with the node s of this JVM. */
     static PeerProcess start(Path dir, int api, TestServer s, String nodeId, Map<String, Object> extra) throws Exception {
-        Map<String, Object> c = network(nodeId, s.apiPort);
+        return start(dir, api, s.apiPort, nodeId, extra);
+    }
+
+    /** Starts the second node in dir on api, networked with the node of this JVM that is (or will be) on localApi. */
+    static PeerProcess start(Path dir, int api, int localApi, String nodeId, Map<String, Object> extra) throws Exception {
+        Map<String, Object> c = network(nodeId, localApi);
         c.putAll(extra);
         return new PeerProcess(dir, api, c);
     }

@@ -39,13 +39,13 @@ final class TestServer implements AutoCloseable {
     private TestServer(Path dir, Map<String, Object> config) throws Exception {
         Logger.getLogger("").addHandler(handler);
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> problems.add("uncaught in " + t.getName() + ": " + e));
-        apiPort = freePortPair();
+        apiPort = config.get("api.port") instanceof Integer given ? given : freePortPair();
         Map<String, Object> c = new HashMap<>(config);
         c.putIfAbsent("api.port", apiPort);
         main = Main.start(dir.toFile(), 25565, c);
     }
 
-    /** Starts the server in dir with these config values on top of the default config (plus a free api.port). */
+    /** Starts the server in dir with these config values on top of the default config (plus a free api.port unless they give one). */
     static TestServer start(Path dir, Map<String, Object> config) throws Exception { return new TestServer(dir, config); }
 
     /** The owner's password and the API key that {@link #config} sets. */
