@@ -769,7 +769,9 @@ public class NetworkManager {
 
             // Naive parse — walks the braces to get individual JSON objects
             // and pulls the `dashboard` field out of each.
-            Set<String> currentSet = new HashSet<>(directPeerUrls);
+            // The stored URLs in the form the discovered ones take: no trailing '/' or "/dashboard".
+            Set<String> currentSet = new HashSet<>();
+            for (String u : directPeerUrls) currentSet.add(u.replaceAll("/+$", "").replaceAll("/dashboard$", ""));
             currentSet.add(base);
             int added = 0;
             String json = body.toString();

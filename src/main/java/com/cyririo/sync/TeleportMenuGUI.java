@@ -2349,8 +2349,10 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
                 viewer.playSound(viewer.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 1f, 1f);
                 return;
             }
-            // The buy screen when it is registered; otherwise the direct transaction below.
-            if (plugin.getShopBuyGUI() != null) { plugin.getShopBuyGUI().open(viewer, shopRow); return; }
+            // The buy screen for shops that sell (the rows it takes); otherwise the direct transaction below.
+            if (plugin.getShopBuyGUI() != null && "sell".equalsIgnoreCase(String.valueOf(shopRow.getOrDefault("kind", "buy")))) {
+                plugin.getShopBuyGUI().open(viewer, shopRow); return;
+            }
 
             // Look up the PlayerShop record to pass to executeTransactionFromGuiClick.
             // Pull fresh from DB so any recent stock/price change is reflected.

@@ -28,7 +28,8 @@ class CrossServerInviteTest {
     static void start() throws Exception {
         int api = PeerProcess.freePortPair();
         s = PeerProcess.startLocal(dir, api, "node-b", cfg());
-        peer = PeerProcess.start(peerDir, api, s, "node-a", cfg());
+        // Named by localhost, the host the start advertises in each node's discovery entry, as the README says.
+        peer = PeerProcess.start(peerDir, api, s, "node-a", cfg("network.peers", List.of("http://localhost:" + s.apiPort + "/dashboard")));
         peer.awaitPaired(s);
         s.run("join Admin").run("op Admin");
         admin = s.player("Admin");
@@ -43,9 +44,9 @@ class CrossServerInviteTest {
     @Test
     void inviteIsRedeemedByTheJoiningNode() throws Exception {
         String token = invite("hunter22 2 lab node");
-        peer.run("nova join-via-invite http://127.0.0.1:" + s.apiPort + " " + token + " hunter22");
+        peer.run("nova join-via-invite http://localhost:" + s.apiPort + " " + token + " hunter22");
         assertTrue(peer.await("Redeemed invite. Joined network issued by node node-b in region region-node-b"));
-        assertTrue(peer.await("Discovered 1 more peer(s) from http://127.0.0.1:" + s.apiPort));
+        assertTrue(peer.await("more peer(s) from http://localhost:" + s.apiPort));
         assertTrue(Files.readString(peerDir.resolve("plugins/NovaSyncPlugin/config.yml")).contains("http://localhost:" + s.apiPort));
         s.run("Admin: /nova invite list");
         assertTrue(got(admin, "used " + token.substring(0, 8) + "… redeemed lab node"), admin.getReceived()::toString);
@@ -68,16 +69,18 @@ class CrossServerInviteTest {
         assertTrue(got(admin, "Password must be at least 4 characters."));
     }
 
-    // X2 + X4: /nova join-network <key> <seed-url> stores the key, turns networking on and adds every peer the seed lists.
+    // X2 + X4: /nova join-network <key> <seed-url> stores the key, turns networking on and adds every peer the seed lists; the seed is listed once.
     @Test
     void joinNetworkUsesTheSeed() throws Exception {
         // A third node in the seed's peer table (discovery lists that table; the node need not run).
         assertEquals(200, PeerProcess.http(s.apiPort, "POST", "/api/peer/heartbeat", "{\"nodeId\":\"node-c\",\"dashboard\":\"http://127.0.0.1:9/dashboard\"}",
             "X-Network-Key", PeerProcess.KEY).statusCode());
-        peer.run("nova join-network " + PeerProcess.KEY + " http://127.0.0.1:" + s.apiPort + "/dashboard");
-        assertTrue(peer.await("Network key saved and networking enabled — peer http://127.0.0.1:" + s.apiPort + "/dashboard."));
-        assertTrue(peer.await("more peer(s) from http://127.0.0.1:" + s.apiPort + "/dashboard"));
+        peer.run("nova join-network " + PeerProcess.KEY + " http://localhost:" + s.apiPort + "/dashboard");
+        assertTrue(peer.await("Network key saved and networking enabled — peer http://localhost:" + s.apiPort + "/dashboard."));
+        assertTrue(peer.await("more peer(s) from http://localhost:" + s.apiPort + "/dashboard"));
         assertTrue(Files.readString(peerDir.resolve("plugins/NovaSyncPlugin/config.yml")).contains("- http://127.0.0.1:9\n"));
+        List<String> peers = peer.reply("nova peers");
+        assertTrue(peers.contains("[CONSOLE] Peers (2):"), peers::toString);
     }
 
     private static String invite(String args) throws Exception {

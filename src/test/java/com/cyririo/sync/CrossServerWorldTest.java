@@ -1,7 +1,6 @@
 package com.cyririo.sync;
 
 import static com.cyririo.sync.PeerProcess.cfg;
-import static com.cyririo.sync.PeerProcess.fire;
 import static com.cyririo.sync.PeerProcess.onMain;
 import static com.cyririo.sync.PeerProcess.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -19,7 +18,6 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
-import org.bukkit.event.world.ChunkLoadEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -27,7 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Block and chunk sync (X9-X11): live block events, replay of events kept for unloaded chunks, chunk deltas pulled from
- * the peer on chunk load and by the manifest sweep. No player joins this node: a join pauses chunk-load pulls for 20 s.
+ * the peer on chunk load and by the manifest sweep. Ann joins this node at its start; a join pauses chunk-load work for 20 s,
+ * so a chunk she first walks into after that is replayed or pulled.
  */
 class CrossServerWorldTest {
     @TempDir static Path dir;
@@ -35,6 +34,7 @@ class CrossServerWorldTest {
     static PeerProcess peer;
     static TestServer s;
     static World world;
+    static long joined;
 
     @BeforeAll
     static void start() throws Exception {
@@ -46,7 +46,14 @@ class CrossServerWorldTest {
         s = PeerProcess.startLocal(dir, api, "node-b", cfg("api.port", localApi, "network.world-aliases.lobby", "world"));
         peer.awaitPaired(s);
         world = s.main.server.getWorlds().get(0);
-        onMain(s, () -> world.getChunkAt(0, 0));
+        s.run("join Ann"); // the spawn chunk loads
+        joined = System.currentTimeMillis();
+    }
+
+    /** Ann walks into a chunk nobody has loaded here, once the join's pause of chunk-load work is over. */
+    private static void walkTo(int x, int z) throws Exception {
+        assertTrue(until(25, () -> System.currentTimeMillis() - joined > 20_000));
+        s.run("move Ann " + x + " -60 " + z);
     }
 
     @AfterAll
@@ -81,7 +88,7 @@ class CrossServerWorldTest {
         peer.run("place Bob 100 64 100 COBBLESTONE");
         assertTrue(until(10, () -> s.plugin().getBlockMutationSidecar().countForChunk("world", 6, 6) > 0));
         assertTrue(is(100, 64, 100, Material.AIR));
-        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(6, 6))));
+        walkTo(100, 100);
         assertTrue(until(10, () -> is(100, 64, 100, Material.COBBLESTONE)));
     }
 
@@ -91,14 +98,14 @@ class CrossServerWorldTest {
         PeerProcess.http(s.apiPort, "POST", "/api/peer/block-event", "{\"fromNode\":\"node-a\",\"world\":\"lobby\",\"x\":420,\"y\":64,\"z\":420,"
             + "\"action\":\"place\",\"material\":\"minecraft:blackstone\",\"player\":\"Bob\",\"data\":\"\"}", "X-Network-Key", PeerProcess.KEY);
         assertTrue(until(10, () -> s.plugin().getBlockMutationSidecar().countForChunk("world", 26, 26) > 0));
-        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(26, 26))));
+        walkTo(420, 420);
         assertTrue(until(10, () -> is(420, 64, 420, Material.BLACKSTONE)));
     }
 
     // X10: a chunk changed on the peer while the nodes were apart is fetched from its /api/peer/chunk-delta on load.
     @Test
     void chunkChangedWhileApartIsPulledOnLoad() throws Exception {
-        fire(s, new ChunkLoadEvent(onMain(s, () -> world.getChunkAt(12, 12))));
+        walkTo(200, 200);
         assertTrue(until(10, () -> is(200, 64, 200, Material.GLASS)));
     }
 

@@ -176,12 +176,13 @@ class PlayerEconomyShopsTest {
         assertEquals(Material.CHEST, block(s, 70, -60, -30));
     }
 
-    // P14: /menu → Player Shops → by owner → anvil search narrows the list; clicking another player's tile opens the buy screen, whose Buy button buys; your own (first, cheapest) is refused.
+    // P14: /menu → Player Shops → by owner → anvil search narrows the list; a [buy] shop's tile sells to it; a [sell] shop's tile opens the buy screen, whose Buy button buys; your own (first, cheapest) is refused.
     @Test void browseShopsInMenu() throws Exception {
         s.run("join Opal").run("join Finn");
-        s.run("place Opal 80 -60 -30 CHEST");
+        s.run("place Opal 80 -60 -30 CHEST").run("place Opal 81 -60 -30 CHEST");
         stock(80, -60, -30, Material.GOLD_INGOT, 4);
-        s.run("sign Opal 80 -59 -30 [sell]|GOLD_INGOT|1|3");
+        s.run("sign Opal 80 -59 -30 [sell]|GOLD_INGOT|1|3").run("sign Opal 81 -59 -30 [buy]|REDSTONE|2|4");
+        give(s, "Finn", Material.REDSTONE, 2);
         s.run("Finn: /menu").run("click Finn 15").run("click Finn 47").run("click Finn 52");
         assertEquals("Search owner", title(s, "Finn"));
         ((CraftInventoryView.Anvil) s.player("Finn").getOpenInventory()).setRenameText("opa");
@@ -189,13 +190,16 @@ class PlayerEconomyShopsTest {
         assertEquals("Player Shops [@opa]  (1/1)", title(s, "Finn"));
         assertEquals(ChatColor.GRAY + "Owner: " + ChatColor.WHITE + "Opal",
                 s.player("Finn").getOpenInventory().getTopInventory().getItem(0).getItemMeta().getLore().get(0));
+        s.run("click Finn 1");
+        expect(s, "Finn", "[actionbar] ✓ Sold 2× Redstone to Opal for $4.00");
+        assertEquals(2, stockOf(81, -60, -30, Material.REDSTONE));
         s.run("click Finn 0");
         assertEquals("Buy from Opal's Shop", title(s, "Finn"));
         assertEquals(27, s.player("Finn").getOpenInventory().getTopInventory().getSize());
         s.run("click Finn 20");
         expect(s, "Finn", "[actionbar] ✓ Bought 1× Gold ingot for $3.00");
         assertEquals(1, count(s, "Finn", Material.GOLD_INGOT));
-        assertEquals(103, bal(s, "Opal"));
+        assertEquals(99, bal(s, "Opal"));
         s.run("Opal: /menu").run("click Opal 15").run("click Opal 0");
         expect(s, "Opal", "[actionbar] ✗ Can't transact at your own shop");
     }

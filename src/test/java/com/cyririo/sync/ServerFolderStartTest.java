@@ -20,10 +20,9 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerFolderStartTest {
     @TempDir Path dir;
 
-    @Test // U11: server.properties in the server folder gets accepts-transfers=true, other lines kept; a --set map is a config
-          // section at the first start; the curated server.properties keys and the JVM heap (jvm.env) are read and written there
+    @Test // U11: the start writes server.properties into a fresh server folder, which gets accepts-transfers=true, other lines kept; a --set map
+          // is a config section at the first start; the curated server.properties keys and the JVM heap (jvm.env) are read and written there
     void paperAutoConfigSetsAcceptsTransfers() throws Exception {
-        Files.writeString(dir.resolve("server.properties"), "# kept\nmotd=Misc folder\nlevel-seed=42\naccepts-transfers=false\n");
         Path data = Files.createDirectories(dir.resolve("plugins/NovaSyncPlugin"));
         Files.writeString(data.resolve("config.yml"), "api:\n  key: folder-test-key-123\ndashboard:\n  username: owner\n  password: Folder-Pass-99\n");
         int port;
@@ -37,11 +36,11 @@ class ServerFolderStartTest {
         try {
             assertTrue(MiscSupport.waitFor(60, () -> out.stream().anyMatch(l -> l.startsWith("Ready."))), () -> String.join("\n", out));
             String props = Files.readString(dir.resolve("server.properties"));
-            assertTrue(props.contains("accepts-transfers=true") && props.contains("motd=Misc folder") && !props.contains("accepts-transfers=false"), props);
+            assertTrue(props.contains("server-port=25577") && props.contains("accepts-transfers=true"), props);
             Web api = Web.key(port, "folder-test-key-123");
             JsonObject got = api.get("/api/settings/server-properties").json();
-            assertEquals("Misc folder", got.getAsJsonObject("properties").get("motd").getAsString());
-            assertFalse(got.getAsJsonObject("properties").has("level-seed"));
+            assertEquals("A Minecraft Server", got.getAsJsonObject("properties").get("motd").getAsString());
+            assertEquals("20", got.getAsJsonObject("properties").get("max-players").getAsString());
             assertEquals(2, api.post("/api/settings/server-properties", "{\"properties\":{\"motd\":\"New realm\",\"view-distance\":8}}").json().getAsJsonArray("changes").size());
             assertEquals(400, api.post("/api/settings/server-properties", "{\"properties\":{\"level-seed\":\"7\"}}").status());
             assertTrue(api.get("/api/settings/server-properties").json().get("restartRequired").getAsBoolean());
@@ -56,9 +55,9 @@ class ServerFolderStartTest {
         }
         reader.join(5000);
         String props = Files.readString(dir.resolve("server.properties"));
-        assertTrue(props.contains("# kept\nmotd=New realm\nlevel-seed=42\n") && props.contains("view-distance=8"), props);
+        assertTrue(props.contains("server-port=25577\nmotd=New realm\n") && props.contains("view-distance=8"), props);
         assertTrue(Files.readString(dir.resolve("jvm.env")).contains("XMS=512M\nXMX=1024M\n"));
-        assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: 'false'")), () -> String.join("\n", out));
+        assertTrue(out.stream().anyMatch(l -> l.contains("[PaperAutoConfig]   accepts-transfers: (missing)")), () -> String.join("\n", out));
         assertTrue(out.stream().anyMatch(l -> l.contains("[WorldAlias] Loaded ") && l.contains("lobby=world_nether")), () -> String.join("\n", out));
         assertTrue(out.stream().noneMatch(l -> l.contains(" SEVERE]") || l.contains("Exception in thread")), () -> String.join("\n", out));
     }

@@ -292,8 +292,8 @@ class VoiceTest {
     @Test
     void browserChunkReachesSvcConnection() throws Exception {
         String bo = session("Bo");
-        s.run("join Ken");
-        StandinVoicechat.Connection ken = ((StandinVoicechat) s.plugin().getVoiceChatBridge().getApi()).connect(p("Ken"));
+        s.run("join Ken").run("voicechat Ken");
+        StandinVoicechat.Connection ken = (StandinVoicechat.Connection) s.plugin().getVoiceChatBridge().getApi().getConnectionOf(p("Ken").getUniqueId());
         assertEquals(1, postBytes(anon, "/api/voice/push?token=" + bo, frame(7)).json().get("frames").getAsInt());
         assertTrue(TestServer.await(() -> ken.received().stream().anyMatch(f -> Arrays.equals(f, frame(7)))), ken.received()::toString);
     }

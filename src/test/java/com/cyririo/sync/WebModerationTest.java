@@ -132,12 +132,14 @@ class WebModerationTest {
         }
     }
 
-    // W19 bulk import: only the "names" array gives names; another string field such as "source" is not taken for one.
+    // W19 bulk import: only the "names" array gives names; another string field such as "source" is not taken for one; an empty name is skipped.
     @Test
     void bulkImportTakesOnlyTheNamesArray() throws Exception {
-        s.run("join Carol");
+        s.run("join Carol").run("join Gina").run("join Hal");
         Web.Res r = o.post("/api/whitelist/bulk-import", "{\"names\":[\"Carol\"],\"source\":\"csv\"}");
         assertTrue(r.body().contains("\"added\":[\"Carol\"]") && r.body().contains("\"failed\":[]"), r.body());
+        r = o.post("/api/whitelist/bulk-import", "{\"names\":[\"Gina\",\"\",\"Hal\"]}");
+        assertTrue(r.body().contains("\"added\":[\"Gina\",\"Hal\"]") && r.body().contains("\"failed\":[]"), r.body());
     }
 
     // W20: without the CoreProtect plug-in the status says so and a lookup answers "not available"; worlds and players are listed.

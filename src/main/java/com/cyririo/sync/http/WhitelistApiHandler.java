@@ -485,10 +485,10 @@ public class WhitelistApiHandler extends BaseApiHandler {
             String body = new String(readAllBytes(exchange.getRequestBody()), StandardCharsets.UTF_8);
 
             java.util.List<String> names = new java.util.ArrayList<>();
-            // Every quoted string of 1 to 32 characters in the "names" array (up to its closing ']')
-            // is taken as a candidate. A body without that key yields no names and gets a 400.
+            // Every quoted string of up to 32 characters in the "names" array (up to its closing ']')
+            // is taken as a candidate; an empty one is skipped below. A body without that key yields no names and gets a 400.
             String namesPart = body.contains("\"names\"") ? body.substring(body.indexOf("\"names\"")) : "";
-            java.util.regex.Matcher nm = java.util.regex.Pattern.compile("\"([^\"]{1,32})\"").matcher(namesPart.contains("]") ? namesPart.substring(0, namesPart.indexOf(']')) : namesPart);
+            java.util.regex.Matcher nm = java.util.regex.Pattern.compile("\"([^\"]{0,32})\"").matcher(namesPart.contains("]") ? namesPart.substring(0, namesPart.indexOf(']')) : namesPart);
 
             int parseCap = 0;
             // The cap counts only accepted names, so at most 500 are processed per request.

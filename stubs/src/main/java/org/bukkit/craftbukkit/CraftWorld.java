@@ -60,7 +60,13 @@ public class CraftWorld implements World {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) if (!getData(x, y, z).getMaterial().isAir()) return y;
         return getMinHeight();
     }
-    @Override public Chunk getChunkAt(int x, int z) { return chunks.computeIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), k -> new CraftChunk(this, x, z)); }
+    // A chunk is made on first use; as on Paper, its load fires ChunkLoadEvent, once it is stored.
+    @Override public Chunk getChunkAt(int x, int z) {
+        CraftChunk made = new CraftChunk(this, x, z), had = chunks.putIfAbsent(((long) x << 32) | (z & 0xFFFFFFFFL), made);
+        if (had != null) return had;
+        server.getPluginManager().callEvent(new org.bukkit.event.world.ChunkLoadEvent(made));
+        return made;
+    }
     @Override public boolean isChunkLoaded(int x, int z) { return chunks.containsKey(((long) x << 32) | (z & 0xFFFFFFFFL)); }
     @Override public void loadChunk(int x, int z) { getChunkAt(x, z); }
     @Override public Chunk[] getLoadedChunks() { return chunks.values().toArray(new Chunk[0]); }

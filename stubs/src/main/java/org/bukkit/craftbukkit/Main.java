@@ -52,7 +52,7 @@ import org.yaml.snakeyaml.Yaml;
 public final class Main {
     private static final Pattern CHAT = Pattern.compile("(\\.?\\w{1,16}): ?(.*)"); // a leading "." is a Bedrock (Floodgate) name
     private static final String VERBS = "join NAME | quit NAME | NAME: TEXT | click NAME SLOT [right|shift] | move NAME X Y Z [WORLD]"
-            + " | place NAME X Y Z MATERIAL | break NAME X Y Z | sign NAME X Y Z L1|L2|L3|L4 | interact NAME X Y Z | message NAME CHANNEL [TEXT] | stop | a console command";
+            + " | place NAME X Y Z MATERIAL | break NAME X Y Z | sign NAME X Y Z L1|L2|L3|L4 | interact NAME X Y Z | message NAME CHANNEL [TEXT] | voicechat NAME | stop | a console command";
     public final CraftServer server;
     public final JavaPlugin plugin;
 
@@ -90,6 +90,10 @@ public final class Main {
     public static Main start(File dir, int port, Map<String, Object> config) throws Exception {
         CraftServer server = new CraftServer(dir);
         server.setPort(port);
+        // As Paper does at a folder's first start, before any plug-in loads: server.properties with the values this server reports.
+        File props = new File(dir, "server.properties");
+        if (!props.exists()) java.nio.file.Files.writeString(props.toPath(), "server-port=" + port + "\nmotd=" + server.getMotd()
+                + "\nmax-players=" + server.getMaxPlayers() + "\nwhite-list=" + server.hasWhitelist() + "\nonline-mode=false\n");
         Bukkit.setServer(server);
         server.getScheduler().start();
         JavaPlugin plugin = server.getScheduler().runAndWait(() -> JavaPluginLoader.load(server, new File(dir, "plugins/NovaSyncPlugin")));
@@ -183,9 +187,16 @@ public final class Main {
                 });
                 else sync(() -> server.getMessenger().dispatchIncomingMessage(p, a[2], data));
             }
+            case "voicechat" -> {
+                // The player's Simple Voice Chat client connects (on a real server, a player who has the mod); says what it has received.
+                CraftPlayer p = player(a[1]);
+                de.maxhenkel.voicechat.StandinVoicechat vc = server.getServicesManager().load(de.maxhenkel.voicechat.StandinVoicechat.class);
+                if (vc == null) throw new IllegalStateException("Simple Voice Chat is not installed (no plugins/voicechat/ in the server folder)");
+                System.out.println("[" + p.getName() + "] [voicechat] " + vc.connect(p).received().size() + " Opus packet(s) received");
+            }
             default -> sync(() -> {
                 ServerCommandEvent e = call(new ServerCommandEvent(server.getConsoleSender(), line));
-                if (!server.dispatchCommand(server.getConsoleSender(), e.getCommand())) System.out.println("Not a command; lines: join, quit, NAME: text, click, move, place, break, sign, interact, message, stop");
+                if (!server.dispatchCommand(server.getConsoleSender(), e.getCommand())) System.out.println("Not a command; lines: join, quit, NAME: text, click, move, place, break, sign, interact, message, voicechat, stop");
             });
         }
     }
@@ -203,6 +214,7 @@ public final class Main {
             System.out.println("[" + name + "] [disconnected] " + e.getResult());
             return;
         }
+        p.getLocation().getBlock().getChunk(); // the chunk the player joins in loads
         call(new PlayerJoinEvent(p));
     }
 

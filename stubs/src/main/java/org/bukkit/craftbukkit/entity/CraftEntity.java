@@ -98,6 +98,7 @@ public class CraftEntity implements Entity {
         }
         location = loc.clone();
         for (Entity p : passengers) of(p).location = loc.clone();
+        if (this instanceof CraftPlayer && loc.getWorld() != null) loc.getBlock().getChunk(); // the chunk around a player loads
         return true;
     }
     @Override public boolean teleport(Location loc, PlayerTeleportEvent.TeleportCause cause) { return teleport(loc); }
