@@ -993,8 +993,9 @@ public class AdminCommands implements CommandExecutor {
             // full purge.
             synchronized (conn) {
                 // Auto-commit is switched off so the whole sweep commits at once. If the commit
-                // throws, the method returns with auto-commit still off on the shared connection.
+                // throws, the sweep is rolled back and auto-commit is restored on the shared connection.
                 conn.setAutoCommit(false);
+                try {
                 String[] tables = {
                     "player_sessions", "player_identities", "player_name_history",
                     "ns_player_roles", "ns_role_audit", "ns_player_snapshots",
@@ -1023,7 +1024,12 @@ public class AdminCommands implements CommandExecutor {
                     }
                 }
                 conn.commit();
-                conn.setAutoCommit(true);
+                } catch (java.sql.SQLException e) {
+                    conn.rollback();
+                    throw e;
+                } finally {
+                    conn.setAutoCommit(true);
+                }
             }
         } catch (java.sql.SQLException e) {
             sender.sendMessage("§cDB purge failed mid-stream: " + e.getMessage());
@@ -1153,6 +1159,7 @@ public class AdminCommands implements CommandExecutor {
             java.sql.Connection conn = db.getConnection();
             synchronized (conn) {
                 conn.setAutoCommit(false);
+                try {
                 String[] tables = {
                     "player_sessions", "player_identities", "player_name_history",
                     "ns_player_roles", "ns_role_audit", "ns_player_snapshots",
@@ -1178,7 +1185,12 @@ public class AdminCommands implements CommandExecutor {
                     }
                 }
                 conn.commit();
-                conn.setAutoCommit(true);
+                } catch (java.sql.SQLException e) {
+                    conn.rollback();
+                    throw e;
+                } finally {
+                    conn.setAutoCommit(true);
+                }
             }
         } catch (java.sql.SQLException e) {
             sender.sendMessage("§cDB purge failed mid-stream: " + e.getMessage());
