@@ -238,6 +238,10 @@ public final class AdminDashboardGUI implements Listener {
             // refresh for other viewers.
             try {
                 populate(e.getValue(), p);
+                // populate builds a fresh inventory, so it is shown only while this dashboard is open.
+                if (p.getOpenInventory().getTopInventory().getHolder() == e.getValue()) {
+                    p.openInventory(e.getValue().inv);
+                }
             } catch (Throwable t) {
                 plugin.getLogger().warning("[AdminDashboard] refresh failed: " + t.getMessage());
             }
@@ -467,8 +471,8 @@ public final class AdminDashboardGUI implements Listener {
                 ChatColor.YELLOW + "Click: view every online player »");
         }
         // Slots between the last head and slot 26 are filled with panes. After an overflow tile,
-        // slot is already 26, and the condition slot <= 26 would overwrite that tile with a pane.
-        for (; slot <= 26; slot++) {
+        // slot is already 26, so the fill stops at slot 25 to keep that tile.
+        for (; slot <= (online.size() > 8 ? 25 : 26); slot++) {
             inv.setItem(slot, pane(Material.GRAY_STAINED_GLASS_PANE));
         }
     }
