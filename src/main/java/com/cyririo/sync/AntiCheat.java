@@ -31,6 +31,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.block.Block;
@@ -51,6 +52,8 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.server.ServerCommandEvent;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.BoundingBox;
+import org.bukkit.util.Vector;
 
 /**
  * Anti-cheat system with graduated response and player exemptions.
@@ -284,9 +287,15 @@ public class AntiCheat implements Listener {
             // ── Tier-2: Reach detection ──────────────────────────────
             if (reachEnabled) {
                 Entity victim = event.getEntity();
-                // Distance is feet to feet, measured from each entity's location, not from the
-                // eye. For example, a victim 5.0 blocks away in survival exceeds the default 4.5.
-                double distance = player.getLocation().distance(victim.getLocation());
+                // Distance runs from the attacker's feet to the nearest point of the victim's
+                // hitbox, not from the eye, so wide mobs are measured to their edge. For example,
+                // a victim 5.0 blocks away in survival exceeds the default 4.5.
+                BoundingBox box = victim.getBoundingBox();
+                Location feet = player.getLocation();
+                double distance = feet.toVector().distance(new Vector(
+                    Math.max(box.getMinX(), Math.min(feet.getX(), box.getMaxX())),
+                    Math.max(box.getMinY(), Math.min(feet.getY(), box.getMaxY())),
+                    Math.max(box.getMinZ(), Math.min(feet.getZ(), box.getMaxZ()))));
                 double maxReach = (player.getGameMode() == GameMode.CREATIVE)
                     ? reachCreativeMax : reachSurvivalMax;
                 if (distance > maxReach) {
@@ -354,6 +363,11 @@ public class AntiCheat implements Listener {
         Player player = event.getPlayer();
         if (isExempt(player)) return;
 
+        // Ground contact is refreshed on every move, so a jump from a standstill is timed from now.
+        if (flyEnabled && (player.isOnGround() || isOnOrNearGround(player))) {
+            lastOnGroundTime.put(player.getUniqueId(), System.currentTimeMillis());
+        }
+
         // Only track if the block position actually changed
         if (event.getFrom().getBlockX() == event.getTo().getBlockX()
             && event.getFrom().getBlockY() == event.getTo().getBlockY()
@@ -368,6 +382,14 @@ public class AntiCheat implements Listener {
         double[] entry = {event.getTo().getX(), event.getTo().getY(), event.getTo().getZ(), now};
         Deque<double[]> history = positionHistory.computeIfAbsent(uuid, k -> new ArrayDeque<>());
         synchronized (history) {
+            // A start outside the last recorded block means the player was moved without a move
+            // event (teleport, respawn, portal), so the old trail no longer applies.
+            double[] last = history.peekLast();
+            if (last != null && (Math.floor(last[0]) != event.getFrom().getBlockX()
+                    || Math.floor(last[1]) != event.getFrom().getBlockY()
+                    || Math.floor(last[2]) != event.getFrom().getBlockZ())) {
+                history.clear();
+            }
             history.addLast(entry);
             // Keep last 20 positions max
             while (history.size() > 20) history.pollFirst();
@@ -723,8 +745,9 @@ public class AntiCheat implements Listener {
         }
     }
 
-    /** Check if there is solid ground 0.5 or 1 block below the player. */
+    /** Check if the player is in water or there is solid ground 0.5 or 1 block below the player. */
     private boolean isOnOrNearGround(Player player) {
+        if (player.isInWater()) return true;
         Block below = player.getLocation().subtract(0, 0.5, 0).getBlock();
         if (below.getType().isSolid()) return true;
         // Also check 1 block below (falling detection buffer)

@@ -20,6 +20,7 @@ public interface Entity extends PersistentDataHolder {
     Vector getVelocity();
     void setVelocity(Vector v);
     double getHeight();
+    org.bukkit.util.BoundingBox getBoundingBox();
     boolean isOnGround();
     boolean isInWater();
     boolean isInLava();

@@ -14,6 +14,7 @@ public class Vector implements Cloneable {
     public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
+    public double distance(Vector v) { return clone().subtract(v).length(); }
     public Vector normalize() { double l = length(); return l == 0 ? this : multiply(1 / l); }
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new AssertionError(e); }

@@ -105,6 +105,11 @@ public class CraftEntity implements Entity {
     @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
     @Override public double getHeight() { return type == EntityType.PLAYER ? 1.8 : 1.0; }
+    @Override public org.bukkit.util.BoundingBox getBoundingBox() {
+        double half = type == EntityType.PLAYER ? 0.3 : 0.5;
+        return new org.bukkit.util.BoundingBox(location.getX() - half, location.getY(), location.getZ() - half,
+                location.getX() + half, location.getY() + getHeight(), location.getZ() + half);
+    }
     @Override public boolean isOnGround() {
         Location l = location;
         return l.getY() == Math.floor(l.getY()) && l.getBlock().getRelative(org.bukkit.block.BlockFace.DOWN).getType().isSolid();
