@@ -1292,6 +1292,11 @@ public final class BlockEventSync implements Listener {
         int dx = direction.getModX();
         int dy = direction.getModY();
         int dz = direction.getModZ();
+        // Cells that another moved block lands in; no break is sent for those.
+        java.util.Set<Long> destinations = new java.util.HashSet<>();
+        for (Block s : movedBlocks) {
+            if (s != null) destinations.add(packCoord(s.getX() + dx, s.getY() + dy, s.getZ() + dz));
+        }
         for (Block src : movedBlocks) {
             if (src == null || src.getWorld() == null) continue;
             int sx = src.getX(), sy = src.getY(), sz = src.getZ();
@@ -1305,10 +1310,13 @@ public final class BlockEventSync implements Listener {
             if (sidecar != null) sidecar.record(worldName, tx, ty, tz, bd, label, "");
             network.publishBlockEvent("place", worldName, tx, ty, tz,
                     src.getType().getKey().toString(), "", "D:" + bd);
-            // 2) Record and publish the BREAK at the source (the old location).
-            if (sidecar != null) sidecar.record(worldName, sx, sy, sz, "minecraft:air", label, "");
-            network.publishBlockEvent("break", worldName, sx, sy, sz,
-                    "minecraft:air", "", "");
+            // 2) Record and publish the BREAK at the source (the old location), unless another
+            //    moved block lands there.
+            if (!destinations.contains(packCoord(sx, sy, sz))) {
+                if (sidecar != null) sidecar.record(worldName, sx, sy, sz, "minecraft:air", label, "");
+                network.publishBlockEvent("break", worldName, sx, sy, sz,
+                        "minecraft:air", "", "");
+            }
         }
     }
 
@@ -1959,7 +1967,8 @@ public final class BlockEventSync implements Listener {
                 event.getPlayer() != null ? event.getPlayer().getName() : "", base64);
         // Release the lock so peers can re-open; it would otherwise
         // self-expire after LOCK_EXPIRY_MS.
-        if (plugin.getConfig().getBoolean("network.container-sync.cross-server-lock", true)) {
+        if (plugin.getConfig().getBoolean("network.container-sync.cross-server-lock", true)
+                && event.getInventory().getViewers().stream().allMatch(v -> v.equals(event.getPlayer()))) {
             network.publishBlockEvent("container_unlock", loc.getWorld().getName(),
                     loc.getBlockX(), loc.getBlockY(), loc.getBlockZ(),
                     c.getBlock().getType().getKey().toString(),
@@ -2287,11 +2296,11 @@ public final class BlockEventSync implements Listener {
                                 ItemStack book = deserializeSingleStack(base64);
                                 if (book != null) {
                                     // A book that fails to decode leaves the lectern unchanged.
-                                    lectern.getInventory().setItem(0, book);
+                                    lectern.getSnapshotInventory().setItem(0, book);
                                 }
                             } else {
                                 // An empty payload clears the lectern.
-                                lectern.getInventory().clear();
+                                lectern.getSnapshotInventory().clear();
                             }
                             // Forced update without physics.
                             lectern.update(true, false);
@@ -2319,8 +2328,8 @@ public final class BlockEventSync implements Listener {
                             org.bukkit.block.ChiseledBookshelf shelf =
                                     (org.bukkit.block.ChiseledBookshelf) state;
                             try {
-                                org.bukkit.inventory.Inventory inv = shelf.getInventory();
-                                // Always copies into a fresh array sized to the live inventory, so
+                                org.bukkit.inventory.Inventory inv = shelf.getSnapshotInventory();
+                                // Always copies into a fresh array sized to the shelf inventory, so
                                 // extra received slots are dropped.
                                 int n = Math.min(contents.length, inv.getSize());
                                 ItemStack[] resized = new ItemStack[inv.getSize()];

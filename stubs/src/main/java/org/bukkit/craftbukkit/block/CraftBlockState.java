@@ -107,9 +107,11 @@ public class CraftBlockState implements BlockState {
     }
     static class LecternState extends CraftBlockState implements Lectern {
         LecternState(CraftWorld w, int x, int y, int z, Tile t) { super(w, x, y, z, t); }
+        @Override public Inventory getSnapshotInventory() { return tile.inventory; }
     }
     static class ShelfState extends CraftBlockState implements ChiseledBookshelf {
         ShelfState(CraftWorld w, int x, int y, int z, Tile t) { super(w, x, y, z, t); }
+        @Override public Inventory getSnapshotInventory() { return tile.inventory; }
     }
     static class SkullState extends CraftBlockState implements Skull {
         SkullState(CraftWorld w, int x, int y, int z, Tile t) { super(w, x, y, z, t); }
