@@ -42,6 +42,9 @@ public final class BlockMutationSidecar {
     // In-memory set of touched chunk keys ("world\ncx\ncz")
     private final Set<String> dirtyChunks = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
+    // Batches handed to an async task that has not written them yet
+    private final ConcurrentLinkedQueue<List<Mutation>> inFlight = new ConcurrentLinkedQueue<>();
+
     private int flushTaskId = -1;
     private static final int BATCH_FLUSH_TICKS = 40;
 
@@ -138,7 +141,7 @@ public final class BlockMutationSidecar {
         flushTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(plugin, this::flushBatch, BATCH_FLUSH_TICKS, BATCH_FLUSH_TICKS);
     }
 
-    public void shutdown() {
+    public synchronized void shutdown() {
         if (flushTaskId != -1) {
             // The task is cancelled before the final drain, so no flush can take records after the
             // drain below.
@@ -147,6 +150,8 @@ public final class BlockMutationSidecar {
         }
         // Write remaining mutations synchronously before the connection is closed
         List<Mutation> remaining = new ArrayList<>();
+        List<Mutation> queued;
+        while ((queued = inFlight.poll()) != null) remaining.addAll(queued);
         Mutation m;
         while ((m = pending.poll()) != null) remaining.add(m);
         if (!remaining.isEmpty()) writeBatch(remaining);
@@ -207,7 +212,7 @@ public final class BlockMutationSidecar {
      * Synchronously writes a 'break' row (minecraft:air) for a single block,
      * bypassing the batched async queue.
      */
-    public void writeBreak(String world, int x, int y, int z, String sourceNode, String playerName) {
+    public synchronized void writeBreak(String world, int x, int y, int z, String sourceNode, String playerName) {
         try (PreparedStatement ps = connection.prepareStatement(
                 "INSERT OR REPLACE INTO block_mutations "
                 + "(world, x, y, z, cx, cz, block_state, action, ts_ms, source_node, player_name, nbt) "
@@ -246,7 +251,7 @@ public final class BlockMutationSidecar {
      *
      * @return number of rows written
      */
-    public int rescanFromLiveWorld(World world) {
+    public synchronized int rescanFromLiveWorld(World world) {
         if (world == null) return 0;
         int total = 0;
         String worldName = world.getName();
@@ -254,10 +259,12 @@ public final class BlockMutationSidecar {
         // Pass 1: wipe every row for this world.
         try (PreparedStatement del = connection.prepareStatement(
                 "DELETE FROM block_mutations WHERE world = ?")) {
+            connection.setAutoCommit(false);
             del.setString(1, worldName);
             del.executeUpdate();
         } catch (SQLException e) {
             plugin.getLogger().warning("[BlockMutationSidecar] rescan purge failed: " + e.getMessage());
+            try { connection.rollback(); connection.setAutoCommit(true); } catch (SQLException ignored) {}
             return 0;
         }
 
@@ -364,12 +371,17 @@ public final class BlockMutationSidecar {
         // an empty async task if another drain got there first.
         if (batch.isEmpty()) return;
 
-        // Each flush hands the batch to its own async task. If one write is slow, two batches can
-        // write at the same time.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> writeBatch(batch));
+        // Each flush hands the batch to its own async task. Writes are serialised on this object,
+        // so two batches never use the connection at the same time.
+        inFlight.add(batch);
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            synchronized (this) {
+                if (inFlight.remove(batch)) writeBatch(batch);
+            }
+        });
     }
 
-    private void writeBatch(List<Mutation> batch) {
+    private synchronized void writeBatch(List<Mutation> batch) {
         String sql = "INSERT OR REPLACE INTO block_mutations "
             + "(world, x, y, z, cx, cz, block_state, action, ts_ms, source_node, player_name, nbt) "
             + "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
