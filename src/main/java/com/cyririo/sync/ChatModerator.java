@@ -52,7 +52,7 @@ public class ChatModerator implements Listener {
         addPatterns("PREDATORY",
             "how old (?:are |r )?(?:you|u|ya)", "wh?at(?:'?s| is) (?:yo)?ur age",
             "(?:are|r) (?:you|u|ya) \\d+", "\\basl\\b", "\\ba[/ ]?s[/ ]?l\\b", "age[/ ]?sex[/ ]?loc",
-            "wh?at(?:'?s| is) ur age", "how old r u", "hru.*how old", "age\\?",
+            "wh?at(?:'?s| is) ur age", "how old r u", "hru.*how old", "\\bage\\?",
             "send (?:me )?(?:a )?(?:pic|pix|foto|photo|selfie|img)", "show me (?:a |ur |your )?(?:pic|pix|foto|photo|selfie|face)",
             "(?:got|have|hav) (?:any )?(?:pics|pix|photos|selfies)",
             "lemme see (?:u|you|ur face|your face)", "face reveal", "what (?:do )?(?:u|you) look like",
@@ -88,15 +88,15 @@ public class ChatModerator implements Listener {
             "(?:want ?(?:to|2)|wanna|lets|let'?s|we should) (?:have )?(?:sex|seggs|secks|seks|fuk|fck|smash|bang|bone|screw)",
             "suck (?:my|me|it|dis|deez)", "blow ?(?:me|job|j0b)",
             "eat (?:my|me|dis) (?:ass|azz|a\\$\\$|pussy|pu\\$\\$y|dick|d!ck|cock|c0ck)",
-            "(?:jerk|jack|jak|wank|beat|choke) (?:off|it|me|my|ur)",
-            "(?:cum|kum|c0m|orgasm|climax|nut)(?:ming|med|ed|s|ting|ted)?\\b",
+            "(?:(?:jerk|jack|jak|wank|choke) (?:off|it|me|my|ur)|beat off)",
+            "\\b(?:cum|kum|c0m|orgasm|climax|nut)(?:ming|med|ed|s|ting|ted)?\\b",
             "masturbat", "fap(?:ping|ped)?\\b",
             "(?:my|your|ur|his|her|suck|lick|grab) (?:dick|d!ck|d1ck|c0ck|cock|pp|peen|peni[s5]|wiener|weiner|schlong)",
             "(?:my|your|ur|his|her|suck|lick|grab) (?:pussy|pu\\$\\$y|pus|cooch|vag|vajayjay|kitty)",
             "(?:my|your|ur|his|her|show|grab|touch) (?:tits|t!ts|titties|tiddies|boobs|boobies|bewbs|breasts|mellons)",
             "(?:my|your|ur|show|eat|lick|grab) (?:ass|a\\$\\$|azz|butt|booty|bum|rear|cheeks)",
             "\\bgyatt\\b", "\\bgyat\\b",
-            "(?:i(?:'?m| am)|im|i was|so) (?:so )?(?:horny|h0rny|hrny|hard|wet|turned on|bricked)",
+            "(?:i(?:'?m| am)|im|i was|so) (?:so )?(?:horny|h0rny|hrny|turned on|bricked)",
             "(?:makes?|got|getting) me (?:hard|horny|h0rny|wet|bricked)",
             "\\bdtf\\b", "down to (?:fuck|fuk|fck|smash|bang)",
             "(?:show|send|gimme|giv) (?:me )?(?:yo)?ur (?:nudes|naked|noodz|nudez|body)",
@@ -138,7 +138,7 @@ public class ChatModerator implements Listener {
             "(?:i know|i got|i have|here(?:'?s| is)|got (?:yo)?ur) (?:yo)?ur (?:address|addy|ip|location|school|house)",
             "(?:grab|pull|trace|log)(?:bed|bing|ging)? (?:yo)?ur ip", "\\bi[p'] ?grab",
             "ip ?logger", "boot(?:ed|ing)? (?:you|u|ya)",
-            "(?:ddos|dos)(?:'?(?:ed|ing|s))?\\b",
+            "\\b(?:ddos|dos)(?:'?(?:ed|ing|s))?\\b",
             "\\bkys\\b", "\\bk\\.?y\\.?s\\b", "\\bkms\\b",
             "kill\\s*(?:yo)?ur\\s*self", "go kill urself", "neck (?:yo)?ur ?self",
             "rope (?:yo)?ur ?self", "(?:go )?(?:un ?alive|d!e|hang|drown|rope) (?:yo)?ur ?self",
@@ -147,7 +147,7 @@ public class ChatModerator implements Listener {
             "(?:hope|wish) (?:yo)?ur (?:family|mom|mum|dad|parents?|whole family) (?:dies?|gets? cancer|burns?)",
             "(?:you|u|ya) (?:should|shud|shld) (?:just )?(?:die|d!e|not exist|disappear)",
             "(?:the )?world (?:would be|is) better (?:off )?(?:without|w\\/o) (?:you|u)",
-            "(?:swat|dox|doxx)(?:ted|ting|ed|ing)?\\b",
+            "\\b(?:swat|dox|doxx)(?:ted|ting|ed|ing)?\\b",
             "(?:call|calling|send|sending) (?:the )?(?:cops|police|swat) (?:to|on|at) (?:you|u|ur)",
 
             // Bullying / harassment
@@ -311,7 +311,7 @@ public class ChatModerator implements Listener {
             // several categories is reported under whichever was registered first. That order
             // decides whether it lands in a severe category (instant mute) or TOXIC
             // (strike-based).
-            if (fp.pattern().matcher(normalized).find()) {
+            if (fp.pattern().matcher(normalized).find() || fp.pattern().matcher(original).find()) {
                 // Flagging passes the original text, not the normalized one, so admins and the
                 // database see what the player actually typed.
                 flagAndMute(p, original, fp.category());
