@@ -254,7 +254,7 @@ public final class ChunkApplyScheduler {
 
     /**
      * Restore a lectern's single book via the
-     * {@link BlockEventSync#deserializeSingleStack} → {@code Lectern.getInventory()}
+     * {@link BlockEventSync#deserializeSingleStack} → {@code Lectern.getSnapshotInventory()}
      * round-trip.
      */
     void applyLecternNbt(Block block, String base64) {
@@ -265,7 +265,7 @@ public final class ChunkApplyScheduler {
         if (book == null) return;
         org.bukkit.block.BlockState state = block.getState();
         if (state instanceof org.bukkit.block.Lectern lectern) {
-            lectern.getInventory().setItem(0, book);
+            lectern.getSnapshotInventory().setItem(0, book);
             lectern.update(true, false);
         }
     }
@@ -276,7 +276,7 @@ public final class ChunkApplyScheduler {
      * {@link #applyContainerNbt}. A chiseled bookshelf is a
      * {@link org.bukkit.block.ChiseledBookshelf} — not a
      * {@code Container} — so it has its own branch. The contents array
-     * is resized to match the live shelf's inventory size.
+     * is resized to match the shelf's inventory size.
      */
     void applyChiseledBookshelfNbt(Block block, String base64) {
         if (base64 == null || base64.isEmpty()) return;
@@ -286,7 +286,7 @@ public final class ChunkApplyScheduler {
         if (contents == null) return;
         org.bukkit.block.BlockState state = block.getState();
         if (state instanceof org.bukkit.block.ChiseledBookshelf shelf) {
-            org.bukkit.inventory.Inventory inv = shelf.getInventory();
+            org.bukkit.inventory.Inventory inv = shelf.getSnapshotInventory();
             // Extra source slots are dropped and missing ones stay null (empty), so a 3-item array
             // on a 6-slot shelf fills slots 0..2.
             int n = Math.min(contents.length, inv.getSize());
