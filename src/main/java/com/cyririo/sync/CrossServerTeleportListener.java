@@ -139,6 +139,8 @@ public final class CrossServerTeleportListener implements Listener {
         }
 
         if (isFakeGhost && localTarget != null || fallbackLoc != null) {
+            // Without teleport permission the command is left to vanilla, which denies it
+            if (!event.getPlayer().hasPermission("minecraft.command.teleport")) return;
             event.setCancelled(true);
             Player sender = parts.length == 3 ? Bukkit.getPlayerExact(parts[1]) : event.getPlayer();
             Location ghostLoc = (isFakeGhost && localTarget != null) ? localTarget.getLocation() : fallbackLoc;

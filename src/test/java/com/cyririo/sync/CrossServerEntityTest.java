@@ -50,7 +50,7 @@ class CrossServerEntityTest {
         peer = PeerProcess.start(peerDir, api, s, "node-a", cfg());
         peer.run("join Bob");
         peer.awaitPaired(s);
-        s.run("join Alice");
+        s.run("join Alice").run("op Alice");
         alice = s.player("Alice");
         world = s.main.server.getWorlds().get(0);
     }
@@ -100,6 +100,11 @@ class CrossServerEntityTest {
         s.run("Alice: /tp Mallory Bob");
         assertTrue(s.player("Mallory").getLocation().distance(new Location(world, -14, 64, 9)) < 0.5, () -> s.player("Mallory").getLocation().toString());
         assertTrue(alice.getLocation().distance(aliceWas) < 0.01);
+        // Without teleport permission the command is left to the server, which refuses it.
+        Location malloryWas = s.player("Mallory").getLocation();
+        s.run("Mallory: /tp Bob");
+        assertTrue(got(s.player("Mallory"), "Unknown or incomplete command: tp"), s.player("Mallory").getReceived()::toString);
+        assertTrue(s.player("Mallory").getLocation().distance(malloryWas) < 0.01);
     }
 
     // X22: the night skip is held back while players are awake on a peer.
