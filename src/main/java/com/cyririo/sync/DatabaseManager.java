@@ -33,6 +33,8 @@ public final class DatabaseManager {
     private final Connection connection;
     /** Effective dashboard permissions per admin id, until invalidated. */
     private final Map<Long, Set<String>> permissionCache = new ConcurrentHashMap<>();
+    /** Bumped on every invalidation; guarded by {@code permissionCache}. */
+    private long permissionGeneration;
 
     public DatabaseManager(NovaSyncPlugin plugin) {
         this.plugin = plugin;
@@ -184,6 +186,8 @@ public final class DatabaseManager {
     public Set<String> getEffectivePermissions(long adminId) {
         Set<String> cached = permissionCache.get(adminId);
         if (cached != null) return cached;
+        long generation;
+        synchronized (permissionCache) { generation = permissionGeneration; }
         Set<String> perms = new HashSet<>();
         synchronized (connection) {
             try (PreparedStatement ps = connection.prepareStatement(
@@ -202,13 +206,19 @@ public final class DatabaseManager {
             }
         }
         Set<String> result = Collections.unmodifiableSet(perms);
-        permissionCache.put(adminId, result);
+        synchronized (permissionCache) {
+            if (generation == permissionGeneration) permissionCache.put(adminId, result);
+        }
         return result;
     }
 
-    public void invalidatePermissionCache(long adminId) { permissionCache.remove(adminId); }
+    public void invalidatePermissionCache(long adminId) {
+        synchronized (permissionCache) { permissionGeneration++; permissionCache.remove(adminId); }
+    }
 
-    public void invalidateAllPermissionCaches() { permissionCache.clear(); }
+    public void invalidateAllPermissionCaches() {
+        synchronized (permissionCache) { permissionGeneration++; permissionCache.clear(); }
+    }
 
     // AchievementDao
     public boolean grantAchievement(String playerUuid, String playerName, String achievementId, double reward) { return AchievementDao.grantAchievement(this, playerUuid, playerName, achievementId, reward); }
