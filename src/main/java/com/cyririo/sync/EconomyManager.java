@@ -99,7 +99,7 @@ public final class EconomyManager {
     /** Returns the current balance, or the starting balance if no row exists. */
     public double getBalance(UUID uuid) {
         // A null UUID reads as 0. A missing row, a null connection or a failed query all read as
-        // the starting balance, so callers cannot tell a new account from a read error.
+        // the starting balance; a failed query also sets DB_FAILED for withdraw and deposit.
         if (uuid == null) return 0.0;
         Connection conn = db.getConnection();
         if (conn == null) return getStartingBalance();
@@ -114,6 +114,7 @@ public final class EconomyManager {
                 }
             } catch (SQLException e) {
                 log.warning("[Economy] getBalance failed for " + uuid + ": " + e.getMessage());
+                DB_FAILED.set(Boolean.TRUE);
             }
         }
         return getStartingBalance();
@@ -144,6 +145,13 @@ public final class EconomyManager {
     private static final ThreadLocal<Boolean> INBOUND_FROM_PEER =
             ThreadLocal.withInitial(() -> Boolean.FALSE);
 
+    /** Timestamp of the inbound peer payload being re-applied, stored as-is in updated_at. */
+    private static final ThreadLocal<Long> PEER_TIMESTAMP = new ThreadLocal<>();
+
+    /** Set when the read in getBalance or the write in setBalance fails on this thread. */
+    private static final ThreadLocal<Boolean> DB_FAILED =
+            ThreadLocal.withInitial(() -> Boolean.FALSE);
+
     public void setBalance(UUID uuid, String name, double balance) {
         if (uuid == null) return;
         // Clamp to [0, max]. With the default max, 1.5e9 is stored as 1e9, and -5 is stored as 0.
@@ -154,7 +162,8 @@ public final class EconomyManager {
         if (conn == null) return;
         // The timestamp is taken before the write. The same value is stored in updated_at and sent
         // to peers, so both sides compare the same number.
-        long ts = System.currentTimeMillis();
+        Long peerTs = PEER_TIMESTAMP.get();
+        long ts = peerTs != null ? peerTs : System.currentTimeMillis();
         synchronized (conn) {
             try (PreparedStatement ps = conn.prepareStatement(
                     "INSERT INTO nova_economy (uuid, name, balance, updated_at) "
@@ -171,6 +180,7 @@ public final class EconomyManager {
                 ps.executeUpdate();
             } catch (SQLException e) {
                 log.warning("[Economy] setBalance failed for " + uuid + ": " + e.getMessage());
+                DB_FAILED.set(Boolean.TRUE);
                 // Return before broadcasting, so peers are never told about a value that was not
                 // stored locally.
                 return;
@@ -207,8 +217,7 @@ public final class EconomyManager {
                 log.warning("[Economy] applyFromPeer pre-read failed: " + e.getMessage());
             }
         }
-        // Equal timestamps still apply. The row is then restamped with this node's current time,
-        // not with sourceTimestamp.
+        // Equal timestamps still apply. The row then keeps sourceTimestamp as its updated_at.
         if (localTs > sourceTimestamp) {
             // Local wrote more recently — drop peer payload.
             return;
@@ -216,10 +225,12 @@ public final class EconomyManager {
         // The flag is cleared in finally, so a reused thread never carries it into a later local
         // setBalance.
         INBOUND_FROM_PEER.set(Boolean.TRUE);
+        PEER_TIMESTAMP.set(sourceTimestamp);
         try {
             setBalance(uuid, name, balance);
         } finally {
             INBOUND_FROM_PEER.remove();
+            PEER_TIMESTAMP.remove();
         }
     }
 
@@ -251,20 +262,32 @@ public final class EconomyManager {
     /** Deduct amount; fails if balance would go negative. Returns true on success. */
     public boolean withdraw(UUID uuid, String name, double amount) {
         if (uuid == null || amount <= 0) return false;
-        double current = getBalance(uuid);
-        // Withdrawing the exact balance is allowed: 50 minus 50 leaves 0.
-        if (current < amount) return false;
-        setBalance(uuid, name, current - amount);
-        return true;
+        Connection conn = db.getConnection();
+        if (conn == null) return false;
+        synchronized (conn) {
+            DB_FAILED.set(Boolean.FALSE);
+            double current = getBalance(uuid);
+            if (DB_FAILED.get()) return false;
+            // Withdrawing the exact balance is allowed: 50 minus 50 leaves 0.
+            if (current < amount) return false;
+            setBalance(uuid, name, current - amount);
+            return !DB_FAILED.get();
+        }
     }
 
     /** Add amount. Always succeeds unless max-balance cap is hit (silently clipped). */
     public void deposit(UUID uuid, String name, double amount) {
         if (uuid == null || amount <= 0) return;
-        double current = getBalance(uuid);
-        // The cap is applied inside setBalance. With max 1000, a current balance of 900 plus 200
-        // stores 1000, and the extra 100 is lost without notice.
-        setBalance(uuid, name, current + amount);
+        Connection conn = db.getConnection();
+        if (conn == null) return;
+        synchronized (conn) {
+            DB_FAILED.set(Boolean.FALSE);
+            double current = getBalance(uuid);
+            if (DB_FAILED.get()) return;
+            // The cap is applied inside setBalance. With max 1000, a current balance of 900 plus 200
+            // stores 1000, and the extra 100 is lost without notice.
+            setBalance(uuid, name, current + amount);
+        }
     }
 
     /** Atomic-ish transfer. Both legs use their own prepared statement; not wrapped
@@ -280,6 +303,11 @@ public final class EconomyManager {
             // If the withdrawal is refused, nothing is written to either account.
             if (!withdraw(from, fromName, amount)) return false;
             deposit(to, toName, amount);
+            if (DB_FAILED.get()) {
+                // The receiving leg was not stored, so the amount goes back to the sender.
+                deposit(from, fromName, amount);
+                return false;
+            }
             return true;
         }
     }
