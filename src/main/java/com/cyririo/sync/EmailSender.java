@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -154,7 +155,9 @@ public final class EmailSender {
         // Port 465 uses TLS from the first byte. Every other port starts in plaintext and upgrades
         // with STARTTLS below.
         if (port == 465) {
-            sock = SSLSocketFactory.getDefault().createSocket(host, port);
+            SSLSocket implicitTls = (SSLSocket) SSLSocketFactory.getDefault().createSocket(host, port);
+            verifyHostnameOn(implicitTls);
+            sock = implicitTls;
         } else {
             sock = new Socket(host, port);
         }
@@ -175,6 +178,7 @@ public final class EmailSender {
                 // finally block closes both.
                 SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                     .createSocket(sock, host, port, true);
+                verifyHostnameOn(ssl);
                 ssl.startHandshake();
                 sock = ssl;
                 in = new BufferedReader(new InputStreamReader(sock.getInputStream(), StandardCharsets.UTF_8));
@@ -250,6 +254,13 @@ public final class EmailSender {
         }
         if (!needsEncoding) return v;
         return "=?UTF-8?B?" + Base64.getEncoder().encodeToString(v.getBytes(StandardCharsets.UTF_8)) + "?=";
+    }
+
+    /** Makes the TLS handshake check that the server certificate matches the host name. */
+    private static void verifyHostnameOn(SSLSocket s) {
+        SSLParameters params = s.getSSLParameters();
+        params.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(params);
     }
 
     private static void writeLine(BufferedWriter w, String s) throws IOException {
