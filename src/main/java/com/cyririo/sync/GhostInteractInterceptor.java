@@ -273,6 +273,7 @@ public final class GhostInteractInterceptor extends ChannelDuplexHandler {
             // Try a getType() accessor first.
             try {
                 Method getTypeM = action.getClass().getMethod("getType");
+                getTypeM.setAccessible(true);
                 Object t = getTypeM.invoke(action);
                 if (t != null) {
                     String name = t.toString();
@@ -284,6 +285,7 @@ public final class GhostInteractInterceptor extends ChannelDuplexHandler {
                 }
             } catch (Throwable ignored) {}
             // Fallback: infer the action from the action class name.
+            cn = cn.substring(cn.lastIndexOf('$') + 1);
             if (cn.contains("Attack")) return "ATTACK";
             if (cn.contains("InteractAt")) return "INTERACT_AT";
             if (cn.contains("Interact")) return "INTERACT";
