@@ -362,6 +362,17 @@ public final class GhostPlayerManager {
                                     catch (Throwable ignored3) {}
                                 }
                             }
+                            if (ghost.sneak || ghost.sprint || ghost.gliding || ghost.onFire || ghost.glowing) {
+                                try {
+                                    adapter.setEntityFlags(observer, ghost.entityId, encodeSharedFlags(
+                                        ghost.sneak, ghost.sprint, ghost.gliding, ghost.onFire, ghost.glowing));
+                                } catch (Throwable ignored3) {}
+                            }
+                            if (ghost.mountedVehicleEntityId > 0) {
+                                try {
+                                    adapter.setPassengers(observer, ghost.mountedVehicleEntityId, new int[]{ ghost.entityId });
+                                } catch (Throwable ignored3) {}
+                            }
                             try {
                                 adapter.moveEntity(observer, ghost.entityId,
                                     ghost.x, ghost.y, ghost.z,
@@ -397,6 +408,17 @@ public final class GhostPlayerManager {
                                     try { adapter.setEquipment(observer, ghost.entityId, entries); }
                                     catch (Throwable ignored2) {}
                                 }
+                            }
+                            if (ghost.sneak || ghost.sprint || ghost.gliding || ghost.onFire || ghost.glowing) {
+                                try {
+                                    adapter.setEntityFlags(observer, ghost.entityId, encodeSharedFlags(
+                                        ghost.sneak, ghost.sprint, ghost.gliding, ghost.onFire, ghost.glowing));
+                                } catch (Throwable ignored2) {}
+                            }
+                            if (ghost.mountedVehicleEntityId > 0) {
+                                try {
+                                    adapter.setPassengers(observer, ghost.mountedVehicleEntityId, new int[]{ ghost.entityId });
+                                } catch (Throwable ignored2) {}
                             }
                             // Sleep pose is not re-applied here.
                             // Re-send the current position right away so the
@@ -595,23 +617,23 @@ public final class GhostPlayerManager {
             seen.add(rp.uuid);
 
             boolean[] wasCreated = {false};
-            // computeIfAbsent on a ConcurrentHashMap. The mapping function calls despawnGhost,
-            // which removes other keys from this same map while the computation is running.
+            // A ghost with the same name but another UUID is an orphan
+            // from an earlier session — remove it.
+            if (!ghosts.containsKey(rp.uuid) && rp.name != null && !rp.name.isEmpty()) {
+                for (UUID existingId : new ArrayList<>(ghosts.keySet())) {
+                    if (existingId.equals(rp.uuid)) continue;
+                    GhostState existing = ghosts.get(existingId);
+                    if (existing == null || !rp.name.equals(existing.name)) continue;
+                    plugin.getLogger().info("[GhostPlayer/orphan] " + rp.name
+                        + " — despawning stale twin with old UUID " + existingId
+                        + " (fresh UUID: " + rp.uuid + ")");
+                    despawnGhost(existingId);
+                }
+            }
+            // computeIfAbsent on a ConcurrentHashMap. The mapping function only creates the
+            // new ghost and does not touch other keys of this map.
             GhostState ghost = ghosts.computeIfAbsent(rp.uuid, u -> {
                 wasCreated[0] = true;
-                // A ghost with the same name but another UUID is an orphan
-                // from an earlier session — remove it.
-                if (rp.name != null && !rp.name.isEmpty()) {
-                    for (UUID existingId : new ArrayList<>(ghosts.keySet())) {
-                        if (existingId.equals(u)) continue;
-                        GhostState existing = ghosts.get(existingId);
-                        if (existing == null || !rp.name.equals(existing.name)) continue;
-                        plugin.getLogger().info("[GhostPlayer/orphan] " + rp.name
-                            + " — despawning stale twin with old UUID " + existingId
-                            + " (fresh UUID: " + u + ")");
-                        despawnGhost(existingId);
-                    }
-                }
                 GhostState gs = new GhostState(u, rp.name, adapter.allocateEntityId());
                 entityIdToGhost.put(gs.entityId, u);
                 return gs;
