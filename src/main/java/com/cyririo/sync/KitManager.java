@@ -107,8 +107,11 @@ public final class KitManager {
         System.arraycopy(main, 0, combined, 0, main.length);
         System.arraycopy(armor, 0, combined, main.length, armor.length);
         combined[combined.length - 1] = offhand;
+        for (int i = 0; i < combined.length; i++) {
+            if (combined[i] != null) combined[i] = combined[i].clone();
+        }
 
-        // The stored array holds the same ItemStack references returned by the inventory getters;
+        // The stored array holds copies of the stacks returned by the inventory getters;
         // giveKit clones each item before handing it out.
         customKits.put(name, combined);
         persist();
