@@ -87,19 +87,15 @@ public final class LootRelay implements Listener {
             return;
         }
 
-        // Clear drops from this node so they don't also fall locally
+        // The size is read first for the debug log.
         int itemCount = drops.size();
-        // getDrops() is the event's live list, so clearing it stops the items from dropping
-        // locally; the size is read first for the debug log.
-        drops.clear();
-        event.setDroppedExp(0);
 
         // Find the owner node of this ghost
         String ownerNodeId = meta.ownerNodeId;
-        // From here on the drops are already cleared, so any early return loses them.
+        // Until the owner peer is found the event is untouched, so an early return drops locally.
         if (ownerNodeId == null || ownerNodeId.isEmpty()) {
             plugin.getLogger().warning("[LootRelay] Ghost " + meta.name
-                    + " has no ownerNodeId — drops lost (tick stream hasn't populated it yet)");
+                    + " has no ownerNodeId — drops falling locally (tick stream hasn't populated it yet)");
             return;
         }
 
@@ -110,9 +106,15 @@ public final class LootRelay implements Listener {
         }
         if (ownerPeer == null) {
             plugin.getLogger().warning("[LootRelay] Owner node "
-                    + ownerNodeId + " not in peer list — drops lost");
+                    + ownerNodeId + " not in peer list — drops falling locally");
             return;
         }
+
+        // Clear drops from this node so they don't also fall locally.
+        // getDrops() is the event's live list, so clearing it stops the items from dropping
+        // locally.
+        drops.clear();
+        event.setDroppedExp(0);
 
         String worldName = loc.getWorld() != null ? loc.getWorld().getName() : "";
         // realPlayerUuid and dropsB64 go in unescaped, unlike the other strings; Base64 output has
