@@ -364,9 +364,17 @@ public final class MobReplicationStream {
         // contains nested objects but no nested arrays in our shape).
         int depth = 0;
         int arrEnd = -1;
+        boolean inStr = false, esc = false;
         for (int i = arrStart; i < batchJson.length(); i++) {
             char c = batchJson.charAt(i);
-            if (c == '[') depth++;
+            if (inStr) {
+                if (esc) esc = false;
+                else if (c == '\\') esc = true;
+                else if (c == '"') inStr = false;
+                continue;
+            }
+            if (c == '"') inStr = true;
+            else if (c == '[') depth++;
             else if (c == ']') {
                 depth--;
                 if (depth == 0) { arrEnd = i; break; }
@@ -377,11 +385,20 @@ public final class MobReplicationStream {
         String arr = batchJson.substring(arrStart + 1, arrEnd);
         int objDepth = 0;
         int objStart = 0;
+        boolean objInStr = false, objEsc = false;
         // Objects are split by brace depth. Each top-level {...} is parsed alone, and one bad
         // object is skipped without dropping the batch.
         for (int i = 0; i < arr.length(); i++) {
             char c = arr.charAt(i);
-            if (c == '{') {
+            if (objInStr) {
+                if (objEsc) objEsc = false;
+                else if (c == '\\') objEsc = true;
+                else if (c == '"') objInStr = false;
+                continue;
+            }
+            if (c == '"') {
+                objInStr = true;
+            } else if (c == '{') {
                 if (objDepth == 0) objStart = i;
                 objDepth++;
             } else if (c == '}') {
