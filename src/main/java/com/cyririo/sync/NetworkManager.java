@@ -23,6 +23,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -202,6 +203,12 @@ public class NetworkManager {
         this.enabled = enabled;
         plugin.getConfig().set("network.enabled", enabled);
         plugin.saveConfig();
+        if (enabled && (networkKey == null || networkKey.isEmpty())) {
+            networkKey = UUID.randomUUID().toString();
+            plugin.setCredential("network.key", networkKey);
+            plugin.getLogger().info("[Network] Generated a new network key:");
+            plugin.getLogger().info("[Network]   " + networkKey);
+        }
         if (enabled) start(); else stop();
     }
 
@@ -574,7 +581,7 @@ public class NetworkManager {
                 + "\"region\":\"" + StringEscape.json(region) + "\","
                 + "\"online\":" + fOnline + ","
                 + "\"maxPlayers\":" + fMax + ","
-                + "\"tps\":" + String.format("%.2f", fTps) + ","
+                + "\"tps\":" + String.format(Locale.ROOT, "%.2f", fTps) + ","
                 + "\"address\":\"" + StringEscape.json(fAddress) + "\","
                 + "\"dashboard\":\"" + StringEscape.json(fDashboard) + "\","
                 + "\"players\":\"" + StringEscape.json(fPlayers) + "\","
@@ -902,7 +909,7 @@ public class NetworkManager {
            .append("\"region\":\"").append(StringEscape.json(region)).append("\",")
            .append("\"online\":").append(online).append(",")
            .append("\"maxPlayers\":").append(max).append(",")
-           .append("\"tps\":").append(String.format("%.2f", tps)).append(",")
+           .append("\"tps\":").append(String.format(Locale.ROOT, "%.2f", tps)).append(",")
            .append("\"address\":\"").append(StringEscape.json(localAddress)).append("\",")
            .append("\"dashboard\":\"").append(StringEscape.json(localDashboard)).append("\",")
            .append("\"lastSeen\":").append(System.currentTimeMillis()).append(",")
@@ -1055,9 +1062,30 @@ public class NetworkManager {
         if (colon < 0) return null;
         int q = json.indexOf('"', colon + 1);
         if (q < 0) return null;
-        int end = json.indexOf('"', q + 1);
-        if (end < 0) return null;
-        return json.substring(q + 1, end);
+        StringBuilder sb = new StringBuilder();
+        for (int i = q + 1; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c == '"') return sb.toString();
+            if (c != '\\' || i + 1 >= json.length()) { sb.append(c); continue; }
+            char n = json.charAt(++i);
+            switch (n) {
+                case 'n': sb.append('\n'); break;
+                case 't': sb.append('\t'); break;
+                case 'r': sb.append('\r'); break;
+                case 'b': sb.append('\b'); break;
+                case 'f': sb.append('\f'); break;
+                case 'u':
+                    try {
+                        sb.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
+                        i += 4;
+                    } catch (RuntimeException e) {
+                        sb.append(n);
+                    }
+                    break;
+                default: sb.append(n);
+            }
+        }
+        return null;
     }
 
     private static String extractStringOr(String json, String key, String def) {
@@ -1319,8 +1347,11 @@ public class NetworkManager {
                                         + System.currentTimeMillis() + "\n");
                                 return;
                             }
-                        } catch (SQLException ignored) {
-                            // query failed — treated as no history, proceed
+                        } catch (SQLException e) {
+                            // query failed — history unknown, do not bootstrap
+                            plugin.getLogger().warning("[Network] Auto-bootstrap SKIPPED — could not read"
+                                    + " player session history: " + e.getMessage());
+                            return;
                         }
                     }
                 }
@@ -1443,6 +1474,16 @@ public class NetworkManager {
      *  at the same spot after a break is not swallowed as a duplicate. */
     private void invalidatePlaceKeysAt(String world, int x, int y, int z) {
         String coord = "|" + world + "|" + x + "," + y + "," + z + "|place|";
+        synchronized (recentlyDispatched) {
+            recentlyDispatched.keySet().removeIf(k ->
+                    k.startsWith("block|") && k.contains(coord));
+        }
+    }
+
+    /** Drops every `break` dedup key at these coords, so that a later break
+     *  at the same spot after a place is not swallowed as a duplicate. */
+    private void invalidateBreakKeysAt(String world, int x, int y, int z) {
+        String coord = "|" + world + "|" + x + "," + y + "," + z + "|break|";
         synchronized (recentlyDispatched) {
             recentlyDispatched.keySet().removeIf(k ->
                     k.startsWith("block|") && k.contains(coord));
@@ -2558,6 +2599,8 @@ public class NetworkManager {
         // at the same spot is not swallowed as a duplicate.
         if ("break".equals(action)) {
             invalidatePlaceKeysAt(world, x, y, z);
+        } else if ("place".equals(action)) {
+            invalidateBreakKeysAt(world, x, y, z);
         }
         plugin.getLogger().info("[BlockEvent/in] " + action + " @ " + world
                 + " " + x + "," + y + "," + z + " material=" + material
