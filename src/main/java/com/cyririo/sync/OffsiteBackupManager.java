@@ -139,6 +139,9 @@ public final class OffsiteBackupManager {
             File src = archives.get(0);
             File payload = src;
             String key = PREFIX + src.getName();
+            if (isEncryptionEnabled() && isMasterKeyAcknowledged() && !isEncryptionEffective()) {
+                throw new IOException("encryption is enabled but the master key is unavailable; upload skipped");
+            }
             if (isEncryptionEffective()) {
                 sealed = new File(src.getParentFile(), src.getName() + ".enc");
                 new ArchiveEncryptor(masterKey()).encryptToFile(src, sealed);
