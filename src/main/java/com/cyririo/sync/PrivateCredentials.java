@@ -11,10 +11,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermission;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -105,6 +107,10 @@ public final class PrivateCredentials {
      */
     private byte[] kek;              // 32-byte AES key, lazy-loaded
     private String kekSource = "?";  // for audit log: "env" or "file"
+    /** True only when the most recent save() committed the encrypted file. */
+    private boolean lastSaveOk;
+    /** Set when an existing encrypted store could not be decrypted; blocks overwriting it. */
+    private boolean encLoadFailed;
 
     public PrivateCredentials(File pluginDataFolder, Logger logger) {
         this.logger = logger;
@@ -213,23 +219,25 @@ public final class PrivateCredentials {
         int migrated = 0;
         int cleanedUp = 0;
         boolean dirty = false;
+        // Config keys that get their placeholder once the store is written.
+        List<String> toPlaceholder = new ArrayList<>();
         for (String key : SENSITIVE_KEYS) {
             String configVal = plugin.getConfig().getString(key, "");
             if (configVal == null || configVal.isEmpty()) continue;
             if (isPlaceholder(configVal)) continue;
             // Re-run safety: if the credential is already in the store, do NOT overwrite the
-            // store value with the plaintext from config.yml; only push the placeholder into
-            // the in-memory config so the next saveConfig() persists it.
+            // store value with the plaintext from config.yml; only the placeholder is set, and
+            // the saveConfig() below persists it.
             if (has(key)) {
                 // has() is true only for a non-empty stored value. A key stored as "" is therefore
                 // overwritten from config below rather than counted as a cleanup.
-                plugin.getConfig().set(key, placeholder(key));
+                toPlaceholder.add(key);
                 cleanedUp++;
                 dirty = true;
                 continue;
             }
             store.put(key, configVal);
-            plugin.getConfig().set(key, placeholder(key));
+            toPlaceholder.add(key);
             migrated++;
             dirty = true;
         }
@@ -245,15 +253,13 @@ public final class PrivateCredentials {
                 String credKey = "network.peer-hmac.peer-secrets." + peerId;
                 // Re-run safety: same rule as the single-key path above.
                 if (has(credKey)) {
-                    // This sets the value on the section, which belongs to the plugin's live
-                    // configuration, so the saveConfig() below persists it.
-                    sec.set(peerId, placeholder(credKey));
+                    toPlaceholder.add(credKey);
                     cleanedUp++;
                     dirty = true;
                     continue;
                 }
                 store.put(credKey, secret);
-                sec.set(peerId, placeholder(credKey));
+                toPlaceholder.add(credKey);
                 migrated++;
                 dirty = true;
             }
@@ -262,6 +268,11 @@ public final class PrivateCredentials {
         // secret has not been written to the store first.
         if (dirty) {
             save();
+            if (!lastSaveOk) {
+                logger.severe("[SEC-M6] Credential store was not written; config.yml left unchanged");
+                return 0;
+            }
+            for (String key : toPlaceholder) plugin.getConfig().set(key, placeholder(key));
             plugin.saveConfig();
             if (migrated > 0) {
                 logger.info("[SEC-M6] Migrated " + migrated + " sensitive key(s) from config.yml to credentials.json.enc");
@@ -286,6 +297,7 @@ public final class PrivateCredentials {
         };
         int migrated = 0;
         boolean dirty = false;
+        List<String> toBlank = new ArrayList<>();
         for (String key : targetKeys) {
             String configVal = plugin.getConfig().getString(key, "");
             if (configVal == null || configVal.isEmpty()) continue;
@@ -294,10 +306,10 @@ public final class PrivateCredentials {
             // it is.
             if (!has(key)) {
                 store.put(key, configVal);
-                // This path sets the config value to an empty string rather than a placeholder.
-                // resolve() on that config value therefore returns defaultVal, and the secret is
-                // reachable only by key through getString/has.
-                plugin.getConfig().set(key, "");
+                // This path sets the config value to an empty string rather than a placeholder,
+                // once the store is written. resolve() on that config value therefore returns
+                // defaultVal, and the secret is reachable only by key through getString/has.
+                toBlank.add(key);
                 logger.info("[L4] Migrated plaintext '" + key + "' from config.yml to private/credentials.json");
                 migrated++;
                 dirty = true;
@@ -305,6 +317,8 @@ public final class PrivateCredentials {
         }
         if (dirty) {
             save();
+            if (!lastSaveOk) return 0;
+            for (String key : toBlank) plugin.getConfig().set(key, "");
             plugin.saveConfig();
         }
         return migrated;
@@ -434,6 +448,11 @@ public final class PrivateCredentials {
      * file if present. On a write or verify failure the previous {@code .enc} is left untouched.
      */
     private void save() {
+        lastSaveOk = false;
+        if (encLoadFailed) {
+            logger.severe("[SEC-M6] " + ENC_FILENAME + " could not be loaded at startup; refusing to overwrite it");
+            return;
+        }
         // Build the JSON blob of key→plaintext entries.
         StringBuilder sb = new StringBuilder(256);
         sb.append("{\n");
@@ -490,6 +509,7 @@ public final class PrivateCredentials {
             }
             // Permissions are set again on the final path after the move.
             setPosixOwnerOnly(encPath);
+            lastSaveOk = true;
 
             // Remove plaintext now that we have a verified encrypted copy.
             if (credFile.exists()) {
@@ -527,8 +547,8 @@ public final class PrivateCredentials {
             logger.severe("[SEC-M6] Failed to read " + encFile.getName() + ": " + e.getMessage());
         } catch (RuntimeException e) {
             // Decrypt failures (wrong KEK or a tampered envelope) arrive here as RuntimeException
-            // and leave the store empty. Any later save() writes only what is in memory at that
-            // point.
+            // and leave the store empty. Later save() calls then refuse to overwrite the file.
+            encLoadFailed = true;
             logger.severe("[SEC-M6] " + e.getMessage()
                 + " — operator: verify $NOVASYNC_MASTER_KEY env var (or .master-key keyfile) matches "
                 + "what was used at encrypt time");
@@ -575,12 +595,12 @@ public final class PrivateCredentials {
                     + " env var instead. Losing this file = losing all stored secrets.");
                 return kek;
             } catch (Exception e) {
-                // Any failure here, whether I/O, bad base64 or wrong length, falls through to
-                // generating a fresh key. Step 3 then writes over this keyfile, and an .enc
-                // encrypted under the old key can no longer be decrypted.
+                // Any failure here, whether I/O, bad base64 or wrong length, is reported and the
+                // existing keyfile is left untouched; no fresh key replaces it.
                 logger.severe("[SEC-M6] " + masterKeyFile.getName() + " unreadable ("
-                    + e.getMessage() + ") — generating a new KEK; OLD credentials.json.enc "
-                    + "will be unreadable");
+                    + e.getMessage() + ") — leaving it in place; credentials cannot be "
+                    + "encrypted or decrypted until it is readable");
+                throw new IllegalStateException(masterKeyFile.getName() + " unreadable: " + e.getMessage(), e);
             }
         }
 
