@@ -29,6 +29,8 @@ public class ServerLinkClient implements Listener {
      * checked by scheduleInstantHeartbeat.
      */
     private int heartbeatTaskId = -1;
+    /** -1 means no delayed registration task is pending. */
+    private volatile int registerTaskId = -1;
 
     /**
      * Volatile fields are written from scheduler async threads and read by the getters from any
@@ -55,14 +57,23 @@ public class ServerLinkClient implements Listener {
         // Registration waits 100 ticks (5 s at 20 TPS) off the main thread; the 6000-tick
         // heartbeat timer starts only after doRegister returns, so the first heartbeat comes 5
         // minutes after registering, whether it succeeded or not.
-        Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+        registerTaskId = Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> {
+            registerTaskId = -1;
             doRegister();
             heartbeatTaskId = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin,
                 this::doHeartbeat, 6000L, 6000L).getTaskId(); // every 5 minutes
-        }, 100L);
+        }, 100L).getTaskId();
+    }
+
+    private void cancelPendingRegister() {
+        if (registerTaskId != -1) {
+            try { Bukkit.getScheduler().cancelTask(registerTaskId); } catch (Throwable t) { /* skip */ }
+            registerTaskId = -1;
+        }
     }
 
     public void shutdown() {
+        cancelPendingRegister();
         if (heartbeatTaskId != -1) {
             try { Bukkit.getScheduler().cancelTask(heartbeatTaskId); } catch (Throwable t) { /* skip */ }
             heartbeatTaskId = -1;
@@ -80,6 +91,7 @@ public class ServerLinkClient implements Listener {
     }
 
     public void unregisterAndStop() {
+        cancelPendingRegister();
         if (heartbeatTaskId != -1) {
             try { Bukkit.getScheduler().cancelTask(heartbeatTaskId); } catch (Throwable t) { /* skip */ }
             heartbeatTaskId = -1;
@@ -88,6 +100,7 @@ public class ServerLinkClient implements Listener {
     }
 
     public void restartIfEnabled() {
+        cancelPendingRegister();
         if (heartbeatTaskId != -1) {
             try { Bukkit.getScheduler().cancelTask(heartbeatTaskId); } catch (Throwable t) { /* skip */ }
             heartbeatTaskId = -1;
