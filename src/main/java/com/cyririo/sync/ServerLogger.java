@@ -196,7 +196,7 @@ public class ServerLogger implements Listener {
         sendEvent("player_death", event.getEntity().getName(), deathMsg);
     }
 
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         sendEvent("player_chat", event.getPlayer().getName(), event.getMessage());
     }
