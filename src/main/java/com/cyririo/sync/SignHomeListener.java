@@ -247,6 +247,7 @@ public class SignHomeListener implements Listener {
         PlayerHomeManager hm = plugin.getPlayerHomeManager();
         if (hm == null || !hm.isEnabled()) return;
         checkAndRemoveHomeSign(hm, event.getBlock(), "fire");
+        checkOrphanedWallSigns(hm, event.getBlock(), "fire");
     }
 
     // ── BlockPistonExtendEvent — push moves a sign-block ─────────────────────
@@ -335,10 +336,11 @@ public class SignHomeListener implements Listener {
         // Standing-sign: anchored to the block BELOW it. If the sign-block is
         // directly above the broken block, it just dropped.
         Block above = brokenBlock.getRelative(BlockFace.UP);
-        // A sign directly above the broken block counts only when it is not a wall sign. A wall
-        // sign at that spot hangs on some other block and does not drop.
+        // A sign directly above the broken block counts only when it is not a wall sign or a
+        // hanging sign. Such a sign at that spot hangs on some other block and does not drop.
         if (above.getState() instanceof Sign
-            && !(above.getBlockData() instanceof WallSign)) {
+            && !(above.getBlockData() instanceof WallSign)
+            && !above.getType().name().endsWith("_HANGING_SIGN")) {
             PlayerHomeManager.Home home = hm.getHomeBySign(
                 above.getX(), above.getY(), above.getZ(), above.getWorld().getName());
             if (home != null) {
