@@ -94,12 +94,13 @@ public final class TeleportManager {
 
     public Optional<UUID> accept(Player target) {
         UUID tu = target.getUniqueId();
-        // Both entries are removed before the checks, so an expired or offline request is used up
-        // rather than kept.
+        // Both entries are removed before the expiry and online checks, so an expired or offline
+        // request is used up rather than kept; a request aimed at another player is left alone.
         UUID ru = incomingLatest.remove(tu);
         if (ru == null) return Optional.empty();
-        TpaRequest req = outgoing.remove(ru);
-        if (req == null || req.isExpired()) return Optional.empty();
+        TpaRequest req = outgoing.get(ru);
+        if (req == null || !req.target.equals(tu) || !outgoing.remove(ru, req) || req.isExpired())
+            return Optional.empty();
         Player requester = Bukkit.getPlayer(ru);
         if (requester == null || !requester.isOnline()) return Optional.empty();
         Location dest = target.getLocation();
