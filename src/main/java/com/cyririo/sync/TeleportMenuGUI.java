@@ -294,6 +294,8 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // Did the player shift-click? Admin teleport on the shops screen.
         /** Was the click a shift-click? */
         boolean shiftClick = false;
+        /** Was the click a right-click? */
+        boolean rightClick = false;
         // Home name awaiting confirmation on HOMES_CONFIRM_DELETE.
         /** Pending delete target — set before opening HOMES_CONFIRM_DELETE */
         /** Home pending deletion confirmation. */
@@ -1497,6 +1499,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // Expose slot + shift-click state on the Holder for downstream handlers
         h.lastClickedSlot = rawSlot;
         h.shiftClick      = ev.isShiftClick();
+        h.rightClick      = ev.getClick().isRightClick();
 
         // The two anvil screens receive the event itself rather than an action token, because
         // their handlers need to read the typed text from it.
@@ -2915,9 +2918,9 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
             // The manager is fetched again at click time, since it may have become unavailable
             // after the screen was built. If it is null, the click is ignored.
             if (gm == null) return;
-            // The shiftClick flag selects decline, so a plain click always goes to accept. Both
+            // A right-click or shift-click selects decline; any other click goes to accept. Both
             // paths rebuild a screen, which refreshes the inbox.
-            if (h.shiftClick) {
+            if (h.shiftClick || h.rightClick) {
                 boolean removed = gm.decline(viewer, groupName);
                 viewer.sendActionBar(Component.text(removed ? "✓ Declined invite to " + groupName : "✗ Invite no longer pending",
                     removed ? NamedTextColor.YELLOW : NamedTextColor.RED));
