@@ -146,11 +146,26 @@ public final class TimeWeatherBroadcaster implements Listener {
 
     /** Player command hook; the push itself is delayed so the command has
      *  applied before the world is read. */
-    @EventHandler(priority = EventPriority.MONITOR)
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onPlayerCommand(PlayerCommandPreprocessEvent event) {
-        // MONITOR priority logs and schedules for every command, including cancelled ones.
+        // MONITOR priority skips cancelled commands, and a player's command is only scheduled
+        // once the primary world has actually changed, so refused commands push nothing.
         plugin.getLogger().info("[TimeWeatherBroadcaster] onPlayerCommand fired: " + event.getMessage());
-        maybeSchedule(event.getMessage());
+        List<World> worlds = Bukkit.getWorlds();
+        if (worlds.isEmpty()) return;
+        World primary = worlds.get(0);
+        long timeBefore = primary.getFullTime();
+        String weatherBefore = primary.isThundering() ? "thunder"
+                             : primary.hasStorm() ? "rain" : "clear";
+        String message = event.getMessage();
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            long delta = primary.getFullTime() - timeBefore;
+            String weatherAfter = primary.isThundering() ? "thunder"
+                                : primary.hasStorm() ? "rain" : "clear";
+            if (delta < 0L || delta > 20L || !weatherBefore.equals(weatherAfter)) {
+                maybeSchedule(message);
+            }
+        }, 1L);
     }
 
     /** Server-side equivalent — catches commands typed in the console. */
