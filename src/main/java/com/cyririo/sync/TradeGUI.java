@@ -344,8 +344,9 @@ public class TradeGUI implements Listener {
         if (!(ev.getPlayer() instanceof Player player)) return;
         // The viewer is removed before cancelling, so the close events caused by cancelling the
         // session find no holder here and do not cancel twice.
-        Holder holder = openByViewer.remove(player.getUniqueId());
-        if (holder == null) return;
+        Holder holder = openByViewer.get(player.getUniqueId());
+        if (holder == null || ev.getInventory().getHolder() != holder) return;
+        openByViewer.remove(player.getUniqueId(), holder);
         TradeManager.TradeSession s = holder.session;
         if (s == null) return;
         // Closing the window cancels the whole trade.
