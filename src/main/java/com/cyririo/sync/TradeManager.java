@@ -587,6 +587,7 @@ public class TradeManager implements Listener, CommandExecutor {
         s.executingSince = System.currentTimeMillis();
         plugin.getLogger().info("[Trade] executeTrade START aName=" + s.aName + " bName=" + s.bName
             + " aMoney=" + s.aMoney + " bMoney=" + s.bMoney + " aItems=" + s.aItems.size() + " bItems=" + s.bItems.size());
+        boolean swapped = false;
         try {
             Player a = Bukkit.getPlayer(s.aUuid);
             Player b = Bukkit.getPlayer(s.bUuid);
@@ -643,6 +644,7 @@ public class TradeManager implements Listener, CommandExecutor {
             Map<Integer, ItemStack> leftover = b.getInventory().addItem(it.clone());
             for (ItemStack drop : leftover.values()) b.getWorld().dropItemNaturally(b.getLocation(), drop);
         }
+        swapped = true;
         a.updateInventory();
         b.updateInventory();
 
@@ -667,9 +669,10 @@ public class TradeManager implements Listener, CommandExecutor {
 
             a.sendMessage(ChatColor.GREEN + "✶ Trade with " + s.bName + " complete.");
             b.sendMessage(ChatColor.GREEN + "✶ Trade with " + s.aName + " complete.");
-            // The map entries are removed only after logging succeeds. If anything above throws,
-            // the session stays active and ends later through tickTimeouts, by which point the 5 s
-            // zombie threshold has passed.
+            // The map entries are removed only after logging succeeds. If anything above throws
+            // before the items are swapped, the session stays active and ends later through
+            // tickTimeouts, by which point the 5 s zombie threshold has passed. After the swap,
+            // the catch below ends the session instead.
             activeByPlayer.remove(s.aUuid);
             activeByPlayer.remove(s.bUuid);
             // Dispose of trade GUIs still open (GUI mode).
@@ -684,9 +687,15 @@ public class TradeManager implements Listener, CommandExecutor {
             plugin.getLogger().info("[Trade] executeTrade COMPLETE " + s.aName + " <-> " + s.bName);
         } catch (Throwable t) {
             // Critical: if anything threw before activeByPlayer was cleared, log it loudly.
-            // The session will eventually hit idle-timeout and get cancelled but at least
-            // we know something went wrong.
+            // Before the swap, the session will eventually hit idle-timeout and get cancelled;
+            // after the swap, the offers were delivered, so the session is ended here.
             plugin.getLogger().log(java.util.logging.Level.SEVERE, "[Trade] executeTrade threw", t);
+            if (swapped) {
+                s.aItems.clear();
+                s.bItems.clear();
+                activeByPlayer.remove(s.aUuid);
+                activeByPlayer.remove(s.bUuid);
+            }
         } finally {
             // The finally block clears the flag on every path, including the throw path. A later
             // cancel or timeout is therefore never blocked.
