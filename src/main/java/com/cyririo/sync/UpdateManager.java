@@ -133,9 +133,11 @@ public class UpdateManager {
     public boolean cancel(UUID jobId) {
         Job job = currentJob.get();
         if (job == null || !job.jobId.equals(jobId)) return false;
-        if (job.stage == Stage.SHUTTING_DOWN) return false; // too late
+        synchronized (job) {
+            if (job.stage == Stage.SHUTTING_DOWN) return false; // too late
 
-        job.stage = Stage.FAILED;
+            job.stage = Stage.FAILED;
+        }
         job.failReason = "Cancelled by admin";
         job.log("Update cancelled by admin");
 
@@ -212,7 +214,10 @@ public class UpdateManager {
 
             // ── Validate ────────────────────────────────────────────────────
 
-            job.stage = Stage.VALIDATING;
+            synchronized (job) {
+                if (job.stage == Stage.FAILED) { tmpFile.delete(); return; } // cancelled
+                job.stage = Stage.VALIDATING;
+            }
             persistState(job);
             job.log("Validating JAR ...");
 
@@ -306,7 +311,10 @@ public class UpdateManager {
                 }
             }
 
-            job.stage = Stage.STAGED;
+            synchronized (job) {
+                if (job.stage == Stage.FAILED) { finalFile.delete(); return; } // cancelled
+                job.stage = Stage.STAGED;
+            }
             persistState(job);
             job.log("Staged: " + finalFile.getName());
 
