@@ -122,6 +122,11 @@ public final class VoiceChatBridge implements VoicechatPlugin {
             // A locational channel plays to every client in range, so the chunk is sent once.
             LocationalAudioChannel ch = a.createLocationalAudioChannel(channel, a.fromServerLevel(p.getWorld()),
                 a.createPosition(chunk.x, chunk.y, chunk.z));
+            ch.setFilter(sp -> {
+                UUID v = ((Player) sp.getPlayer()).getUniqueId();
+                return !v.toString().equals(chunk.speakerUuid) && !warRoom.containsKey(v)
+                    && !(echoGuard && relay != null && relay.sessionFor(v) != null);
+            });
             for (byte[] f : OpusPacketSplitter.split(opus)) ch.send(f);
             return;
         }

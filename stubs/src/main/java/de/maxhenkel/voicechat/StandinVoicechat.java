@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.logging.Logger;
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -75,10 +76,17 @@ public final class StandinVoicechat implements Plugin, BukkitVoicechatService, V
     @Override public LocationalAudioChannel createLocationalAudioChannel(UUID channelId, ServerLevel level, Position position) {
         Pos p = (Pos) position;
         Location at = new Location(((Level) level).world(), p.x(), p.y(), p.z());
-        return opus -> connections.values().forEach(c -> {
-            Location l = c.player().getLocation();
-            if (c.player().isOnline() && l.getWorld() == at.getWorld() && l.distanceSquared(at) <= RANGE * RANGE) c.received().add(opus);
-        });
+        return new LocationalAudioChannel() {
+            private Predicate<ServerPlayer> filter = sp -> true;
+            @Override public void setFilter(Predicate<ServerPlayer> filter) { this.filter = filter; }
+            @Override public void send(byte[] opus) {
+                connections.values().forEach(c -> {
+                    Location l = c.player().getLocation();
+                    if (c.player().isOnline() && l.getWorld() == at.getWorld() && l.distanceSquared(at) <= RANGE * RANGE
+                            && filter.test(c.getPlayer())) c.received().add(opus);
+                });
+            }
+        };
     }
 
     @Override public StaticAudioChannel createStaticAudioChannel(UUID channelId) {
