@@ -607,8 +607,11 @@ public final class VoiceRelay {
         // Check revocation list first
         if (revokedTokens.contains(tokenStr)) return null;
         try {
-            String raw = new String(java.util.Base64.getUrlDecoder().decode(
-                tokenStr.substring("nova_".length())), StandardCharsets.UTF_8);
+            byte[] decoded = java.util.Base64.getUrlDecoder().decode(
+                tokenStr.substring("nova_".length()));
+            // Compare the canonical form too, so re-encoded variants of a revoked token stay blocked.
+            if (revokedTokens.contains("nova_" + Base64Url.encode(decoded))) return null;
+            String raw = new String(decoded, StandardCharsets.UTF_8);
             // Limit 3 keeps the signature whole. A UUID holds hyphens, not colons, and the hex
             // digest has no colons, so exactly three parts come out of a well-formed token.
             String[] parts = raw.split(":", 3); // uuid:expiry:sig
