@@ -594,7 +594,7 @@ public final class WarpManager {
             NetworkManager nm = plugin.getNetworkManager();
             if (nm == null || !nm.isEnabled()) return;
             List<NetworkManager.Peer> peers = nm.getPeers();
-            if (peers == null || peers.isEmpty()) return;
+            if (peers == null) peers = List.of();
             String key = nm.getNetworkKey();
             if (key == null || key.isEmpty()) return;
             for (NetworkManager.Peer peer : peers) {
