@@ -125,6 +125,9 @@ public final class WebMOpusReader {
                 readBlock(out, (int) size);
             } else if (id == ID_BLOCKGROUP) {
                 parseBlockGroup(out, size);
+            } else if (id == ID_CLUSTER) {
+                // A cluster of unknown size ends where the next cluster begins.
+                clEnd = position + size;
             } else {
                 skipBytes(size);
             }
@@ -167,6 +170,9 @@ public final class WebMOpusReader {
         int lacingType = (flags >>> 1) & 0x03; // 0 = none, 1 = Xiph, 2 = fixed, 3 = EBML
         // Payload length = block size minus the header bytes consumed so far.
         int payloadLen = blockSize - (int) (position - bodyStart);
+        if (payloadLen > totalLength - position) {
+            throw new EOFException("block exceeds available data");
+        }
 
         // A block whose header fills or overruns its declared size yields no frame; skipBytes
         // ignores a zero or negative count, so nothing is consumed.
