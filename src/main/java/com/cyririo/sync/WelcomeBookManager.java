@@ -153,7 +153,7 @@ public final class WelcomeBookManager {
                 String title = resolvePlaceholders(ch.title);
                 // The "&" codes stay as text here; buildBook turns them into formatting with the
                 // legacy ampersand serializer.
-                body = "&6&l" + title + "\n\n" + body;
+                body = "&6&l" + title + "&r\n\n" + body;
             }
             List<String> chapterPages = splitToPages(body);
             // An enabled chapter always takes at least one page, even an empty one, so the page
