@@ -165,7 +165,7 @@ public final class KillAuraCheck {
         Location aLoc = attacker.getLocation();
         Vector lookVec = aLoc.getDirection().normalize();
         Location vLoc = victim.getLocation().add(0, victim.getHeight() / 2.0, 0);
-        Vector toTarget = vLoc.toVector().subtract(aLoc.toVector());
+        Vector toTarget = vLoc.toVector().subtract(attacker.getEyeLocation().toVector());
         // Attacker and victim centre at almost the same point would give a zero vector, and
         // normalizing that would produce NaN.
         if (toTarget.lengthSquared() < 1.0e-6) return null;

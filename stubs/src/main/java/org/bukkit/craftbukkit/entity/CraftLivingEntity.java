@@ -37,6 +37,7 @@ public class CraftLivingEntity extends CraftEntity implements org.bukkit.entity.
     @Override public AttributeInstance getAttribute(Attribute a) { return () -> a == Attribute.GENERIC_MAX_HEALTH ? getMaxHealth() : 1.0; }
     @Override public EntityEquipment getEquipment() { return inventory; }
     @Override public boolean isGliding() { return false; }
+    @Override public Location getEyeLocation() { return getLocation().add(0, getHeight() * 0.9, 0); }
     @Override public boolean isRiptiding() { return false; }
     @Override public void setCanPickupItems(boolean on) { set("CanPickupItems", on); }
     @Override public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
