@@ -89,7 +89,8 @@ public final class NoFallCheck {
         if (!nowOnGround) {
             // Only descent is added; going up leaves the total unchanged, so a fall that follows a
             // jump counts from its peak.
-            if (dy < 0) st.serverFallDistance += -dy;
+            if (player.isInWater() || player.isClimbing()) st.serverFallDistance = 0;
+            else if (dy < 0) st.serverFallDistance += -dy;
             st.wasAirborne = true;
             // Nothing is checked while airborne; the whole check happens on the first move that
             // reports ground.
@@ -173,6 +174,7 @@ public final class NoFallCheck {
         GameMode gm = p.getGameMode();
         if (gm == GameMode.CREATIVE || gm == GameMode.SPECTATOR) return true;
         if (p.isGliding()) return true;
+        if (p.isFlying()) return true;
         if (p.hasPotionEffect(PotionEffectType.SLOW_FALLING)) return true;
         if (p.hasPotionEffect(PotionEffectType.LEVITATION)) return true;
         return false;

@@ -21,6 +21,7 @@ public interface LivingEntity extends Entity, ProjectileSource {
     AttributeInstance getAttribute(Attribute attribute);
     EntityEquipment getEquipment();
     boolean isGliding();
+    boolean isClimbing();
     org.bukkit.Location getEyeLocation();
     boolean isRiptiding();
     void setCanPickupItems(boolean on);

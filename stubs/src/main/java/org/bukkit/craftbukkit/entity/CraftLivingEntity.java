@@ -37,6 +37,10 @@ public class CraftLivingEntity extends CraftEntity implements org.bukkit.entity.
     @Override public AttributeInstance getAttribute(Attribute a) { return () -> a == Attribute.GENERIC_MAX_HEALTH ? getMaxHealth() : 1.0; }
     @Override public EntityEquipment getEquipment() { return inventory; }
     @Override public boolean isGliding() { return false; }
+    @Override public boolean isClimbing() {
+        String feet = getLocation().getBlock().getType().name();
+        return feet.equals("LADDER") || feet.equals("SCAFFOLDING") || feet.contains("VINE");
+    }
     @Override public Location getEyeLocation() { return getLocation().add(0, getHeight() * 0.9, 0); }
     @Override public boolean isRiptiding() { return false; }
     @Override public void setCanPickupItems(boolean on) { set("CanPickupItems", on); }
