@@ -123,6 +123,7 @@ public class ConfigMigrator {
             Map<String, Object> accumulator = new LinkedHashMap<>();
             Object scalarWinner = null;
             boolean isScalar = false;
+            boolean sawMap = false;
             for (int bi : blockIdxs) {
                 int s = keyStartLines.get(bi);
                 int en = blockEnds[bi];
@@ -137,7 +138,8 @@ public class ConfigMigrator {
                         Object val = ((Map<?, ?>) parsed).get(dupKey);
                         if (val instanceof Map) {
                             deepMergeFirstWins(accumulator, (Map<?, ?>) val);
-                        } else if (val != null && scalarWinner == null) {
+                            sawMap = true;
+                        } else if (val != null && scalarWinner == null && !sawMap) {
                             scalarWinner = val;
                             isScalar = true;
                         }
