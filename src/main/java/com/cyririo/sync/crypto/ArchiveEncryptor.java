@@ -13,12 +13,15 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -174,24 +177,50 @@ public final class ArchiveEncryptor {
                 throw new IOException("unwrapped DEK has wrong length: " + dek.length);
             }
             try {
-                Cipher body = Cipher.getInstance(ALGO);
+                int tagBytes = GCM_TAG_BITS / 8;
+                long cipherLen = source.length() - HEADER_LEN - tagBytes;
+                if (cipherLen < 0) throw new IOException("file too small to hold the GCM tag");
+                // GCM body blocks use the CTR keystream starting at counter block IV || 00000002.
+                byte[] ctrIv = new byte[16];
+                System.arraycopy(bodyIv, 0, ctrIv, 0, GCM_IV_BYTES);
+                ctrIv[15] = 2;
+                Cipher body = Cipher.getInstance("AES/CTR/NoPadding");
                 body.init(Cipher.DECRYPT_MODE, new SecretKeySpec(dek, "AES"),
-                    new GCMParameterSpec(GCM_TAG_BITS, bodyIv));
-                body.updateAAD(header);
+                    new IvParameterSpec(ctrIv));
+                byte[] buf = new byte[IO_BUFFER];
+                int n;
                 try (OutputStream plainOut = new BufferedOutputStream(
                     new FileOutputStream(tmp), IO_BUFFER)) {
-                    byte[] buf = new byte[IO_BUFFER];
-                    int n;
-                    while ((n = rawIn.read(buf)) > 0) {
+                    long remaining = cipherLen;
+                    while (remaining > 0
+                            && (n = rawIn.read(buf, 0, (int) Math.min(buf.length, remaining))) > 0) {
+                        remaining -= n;
                         // update may hand back plaintext before the tag is checked; that is why
                         // output lands in the temp file first.
                         byte[] out = body.update(buf, 0, n);
                         if (out != null && out.length > 0) plainOut.write(out);
                     }
-                    // doFinal throws on a tag mismatch; the catch below then deletes the temp
-                    // file.
+                    if (remaining != 0) throw new IOException("truncated ciphertext");
                     byte[] tail = body.doFinal();
                     if (tail != null && tail.length > 0) plainOut.write(tail);
+                }
+                byte[] tag = rawIn.readNBytes(tagBytes);
+                // The tag is recomputed by GCM-encrypting the recovered plaintext with the same
+                // key, IV and AAD; a mismatch throws and the catch below deletes the temp file.
+                Cipher check = Cipher.getInstance(ALGO);
+                check.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(dek, "AES"),
+                    new GCMParameterSpec(GCM_TAG_BITS, bodyIv));
+                check.updateAAD(header);
+                try (InputStream plainIn = new BufferedInputStream(
+                    new FileInputStream(tmp), IO_BUFFER)) {
+                    while ((n = plainIn.read(buf)) > 0) {
+                        check.update(buf, 0, n);
+                    }
+                }
+                byte[] last = check.doFinal();
+                byte[] computed = Arrays.copyOfRange(last, last.length - tagBytes, last.length);
+                if (!MessageDigest.isEqual(computed, tag)) {
+                    throw new AEADBadTagException("tag mismatch");
                 }
             } finally {
                 Arrays.fill(dek, (byte) 0);
