@@ -104,7 +104,7 @@ public final class BackupDao {
                     else if (note != null && !note.isEmpty()) row.put("verified", Boolean.FALSE);
                     else row.put("verified", null);   // never verified
                     row.put("note", note);
-                    out.put(rs.getString("filename"), row);
+                    out.putIfAbsent(rs.getString("filename"), row);
                 }
             } catch (SQLException e) { db.getPlugin().getLogger().warning("Failed to read backup verification map: " + e.getMessage()); }
             return out;
