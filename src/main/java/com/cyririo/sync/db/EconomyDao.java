@@ -43,6 +43,7 @@ public final class EconomyDao {
     // Returns all queued amounts (senders go to outFromNames) and clears them in one tx; empty list = nothing.
     public static List<double[]> consumePendingDepositsAmounts(DatabaseManager db, String targetUuid, List<String> outFromNames) {
         List<double[]> amounts = new ArrayList<>();
+        int namesStart = outFromNames != null ? outFromNames.size() : 0;
         synchronized (db.getConnection()) {
             try {
                 // Auto-commit is turned off so the read and the delete commit together; on failure
@@ -68,6 +69,8 @@ public final class EconomyDao {
                 db.getConnection().commit();
             } catch (SQLException e) {
                 try { db.getConnection().rollback(); } catch (SQLException ignored) {}
+                amounts.clear();
+                if (outFromNames != null) outFromNames.subList(namesStart, outFromNames.size()).clear();
                 db.getPlugin().getLogger().warning("[Pay] pending deposit consume failed: " + e.getMessage());
             } finally {
                 // Auto-commit is restored even after a failed commit or rollback, because every
@@ -165,9 +168,9 @@ public final class EconomyDao {
             try (PreparedStatement ps = db.getConnection().prepareStatement(
                 "SELECT id, source, actor_uuid, actor_name, target_uuid, target_name, "
                 + "       amount, direction, details, created_at FROM ( "
-                + "  SELECT * FROM ns_economy_ledger WHERE target_uuid = ? ORDER BY id DESC LIMIT ? "
+                + "  SELECT * FROM (SELECT * FROM ns_economy_ledger WHERE target_uuid = ? ORDER BY id DESC LIMIT ?) "
                 + "  UNION "
-                + "  SELECT * FROM ns_economy_ledger WHERE actor_uuid = ? ORDER BY id DESC LIMIT ? "
+                + "  SELECT * FROM (SELECT * FROM ns_economy_ledger WHERE actor_uuid = ? ORDER BY id DESC LIMIT ?) "
                 + ") ORDER BY id DESC LIMIT ?")) {
                 ps.setString(1, uuid); ps.setInt(2, cap);
                 ps.setString(3, uuid); ps.setInt(4, cap);
