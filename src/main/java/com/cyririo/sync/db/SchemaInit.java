@@ -672,6 +672,9 @@ public final class SchemaInit {
                             boolean needsMigration = createSql != null
                                 && createSql.contains("UNIQUE(target_uuid, from_node, ts_ms)")
                                 && !createSql.contains("from_name, amount");
+                            // The probe result is closed before the rebuild so its active read of
+                            // sqlite_master does not block the DROP below.
+                            rs.close();
                             if (needsMigration) {
                                 // Run the recreate inside an explicit transaction so a
                                 // failure can never leave the table half-migrated.
