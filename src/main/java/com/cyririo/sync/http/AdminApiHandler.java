@@ -142,7 +142,10 @@ public class AdminApiHandler extends BaseApiHandler {
             if (target != null) {
                 Player t = Bukkit.getPlayerExact(target);
                 if (t == null) return target + " is not online";
-                plugin.getSpectatorPrevState().put(v.getUniqueId(), new NovaSyncPlugin.SpectatorPrevState(v.getGameMode(), v.getLocation().clone()));
+                // Spectating again keeps the state saved before the first spectate.
+                NovaSyncPlugin.SpectatorPrevState prev = new NovaSyncPlugin.SpectatorPrevState(v.getGameMode(), v.getLocation().clone());
+                if (v.getGameMode() == GameMode.SPECTATOR) plugin.getSpectatorPrevState().putIfAbsent(v.getUniqueId(), prev);
+                else plugin.getSpectatorPrevState().put(v.getUniqueId(), prev);
                 v.setGameMode(GameMode.SPECTATOR);
                 v.teleport(t.getLocation());
                 try { v.setSpectatorTarget(t); } catch (Throwable ignored) {}
