@@ -132,11 +132,11 @@ public class AuthApiHandler extends BaseApiHandler {
                 }
 
                 // Accept EITHER:
-                //   (a) a current valid `nova-session` cookie (post-login flow), OR
+                //   (a) a current valid `nova-session` cookie of an OWNER admin (post-login flow), OR
                 //   (b) the correct `currentPassword` matching the configured admin password
                 //       (pre-login, covered by the per-IP rate-limit above).
                 DashboardAdmins.Admin who = getCurrentAdmin(exchange);
-                boolean sessionAuthed = (who != null);
+                boolean sessionAuthed = (who != null) && who.role == DashboardAdmins.Role.OWNER;
                 String storedPass = plugin.getCredential("dashboard.password", "changeme");
                 boolean currentMatches = (currentPass != null) &&
                         constantTimeEquals(currentPass, storedPass);
@@ -163,6 +163,7 @@ public class AuthApiHandler extends BaseApiHandler {
                 }
                 clearCredentialsChangeFailures(clientIp);
 
+                String oldUser = plugin.getCredential("dashboard.username", "admin");
                 if (newUser != null && !newUser.isEmpty()) {
                     plugin.setCredential("dashboard.username", newUser);
                 }
@@ -186,8 +187,11 @@ public class AuthApiHandler extends BaseApiHandler {
                             me = admins.findByUsername(newUser);
                         }
                         if (me.isEmpty()) {
-                            String legacyUser = plugin.getCredential("dashboard.username", "admin");
-                            me = admins.findByUsername(legacyUser);
+                            me = admins.findByUsername(oldUser);
+                            if (me.isPresent() && newUser != null && !newUser.isEmpty()
+                                    && !newUser.equalsIgnoreCase(oldUser)) {
+                                db.updateAdminUsername(me.get().id, newUser);
+                            }
                         }
                         me.ifPresent(found -> admins.updatePassword(found.id, newPass));
                     }
