@@ -490,7 +490,9 @@ public class CoreProtectApiHandler extends BaseApiHandler {
                                                             : (plugin.getServer().getWorlds().isEmpty() ? null : plugin.getServer().getWorlds().get(0));
         double x = parseDoubleOr(cx, 0), y = parseDoubleOr(cy, 64), z = parseDoubleOr(cz, 0);
         // When the named world does not exist, or no worlds are loaded, center stays null.
+        // A radius without a center is rejected rather than widened to every world.
         if (w != null) q.center = new org.bukkit.Location(w, x, y, z);
+        else if (q.radius > 0) throw new IllegalArgumentException("World not found");
         return q;
     }
 
