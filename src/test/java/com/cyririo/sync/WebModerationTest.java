@@ -245,12 +245,15 @@ class WebModerationTest {
         assertEquals(200, un.status());
         assertTrue(un.header("Set-Cookie").startsWith("nova_dev="));
         assertEquals(s.plugin().getDescription().getVersion(), o.get("/api/dev/state").json().get("version").getAsString());
-        assertEquals(port, o.get("/api/dev/test/voice-url").json().get("httpPort").getAsInt());
-        assertEquals(0, o.get("/api/dev/test/peers").arr().size());
-        assertTrue(o.get("/api/dev/test/chunk-stats").json().has("totalMutations"));
+        assertEquals(403, o.get("/api/dev/test/peers").status(), "test tools need the unlock's nova_dev cookie");
+        Web dev = Web.key(port, null);
+        dev.cookie = o.cookie + "; " + un.header("Set-Cookie").split(";")[0];
+        assertEquals(port, dev.get("/api/dev/test/voice-url").json().get("httpPort").getAsInt());
+        assertEquals(0, dev.get("/api/dev/test/peers").arr().size());
+        assertTrue(dev.get("/api/dev/test/chunk-stats").json().has("totalMutations"));
         assertEquals(200, o.get("/api/dev/drift-stats").status());
-        assertEquals(503, o.post("/api/dev/test/sync-mobs", "{}").status(), "no peers without the network");
-        assertEquals(200, o.post("/api/dev/test/refresh-skins", "{}").status());
+        assertEquals(503, dev.post("/api/dev/test/sync-mobs", "{}").status(), "no peers without the network");
+        assertEquals(200, dev.post("/api/dev/test/refresh-skins", "{}").status());
         assertEquals(401, Web.key(port, KEY).get("/api/dev/test/peers").status(), "test tools need a login");
     }
 }

@@ -59,6 +59,7 @@ public class DevApiHandler extends BaseApiHandler {
                     String devToken = UUID.randomUUID().toString().replace("-", "");
                     // Expiry is now + 24 h (86,400,000 ms), matching the cookie's Max-Age of 86400
                     // s.
+                    devSessions.values().removeIf(exp -> exp <= System.currentTimeMillis());
                     devSessions.put(devToken, System.currentTimeMillis() + 24 * 60 * 60 * 1000L);
                     exchange.getResponseHeaders().add("Set-Cookie",
                         "nova_dev=" + devToken + "; Path=/; Max-Age=86400; SameSite=Strict");
@@ -112,6 +113,7 @@ public class DevApiHandler extends BaseApiHandler {
 
         gctx(server, "/api/dev/test/voice-url", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             // Report the localhost voice URL and the LAN HTTPS URL (port + 1).
             String lanIp = detectLanIp();
             // The HTTPS listener is expected at api.port + 1. With the default 8585, the ports are
@@ -128,6 +130,7 @@ public class DevApiHandler extends BaseApiHandler {
 
         gctx(server, "/api/dev/test/peers", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             NetworkManager nm = plugin.getNetworkManager();
             // Without a network manager, the answer is an empty list and not an error.
             if (nm == null) { safeSendJson(exchange, 200, "[]"); return; }
@@ -150,6 +153,7 @@ public class DevApiHandler extends BaseApiHandler {
 
         gctx(server, "/api/dev/test/chunk-stats", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             BlockMutationSidecar sidecar = plugin.getBlockMutationSidecar();
             // A missing sidecar reports 0 mutations.
             long total = sidecar != null ? sidecar.countRows() : 0L;
@@ -315,6 +319,7 @@ public class DevApiHandler extends BaseApiHandler {
         // thread via runTask, waits for the count, returns it.
         gctx(server, "/api/dev/test/sidecar-rescan", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
                 safeSendJson(exchange, 405, "{\"error\":\"POST only\"}"); return;
             }
@@ -356,6 +361,7 @@ public class DevApiHandler extends BaseApiHandler {
         // events. POST and owner-only.
         gctx(server, "/api/dev/test/sync-mobs", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             // The role is checked before the method, so a non-owner is refused whatever method
             // they use.
             if (!requireRole(exchange, DashboardAdmins.Role.OWNER)) return;
@@ -443,6 +449,7 @@ public class DevApiHandler extends BaseApiHandler {
 
         gctx(server, "/api/dev/test/refresh-skins", exchange -> {
             if (requireAdminSession(exchange) == null) return;
+            if (!requireDevSession(exchange)) return;
             if (!requireRole(exchange, DashboardAdmins.Role.OWNER)) return;
             // Refresh the skin profiles of every active ghost.
             com.cyririo.sync.GhostPlayerManager gpm = plugin.getGhostPlayerManager();
@@ -462,6 +469,22 @@ public class DevApiHandler extends BaseApiHandler {
             // reported as an error.
             safeSendJson(exchange, 200, "{\"refreshed\":" + Math.max(0, outCount.get()) + "}");
         });
+    }
+
+    /** True when the request carries an unexpired nova_dev token; otherwise sends 403. */
+    private boolean requireDevSession(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+        if (cookies != null) {
+            for (String c : cookies.split(";")) {
+                String t = c.trim();
+                if (t.startsWith("nova_dev=")) {
+                    Long exp = devSessions.get(t.substring("nova_dev=".length()));
+                    if (exp != null && exp > System.currentTimeMillis()) return true;
+                }
+            }
+        }
+        safeSendJson(exchange, 403, "{\"error\":\"dev tab locked\"}");
+        return false;
     }
 
     /** Best-effort LAN IP detection via NetworkInterface.
