@@ -1823,8 +1823,12 @@ public class EconomyApiHandler extends BaseApiHandler {
             final String[] resultBox = new String[]{"", ""}; // [error, balance]
             final double[] beforeBox = new double[]{0};
             final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+            // Whichever side claims this first decides: the main-thread task runs the op, or the
+            // HTTP thread gives up on it after the wait below.
+            final java.util.concurrent.atomic.AtomicBoolean claimed = new java.util.concurrent.atomic.AtomicBoolean(false);
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
+                    if (!claimed.compareAndSet(false, true)) return;
                     // The before balance is read inside the same main-thread task as the change,
                     // so no other main-thread economy change can land between the read and the
                     // write.
@@ -1861,10 +1865,13 @@ public class EconomyApiHandler extends BaseApiHandler {
                 }
             });
             // Block this HTTP-pool thread until the main-thread op finishes
-            // (≤ 5s) so the audit row and response reflect the result.
+            // (≤ 5s unless it has already started) so the audit row and response reflect the result.
             if (!latch.await(5, java.util.concurrent.TimeUnit.SECONDS)) {
-                safeSendJson(exchange, 504, "{\"error\":\"timeout waiting for main thread\"}");
-                return;
+                if (claimed.compareAndSet(false, true)) {
+                    safeSendJson(exchange, 504, "{\"error\":\"timeout waiting for main thread\"}");
+                    return;
+                }
+                latch.await();
             }
             if (!resultBox[0].isEmpty()) {
                 safeSendJson(exchange, 400, "{\"error\":\"" + jsonEscape(resultBox[0]) + "\"}");
