@@ -17,6 +17,8 @@ public final class HttpSharedState {
     private final Map<String, String> routePermissions = new ConcurrentHashMap<>();
     /** "namespace|key" → times of the hits still inside their window. */
     private final Map<String, Deque<Long>> hits = new ConcurrentHashMap<>();
+    /** "namespace|key" → the window that bucket was last checked against. */
+    private final Map<String, Long> windows = new ConcurrentHashMap<>();
     private volatile AuthApiHandler auth;
 
     public Map<String, String> getRoutePermissions() { return routePermissions; }
@@ -33,13 +35,20 @@ public final class HttpSharedState {
     public long rateLimit(String namespace, String key, int max, long windowMs) {
         long now = System.currentTimeMillis();
         // Drop idle buckets now and then so one-off callers don't accumulate.
-        if (hits.size() > 4096) hits.values().removeIf(d -> { synchronized (d) { return d.isEmpty() || now - d.peekLast() >= windowMs; } });
-        Deque<Long> q = hits.computeIfAbsent(namespace + "|" + key, k -> new ArrayDeque<>());
-        synchronized (q) {
-            while (!q.isEmpty() && now - q.peekFirst() >= windowMs) q.pollFirst();
-            if (q.size() >= max) return Math.max(1, (q.peekFirst() + windowMs - now + 999) / 1000);
-            q.addLast(now);
-            return 0;
+        if (hits.size() > 4096) hits.forEach((k, d) -> { synchronized (d) {
+            if (d.isEmpty() || now - d.peekLast() >= windows.getOrDefault(k, Long.MAX_VALUE)) { hits.remove(k, d); windows.remove(k); }
+        } });
+        String bucket = namespace + "|" + key;
+        for (;;) {
+            Deque<Long> q = hits.computeIfAbsent(bucket, k -> new ArrayDeque<>());
+            synchronized (q) {
+                if (hits.get(bucket) != q) continue;
+                windows.put(bucket, windowMs);
+                while (!q.isEmpty() && now - q.peekFirst() >= windowMs) q.pollFirst();
+                if (q.size() >= max) return Math.max(1, (q.peekFirst() + windowMs - now + 999) / 1000);
+                q.addLast(now);
+                return 0;
+            }
         }
     }
 }
