@@ -105,6 +105,10 @@ public class OwnerApiHandler extends BaseApiHandler {
                         safeSendJson(exchange, 403, "{\"error\":\"Only OWNER can create another OWNER.\"}");
                         return;
                     }
+                    if (me != null && !me.role.meets(role)) {
+                        safeSendJson(exchange, 403, "{\"error\":\"Cannot create an admin with a higher role tier.\"}");
+                        return;
+                    }
                     long id = admins.createAdmin(u, p, role, (mc == null || mc.isEmpty()) ? null : mc,
                         me != null ? me.id : null, null);
                     db.logDashboardAudit(me != null ? me.id : null,
@@ -175,6 +179,13 @@ public class OwnerApiHandler extends BaseApiHandler {
                                 return;
                             }
                         }
+                        if (newPassword != null && !newPassword.isEmpty()) {
+                            if (newPassword.length() < 8) {
+                                safeSendJson(exchange, 400, "{\"error\":\"new password must be 8+ chars\"}");
+                                return;
+                            }
+                            if (!requirePermission(exchange, "users.reset-password")) return;
+                        }
                         // Only an OWNER may promote to OWNER.
                         if (newRole != null) {
                             // The role is parsed before the OWNER check so that the parsed value,
@@ -184,10 +195,13 @@ public class OwnerApiHandler extends BaseApiHandler {
                                 safeSendJson(exchange, 403, "{\"error\":\"Only OWNER can promote to OWNER.\"}");
                                 return;
                             }
-                            // Each field is written as soon as it passes its checks. A later
-                            // failure, such as a short new password or a missing reset permission,
-                            // returns an error after the role, active or link updates have already
-                            // been applied.
+                            if (!me.role.meets(r2)) {
+                                safeSendJson(exchange, 403, "{\"error\":\"Cannot assign a role above your own tier.\"}");
+                                return;
+                            }
+                            // Each field is written as soon as it passes its checks. The new
+                            // password length and the reset permission are checked before any
+                            // field is written.
                             admins.updateRole(id, r2);
                         }
                         if (activeStr != null) {
