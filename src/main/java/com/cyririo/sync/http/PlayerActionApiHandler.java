@@ -108,7 +108,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
             plugin.getServer().getScheduler().runTask(plugin, () -> {
                 try {
                     if ("freeze".equals(act)) {
-                        Player p = Bukkit.getPlayer(target);
+                        Player p = Bukkit.getPlayerExact(target);
                         if (p != null && p.isOnline()) {
                             // 72000 ticks is one hour at 20 ticks per second. The effect does not
                             // persist past that; the entry in the frozen set is what keeps the
@@ -195,7 +195,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                             future.complete("{\"success\":false,\"error\":\"invalid target name\"}");
                             return;
                         }
-                        Player p = Bukkit.getPlayer(target);
+                        Player p = Bukkit.getPlayerExact(target);
                         StringBuilder details = new StringBuilder();
                         if (p != null && p.isOnline()) {
                             // Save full snapshot for unreset
@@ -471,6 +471,12 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                         // local ban list.
                         String adminNameUnban = "Dashboard";
                         try { var whoUnban = getCurrentAdmin(exchange); if (whoUnban != null) adminNameUnban = whoUnban.username; } catch (Exception ignored) {}
+                        // This pattern has no optional "." prefix, so Bedrock-style names are
+                        // rejected here before the ban history or the pardon command is touched.
+                        if (target == null || !target.matches("^[A-Za-z0-9_]{3,16}$")) {
+                            future.complete("{\"success\":false,\"error\":\"invalid target name\"}");
+                            return;
+                        }
                         com.cyririo.sync.DatabaseManager dbUnban = plugin.getDatabaseManager();
                         if (dbUnban != null) {
                             try {
@@ -505,12 +511,6 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                                 }
                             } catch (Throwable ignore) {}
                         }
-                        // This pattern has no optional "." prefix, so Bedrock-style names are
-                        // rejected here before the pardon command runs.
-                        if (target == null || !target.matches("^[A-Za-z0-9_]{3,16}$")) {
-                            future.complete("{\"success\":false,\"error\":\"invalid target name\"}");
-                            return;
-                        }
                         // Issue the actual unban.
                         org.bukkit.Bukkit.dispatchCommand(org.bukkit.Bukkit.getConsoleSender(), "pardon " + target);
                         future.complete("{\"success\":true,\"action\":\"unban\",\"target\":\"" + jsonEscape(target) + "\"}");
@@ -518,7 +518,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                     }
                     if ("kick".equals(act)) {
                         // Only online players can be kicked.
-                        Player p = Bukkit.getPlayer(target);
+                        Player p = Bukkit.getPlayerExact(target);
                         if (p != null && p.isOnline()) {
                             // The kick message comes from the body's "reason" field. Absent or
                             // empty values fall back to "Kicked by admin".
@@ -533,7 +533,7 @@ public class PlayerActionApiHandler extends BaseApiHandler {
                     }
                     if ("ban".equals(act)) {
                         // Explicitly write to BanList instead of using a console command
-                        Player p = Bukkit.getPlayer(target);
+                        Player p = Bukkit.getPlayerExact(target);
                         String reason = extractJsonString(body, "reason");
                         if (reason == null || reason.isEmpty()) reason = "Banned by admin";
                         String adminNote = extractJsonString(body, "adminNote");
@@ -844,25 +844,30 @@ public class PlayerActionApiHandler extends BaseApiHandler {
     }
 
     /**
-     * Reads the format written by serializeInventory. The stored size is ignored and the inventory
-     * is cleared first. Slots beyond the current size are dropped, and a failure partway leaves
-     * the items read so far in place.
+     * Reads the format written by serializeInventory. The stored size is ignored. Slots beyond the
+     * current size are dropped. The inventory is cleared and filled only after every item is read;
+     * a failure leaves it untouched and is rethrown to the caller.
      */
     private void deserializeInventory(Inventory inv, String data) {
         try {
             byte[] bytes = java.util.Base64.getDecoder().decode(data);
             try (ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
                 ois.readInt(); // skip size
-                inv.clear();
+                ItemStack[] items = new ItemStack[inv.getSize()];
                 int slot;
                 while ((slot = ois.readInt()) != -1) {
                     byte[] itemBytes = (byte[]) ois.readObject();
                     ItemStack item = ItemStack.deserializeBytes(itemBytes);
-                    if (slot < inv.getSize()) inv.setItem(slot, item);
+                    if (slot < inv.getSize()) items[slot] = item;
+                }
+                inv.clear();
+                for (int i = 0; i < items.length; i++) {
+                    if (items[i] != null) inv.setItem(i, items[i]);
                 }
             }
         } catch (Exception e) {
             plugin.getLogger().warning("[Snapshot] Failed to deserialize inventory: " + e.getMessage());
+            throw new IllegalStateException("Failed to restore inventory: " + e.getMessage(), e);
         }
     }
 }
