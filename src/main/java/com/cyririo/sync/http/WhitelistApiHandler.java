@@ -112,22 +112,37 @@ public class WhitelistApiHandler extends BaseApiHandler {
                     // Bedrock names are never sent to the Mojang lookup, so an uncached Bedrock
                     // player ends in the "could not resolve" reply.
                     if (foundUuid == null && !isBedrock) {
-                        try {
-                            String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
-                            HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
-                            mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
-                            mc.setRequestProperty("Accept", "application/json");
-                            if (mc.getResponseCode() == 200) {
-                                String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
-                                String idHex = extractJsonString(ms, "id");
-                                // Mojang returns the id as 32 hex digits with no dashes. It is
-                                // split 8-4-4-4-12, e.g. "0123456789abcdef0123456789abcdef"
-                                // becomes "01234567-89ab-cdef-0123-456789abcdef".
-                                if (idHex != null && idHex.length() == 32) {
-                                    String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
-                                        + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
-                                    foundUuid = UUID.fromString(hyphenated);
-
+                        // The Mojang request runs on an async worker so the main thread does not
+                        // wait on the network; the whitelist change goes back to the main thread.
+                        plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+                            UUID mojangUuid = null;
+                            try {
+                                String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
+                                HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
+                                mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
+                                mc.setRequestProperty("Accept", "application/json");
+                                if (mc.getResponseCode() == 200) {
+                                    String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
+                                    String idHex = extractJsonString(ms, "id");
+                                    // Mojang returns the id as 32 hex digits with no dashes. It is
+                                    // split 8-4-4-4-12, e.g. "0123456789abcdef0123456789abcdef"
+                                    // becomes "01234567-89ab-cdef-0123-456789abcdef".
+                                    if (idHex != null && idHex.length() == 32) {
+                                        String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
+                                            + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
+                                        mojangUuid = UUID.fromString(hyphenated);
+                                    }
+                                }
+                                mc.disconnect();
+                            } catch (Exception ignored) {}
+                            if (mojangUuid == null) {
+                                future.complete("{\"error\":\"Could not resolve UUID for " + jsonEscape(name)
+                                    + ". Make them try to connect once first so it's cached.\"}");
+                                return;
+                            }
+                            final UUID mojangFound = mojangUuid;
+                            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                                try {
                                     // This path whitelists through the console command rather than
                                     // editing the file, and it returns before the "whitelist on"
                                     // step further down.
@@ -136,21 +151,22 @@ public class WhitelistApiHandler extends BaseApiHandler {
 
                                     com.cyririo.sync.DashboardAdmins.Admin _wlWhoMojang = getCurrentAdmin(exchange);
                                     String _wlActorMojang = _wlWhoMojang != null ? _wlWhoMojang.username : "system";
-                                    db.setWhitelistMeta(foundUuid.toString(), "manual", null, _wlActorMojang);
+                                    db.setWhitelistMeta(mojangFound.toString(), "manual", null, _wlActorMojang);
                                     db.logAudit(_wlActorMojang, "whitelist_added", name,
-                                        "{\"uuid\":\"" + foundUuid + "\",\"bedrock\":false,\"source\":\"manual\",\"method\":\"vanilla-fallback\"}",
+                                        "{\"uuid\":\"" + mojangFound + "\",\"bedrock\":false,\"source\":\"manual\",\"method\":\"vanilla-fallback\"}",
                                         clientIpFor(exchange));
                                     ServerLogger logger2 = plugin.getServerLogger();
                                     if (logger2 != null) logger2.removePending(name);
-                                    plugin.getLogger().info("[Whitelist] Approved " + name + " (" + foundUuid + ") via Mojang fallback");
+                                    plugin.getLogger().info("[Whitelist] Approved " + name + " (" + mojangFound + ") via Mojang fallback");
                                     future.complete("{\"success\":true,\"name\":\"" + jsonEscape(name)
-                                        + "\",\"uuid\":\"" + foundUuid + "\",\"method\":\"vanilla-fallback\",\"message\":\""
+                                        + "\",\"uuid\":\"" + mojangFound + "\",\"method\":\"vanilla-fallback\",\"message\":\""
                                         + jsonEscape(name + " whitelisted via Mojang lookup.") + "\"}");
-                                    return;
+                                } catch (Exception e) {
+                                    future.complete("{\"error\":\"" + jsonEscape(e.getMessage()) + "\"}");
                                 }
-                            }
-                            mc.disconnect();
-                        } catch (Exception ignored) {}
+                            });
+                        });
+                        return;
                     }
 
                     // The error reply is still completed normally, so it goes out with status 200.
@@ -353,31 +369,30 @@ public class WhitelistApiHandler extends BaseApiHandler {
                             } catch (Exception ignored) {}
                         }
 
-                        // The file is rewritten only when at least one name was filled in. It is
-                        // rebuilt solely from the entries the pattern above matched.
+                        // The file is rewritten only when at least one name was filled in. Only
+                        // the resolved empty names are filled into the file as it is at write time.
                         if (mutated) {
-                            try {
-                                StringBuilder nf = new StringBuilder("[\n");
-                                for (int i = 0; i < entries.size(); i++) {
-                                    String[] e = entries.get(i);
-                                    nf.append("  {\n")
-                                      .append("    \"uuid\": \"").append(jsonEscape(e[0])).append("\",\n")
-                                      .append("    \"name\": \"").append(jsonEscape(e[1])).append("\"\n")
-                                      .append("  }");
-                                    if (i < entries.size() - 1) nf.append(",");
-                                    nf.append("\n");
+                            // The write is handed to the main thread, where the other whitelist
+                            // edits also run, because this code runs on an async worker.
+                            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                                try {
+                                    String cur = new String(Files.readAllBytes(wlFile.toPath()), StandardCharsets.UTF_8);
+                                    for (String[] e : entries) {
+                                        String rfE = resolvedFrom.get(e[0].toLowerCase(java.util.Locale.ROOT));
+                                        if (!"db".equals(rfE) && !"mojang".equals(rfE)) continue;
+                                        cur = cur.replaceAll("(?i)(\\{[^}]*?\"uuid\"\\s*:\\s*\"" + java.util.regex.Pattern.quote(e[0])
+                                            + "\"[^}]*?\"name\"\\s*:\\s*\")\"",
+                                            "$1" + java.util.regex.Matcher.quoteReplacement(jsonEscape(e[1])) + "\"");
+                                    }
+                                    Files.write(wlFile.toPath(), cur.getBytes(StandardCharsets.UTF_8));
+                                    plugin.getServer().reloadWhitelist();
+                                    // The count leaves out "unknown-bedrock" tags, since those entries
+                                    // were not changed.
+                                    plugin.getLogger().info("[Whitelist] Backfilled " + resolvedFrom.values().stream().filter(v -> !v.equals("unknown-bedrock")).count() + " empty names in whitelist.json");
+                                } catch (Exception wex) {
+                                    plugin.getLogger().warning("[Whitelist] Backfill write failed: " + wex.getMessage());
                                 }
-                                nf.append("]\n");
-                                Files.write(wlFile.toPath(), nf.toString().getBytes(StandardCharsets.UTF_8));
-                                // The reload is handed back to the main thread because this code
-                                // runs on an async worker.
-                                plugin.getServer().getScheduler().runTask(plugin, () -> plugin.getServer().reloadWhitelist());
-                                // The count leaves out "unknown-bedrock" tags, since those entries
-                                // were not changed.
-                                plugin.getLogger().info("[Whitelist] Backfilled " + resolvedFrom.values().stream().filter(v -> !v.equals("unknown-bedrock")).count() + " empty names in whitelist.json");
-                            } catch (Exception wex) {
-                                plugin.getLogger().warning("[Whitelist] Backfill write failed: " + wex.getMessage());
-                            }
+                            });
                         }
 
                         java.util.Map<String, String[]> meta = db.getAllWhitelistMeta();
@@ -517,7 +532,10 @@ public class WhitelistApiHandler extends BaseApiHandler {
             final Long _bulkExpiresAtMs = expiresAtMs;
 
             java.util.concurrent.CompletableFuture<String> future = new java.util.concurrent.CompletableFuture<>();
-            plugin.getServer().getScheduler().runTask(plugin, () -> {
+            // Remote lookups run on an async worker ahead of the main-thread import below, so the
+            // main thread never waits on the network.
+            java.util.Map<String, UUID> remoteUuids = new java.util.concurrent.ConcurrentHashMap<>();
+            Runnable importTask = () -> {
                 java.util.List<String> added = new java.util.ArrayList<>();
                 java.util.List<String> skipped = new java.util.ArrayList<>();
                 java.util.List<String> failed = new java.util.ArrayList<>();
@@ -570,22 +588,7 @@ public class WhitelistApiHandler extends BaseApiHandler {
                     // Unlike single approval, bulk import does not consult the pending list or
                     // usercache.json.
                     if (resolved == null && !isBedrock) {
-                        try {
-                            String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
-                            HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
-                            mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
-                            mc.setRequestProperty("Accept", "application/json");
-                            if (mc.getResponseCode() == 200) {
-                                String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
-                                String idHex = extractJsonString(ms, "id");
-                                if (idHex != null && idHex.length() == 32) {
-                                    String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
-                                        + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
-                                    resolved = UUID.fromString(hyphenated);
-                                }
-                            }
-                            mc.disconnect();
-                        } catch (Exception ignored) {}
+                        resolved = remoteUuids.get(name.toLowerCase(java.util.Locale.ROOT));
                     }
 
                     if (resolved == null) { failed.add(name); continue; }
@@ -640,6 +643,49 @@ public class WhitelistApiHandler extends BaseApiHandler {
                 for (int i = 0; i < failed.size(); i++)  { if (i > 0) sb.append(","); sb.append("\"").append(jsonEscape(failed.get(i))).append("\""); }
                 sb.append("]}");
                 future.complete(sb.toString());
+            };
+            plugin.getServer().getScheduler().runTask(plugin, () -> {
+                // Names already whitelisted, Bedrock names and names found online or in the server
+                // cache need no remote lookup.
+                java.util.Set<String> listedNames = new java.util.HashSet<>();
+                for (org.bukkit.OfflinePlayer wp : plugin.getServer().getWhitelistedPlayers()) {
+                    if (wp.getName() != null) listedNames.add(wp.getName().toLowerCase(java.util.Locale.ROOT));
+                }
+                java.util.List<String> lookupNames = new java.util.ArrayList<>();
+                for (String rawName : names) {
+                    String name = rawName.trim();
+                    if (name.isEmpty() || listedNames.contains(name.toLowerCase(java.util.Locale.ROOT))
+                        || com.cyririo.sync.PlatformDetect.isBedrockByName(name)) continue;
+                    boolean local = false;
+                    for (Player online : plugin.getServer().getOnlinePlayers()) {
+                        if (online.getName().equalsIgnoreCase(name)) { local = true; break; }
+                    }
+                    if (!local) {
+                        try { local = plugin.getServer().getOfflinePlayerIfCached(name) != null; } catch (Exception ignored) {}
+                    }
+                    if (!local) lookupNames.add(name);
+                }
+                plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
+                    for (String name : lookupNames) {
+                        try {
+                            String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
+                            HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
+                            mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
+                            mc.setRequestProperty("Accept", "application/json");
+                            if (mc.getResponseCode() == 200) {
+                                String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
+                                String idHex = extractJsonString(ms, "id");
+                                if (idHex != null && idHex.length() == 32) {
+                                    String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
+                                        + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
+                                    remoteUuids.put(name.toLowerCase(java.util.Locale.ROOT), UUID.fromString(hyphenated));
+                                }
+                            }
+                            mc.disconnect();
+                        } catch (Exception ignored) {}
+                    }
+                    plugin.getServer().getScheduler().runTask(plugin, importTask);
+                });
             });
             // The wait is longer than other endpoints because each unresolved name can spend up to
             // 3 seconds connecting plus 3 reading.
