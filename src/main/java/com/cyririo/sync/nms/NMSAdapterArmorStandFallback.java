@@ -66,6 +66,8 @@ public class NMSAdapterArmorStandFallback implements NMSAdapter {
         // The stand is only put into the map when this task runs, so a move or equipment call made
         // before the next tick finds nothing and is dropped.
         Bukkit.getScheduler().runTask(plugin, () -> {
+            ArmorStand current = armorStands.get(entityId);
+            if (current != null && !current.isDead()) return;
             ArmorStand stand = (ArmorStand) loc.getWorld()
                 .spawnEntity(loc, EntityType.ARMOR_STAND);
 
@@ -83,6 +85,7 @@ public class NMSAdapterArmorStandFallback implements NMSAdapter {
             stand.setInvulnerable(true);
             stand.setCanPickupItems(false);
             stand.setSilent(true);
+            stand.setPersistent(false);
 
             // Entry is stored after all properties are set, so readers never see a half-configured
             // stand.
