@@ -981,6 +981,19 @@ public final class FakeHumanGhostManager {
         GhostMeta meta = ghostsByUuid.remove(uuid);
         if (meta == null) return;
         releaseChunkTicket(uuid);
+        NMSAdapter adapter = plugin.getNmsAdapter();
+        if (adapter != null) {
+            for (UUID obsId : new ArrayList<>(meta.visibleTo)) {
+                Player observer = plugin.getServer().getPlayer(obsId);
+                if (observer == null || !observer.isOnline()) continue;
+                try { adapter.destroyEntity(observer, meta.nmsEntityId, uuid); } catch (Throwable ignored) {}
+                try {
+                    ((CraftPlayer) observer).getHandle().connection.send(
+                            new ClientboundPlayerInfoRemovePacket(List.of(uuid)));
+                } catch (Throwable ignored) {}
+            }
+        }
+        meta.visibleTo.clear();
         for (World w : plugin.getServer().getWorlds()) {
             Entity e = w.getEntity(uuid);
             if (e != null) {
