@@ -457,9 +457,9 @@ public class ChatModerator implements Listener {
 
         // Leetspeak map
         n = n.replace("@", "a");
-        // Digits are mapped after separator stripping, so pattern digits like "\\d+" for ages,
-        // "14|88", "4" and "2" no longer match once converted. For example, "r u 13" becomes "r u
-        // ie".
+        // Digits are mapped after separator stripping, so pattern digits like "\\d+" for ages or
+        // "14|88" no longer match once converted ("r u 13" becomes "r u ie"); the patterns are
+        // therefore also matched against the original text.
         n = n.replace("0", "o");
         n = n.replace("1", "i");
         n = n.replace("3", "e");
