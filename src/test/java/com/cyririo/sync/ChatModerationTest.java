@@ -56,7 +56,21 @@ class ChatModerationTest {
         assertEquals(0, count(lea, "Ken: hello everyone"));
         s.run("Lea: send nudes");
         expect(lea, "Lea: send nudes");
+        assertTrue(posted("/analytics", "\"type\":\"player_chat\"", "Lea"));
+        assertTrue(services.received().stream().noneMatch(r -> r.body().contains("hello everyone")), "a blocked line is not logged as sent");
         assertFalse(s.plugin().getChatModerator().isMuted(lea.getUniqueId()));
+    }
+
+    // C1: everyday words holding a flagged word's letters pass untouched; an age question in digits is caught.
+    @Test void harmlessWordsPass() throws Exception {
+        CraftPlayer dee = s.join("Dee", false), eli = s.join("Eli", false);
+        for (String line : List.of("I love donuts", "what's the damage?", "this boss is so hard")) {
+            s.run("Dee: " + line);
+            expect(eli, "Dee: " + line);
+        }
+        assertFalse(s.plugin().getChatModerator().isMuted(dee.getUniqueId()));
+        s.run("Eli: are you 13");
+        expect(eli, "Reason: PREDATORY content detected.");
     }
 
     // C1: non-severe (TOXIC) hits warn; the flag after toxic-strike-count (2) earlier ones mutes.

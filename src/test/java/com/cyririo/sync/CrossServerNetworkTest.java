@@ -118,6 +118,8 @@ class CrossServerNetworkTest {
         assertTrue(peer.await("[Bob] [region-node-b] [J] Admin: hello from b"));
         peer.run("Bob: hi from a");
         assertTrue(until(10, () -> got(admin, "[region-node-a] [J] Bob: hi from a")), admin.getReceived()::toString);
+        peer.run("Bob: he said \"hi\"");
+        assertTrue(until(10, () -> got(admin, "Bob: he said \"hi\"")), admin.getReceived()::toString);
     }
 
     // X7: the master switch (network.cross-server.enabled + /nova reload) stops sync, inbound chat and block events included, and re-arms it.

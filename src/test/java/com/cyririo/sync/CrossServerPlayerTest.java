@@ -115,6 +115,11 @@ class CrossServerPlayerTest {
     void balanceChangesAreSynced() throws Exception {
         peer.run("eco set Dora 123.5");
         assertTrue(until(10, () -> s.plugin().getEconomyManager().getBalance(uuid("Dora")) == 123.5));
+        // An update keeps its sender's time, so a later one that arrives next is not taken for older.
+        for (String update : new String[]{"\"balance\":5,\"ts\":1000", "\"balance\":7,\"ts\":2000"})
+            assertEquals(200, PeerProcess.http(s.apiPort, "POST", "/api/peer/economy/sync",
+                "{\"uuid\":\"" + uuid("Zed") + "\",\"name\":\"Zed\"," + update + "}", "X-Network-Key", PeerProcess.KEY).statusCode());
+        assertEquals(7.0, s.plugin().getEconomyManager().getBalance(uuid("Zed")));
     }
 
     // Roles: a role created on one node and assigned there reaches the peer.

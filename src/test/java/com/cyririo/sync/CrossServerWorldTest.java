@@ -16,8 +16,11 @@ import java.nio.file.Path;
 import java.util.List;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.Sign;
 import org.bukkit.block.sign.Side;
+import org.bukkit.event.block.BlockPistonExtendEvent;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,6 +135,23 @@ class CrossServerWorldTest {
             .header("X-Network-Key", PeerProcess.KEY).build(), HttpResponse.BodyHandlers.ofByteArray());
         assertEquals(200, r.statusCode());
         return r.body();
+    }
+
+    // Pistons: each pushed block is recorded at its new cell, and only the cell the line leaves becomes air.
+    @Test
+    void pistonPushRecordsEveryMovedBlock() throws Exception {
+        s.plugin().getConfig().set("network.block-sync.pistons-enabled", true);
+        List<Block> line = List.of(world.getBlockAt(640, -60, 640), world.getBlockAt(641, -60, 640));
+        onMain(s, () -> {
+            line.get(0).setType(Material.GLASS);
+            line.get(1).setType(Material.HAY_BLOCK);
+            s.main.server.getPluginManager().callEvent(new BlockPistonExtendEvent(world.getBlockAt(639, -60, 640), line, BlockFace.EAST));
+            return null;
+        });
+        BlockMutationSidecar sidecar = s.plugin().getBlockMutationSidecar();
+        assertTrue(until(10, () -> sidecar.fetchOne("world", 642, -60, 640) != null));
+        assertEquals("minecraft:glass", sidecar.fetchOne("world", 641, -60, 640).blockState);
+        assertEquals("minecraft:air", sidecar.fetchOne("world", 640, -60, 640).blockState);
     }
 
     // X11: /nova sidecar-rescan rebuilds the sidecar from the loaded chunks (here a flat chunk of 4 layers); an unknown world is refused.

@@ -49,6 +49,7 @@ class PlayerEconomyShopsTest {
         give(s, "Kira", Material.APPLE, 3);
         s.run("Kira: /kit save snack");
         expect(s, "Kira", "✓ Saved kit 'snack' (1 items).");
+        sync(s, () -> s.player("Kira").getInventory().getItem(0).setAmount(1));
         s.run("kit price snack 40");
         s.run("Kent: /kit snack");
         expect(s, "Kent", "✗ Kit 'snack' costs $40.00. Use /buykit snack to purchase.");

@@ -37,8 +37,9 @@ class PlayerGroupsTradeTest {
         give(s, "Tara", Material.DIAMOND, 5);
         s.run("Tara: /trade Ulf");
         expect(s, "Ulf", "[Trade] Tara wants to trade with you. [Accept] / [Deny] (60s timeout)");
-        s.run("Ulf: /trade accept");
+        s.run("Ulf: /menu").run("Ulf: /trade accept");
         assertEquals("Trade ↔ Ulf", title(s, "Tara"));
+        assertEquals("Trade ↔ Tara", title(s, "Ulf"), "the menu Ulf had open closes without ending the trade");
         s.run("click Tara 81 shift");
         assertEquals(0, count(s, "Tara", Material.DIAMOND));
         s.run("Ulf: /trade money 20");

@@ -70,6 +70,11 @@ class PlayerTeleportTest {
         expect(s, "Vic", "Wes denied your TPA request.");
         s.run("Vic: /tpa Wes").run("Vic: /tpacancel");
         expect(s, "Wes", "Vic withdrew their TPA request.");
+        // A request that its sender moved on to another player is not the first target's to accept.
+        s.run("join Xan").run("join Yul").run("Xan: /tpatoggle");
+        s.run("Yul: /tpa Xan").run("Yul: /tpa Wes").run("Xan: /tpaccept");
+        expect(s, "Xan", "No pending TPA request to accept.");
+        s.run("Yul: /tpacancel").run("quit Xan").run("quit Yul");
         s.run("Vic: /tpa Wes");
         Thread.sleep(2_100);
         s.run("Wes: /tpaccept");

@@ -7,6 +7,7 @@ import static com.cyririo.sync.VoiceSupport.postBytes;
 import static com.cyririo.sync.Web.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.cyririo.sync.VoiceSupport.Sse;
@@ -205,6 +206,7 @@ class VoiceTest {
             page.await("event: revoked");
         }
         assertEquals(401, anon.get("/api/voice/preauth-listen?preauth=" + token).status());
+        assertNull(s.plugin().getVoiceRelay().validatePreauth(token + "=="), "the revoked token with base64 padding");
         String forged = "nova_" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
                 (p("Rita").getUniqueId() + ":" + (System.currentTimeMillis() + 86_400_000L) + ":" + "0".repeat(64)).getBytes(StandardCharsets.UTF_8));
         assertEquals(401, anon.get("/api/voice/preauth-listen?preauth=" + forged).status());
@@ -292,10 +294,12 @@ class VoiceTest {
     @Test
     void browserChunkReachesSvcConnection() throws Exception {
         String bo = session("Bo");
-        s.run("join Ken").run("voicechat Ken");
+        s.run("join Ken").run("voicechat Ken").run("voicechat Bo");
         StandinVoicechat.Connection ken = (StandinVoicechat.Connection) s.plugin().getVoiceChatBridge().getApi().getConnectionOf(p("Ken").getUniqueId());
+        StandinVoicechat.Connection speaker = (StandinVoicechat.Connection) s.plugin().getVoiceChatBridge().getApi().getConnectionOf(p("Bo").getUniqueId());
         assertEquals(1, postBytes(anon, "/api/voice/push?token=" + bo, frame(7)).json().get("frames").getAsInt());
         assertTrue(TestServer.await(() -> ken.received().stream().anyMatch(f -> Arrays.equals(f, frame(7)))), ken.received()::toString);
+        assertTrue(speaker.received().stream().noneMatch(f -> Arrays.equals(f, frame(7))), "the speaker's own client does not play the chunk back");
     }
 
     // V9: a player whose browser uses the session gets +15 % XP, the 🎙 tab-list badge and the sign-shop discount; /voice alone gives none.

@@ -125,8 +125,10 @@ class WebDashboardTest {
         assertEquals(200, o.post("/api/admin/spectate", json("target", "Subject")).status());
         assertEquals(GameMode.SPECTATOR, s.player("Watcher").getGameMode());
         assertEquals(40, s.player("Watcher").getLocation().getBlockX());
+        s.run("join Subject2").run("move Subject2 -30 -60 -30");
+        assertEquals(200, o.post("/api/admin/spectate", json("target", "Subject2")).status());
         assertEquals(200, o.post("/api/admin/unspectate", "{}").status());
-        assertEquals(GameMode.SURVIVAL, s.player("Watcher").getGameMode());
+        assertEquals(GameMode.SURVIVAL, s.player("Watcher").getGameMode(), "back to the mode from before the first spectate");
         assertEquals(409, o.post("/api/admin/unspectate", "{}").status());
     }
 

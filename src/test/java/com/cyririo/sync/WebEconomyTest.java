@@ -85,6 +85,7 @@ class WebEconomyTest {
         JsonObject hist = o.get("/api/economy/player-history?name=Leda").json();
         assertEquals(42.0, hist.get("totalEarned").getAsDouble());
         assertEquals(balance("Leda"), hist.get("balance").getAsDouble());
+        assertEquals("admin_give", hist.getAsJsonArray("recent").get(0).getAsJsonObject().get("source").getAsString());
         assertEquals(404, o.get("/api/economy/player-history?name=NeverSeen").status());
         assertTrue(o.get("/api/economy/stats").body().contains("admin_give"));
         assertFalse(o.get("/api/economy/time-series").json().getAsJsonArray("rows").isEmpty());

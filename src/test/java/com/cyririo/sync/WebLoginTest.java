@@ -156,6 +156,8 @@ class WebLoginTest {
         assertEquals(403, anon.post("/api/credentials/change", json("currentPassword", "wrong", "newPassword", "long-enough-pass")).status());
         assertEquals(403, Web.owner(s).noCsrf().post("/api/credentials/change", json("newPassword", "long-enough-pass")).status());
         assertEquals(400, Web.owner(s).post("/api/credentials/change", json("newPassword", "short")).status());
+        Web admin = Web.owner(s).admin("credadmin", "ADMIN");
+        assertEquals(403, admin.post("/api/credentials/change", json("newPassword", "long-enough-pass")).status(), "only an owner's session changes the login");
         Web.owner(s);
     }
 

@@ -11,8 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Bee;
@@ -132,6 +135,26 @@ class WebModerationTest {
         }
     }
 
+    // W19: listing fills an empty name from the sessions into whitelist.json and keeps every other entry there.
+    @Test
+    void listBackfillKeepsOtherEntries() throws Exception {
+        s.run("join Filler").run("quit Filler");
+        Path wl = s.main.server.getWorldContainer().toPath().resolve("whitelist.json");
+        String saved = Files.exists(wl) ? Files.readString(wl) : null;
+        try {
+            Files.writeString(wl, "[{\"uuid\":\"" + UUID.nameUUIDFromBytes("OfflinePlayer:Filler".getBytes(StandardCharsets.UTF_8))
+                    + "\",\"name\":\"\"},{\"name\":\"Zoe\",\"uuid\":\"" + UUID.randomUUID() + "\"}]");
+            find(o.get("/api/whitelist/list").arr(), "name", "Filler");
+            assertTrue(TestServer.await(() -> {
+                try { return Files.readString(wl).contains("\"Filler\""); } catch (java.io.IOException e) { return false; }
+            }));
+            assertTrue(Files.readString(wl).contains("\"Zoe\""), () -> wl + ": " + saved);
+        } finally {
+            if (saved != null) Files.writeString(wl, saved); else Files.delete(wl);
+            s.main.server.getScheduler().runAndWait(() -> { s.main.server.reloadWhitelist(); return null; });
+        }
+    }
+
     // W19 bulk import: only the "names" array gives names; another string field such as "source" is not taken for one; an empty name is skipped.
     @Test
     void bulkImportTakesOnlyTheNamesArray() throws Exception {
@@ -223,6 +246,8 @@ class WebModerationTest {
         Web adm = o.admin("adm1", "ADMIN");
         s.run("join Resetty");
         s.main.server.getScheduler().runAndWait(() -> { s.player("Resetty").getInventory().setItem(0, new ItemStack(Material.DIAMOND, 5)); return null; });
+        act(adm, "reset_player", "Reset");
+        assertEquals(5, s.player("Resetty").getInventory().getItem(0).getAmount(), "a reset takes the exact name, not a prefix");
         assertTrue(act(adm, "reset_player", "Resetty").get("success").getAsBoolean());
         assertNull(s.player("Resetty").getInventory().getItem(0));
         assertTrue(act(adm, "unreset_player", "Resetty").get("success").getAsBoolean());
