@@ -542,19 +542,19 @@ public class AuthApiHandler extends BaseApiHandler {
                         return;
                     }
                     DashboardAdmins admins = plugin.getDashboardAdmins();
-                    final String _ipUC = clientIpFor(exchange);
-                    if (isLoginBlocked(_ipUC, me.username)) {
+                    final String clientIp = clientIpFor(exchange);
+                    if (isLoginBlocked(clientIp, me.username)) {
                         safeSendJson(exchange, 429, "{\"error\":\"rate-limited\",\"detail\":\"too many failed password attempts \u2014 try again later\"}");
                         return;
                     }
                     if (!admins.verifyPassword(me, currentPassword)) {
-                        recordFailedLogin(_ipUC, me.username);
+                        recordFailedLogin(clientIp, me.username);
                         db.logDashboardAudit(me.id, me.username, "username.change.fail", null,
                                 "{\"reason\":\"wrong-password\"}", clientIpFor(exchange));
                         safeSendJson(exchange, 403, "{\"error\":\"wrong-password\"}");
                         return;
                     }
-                    clearLoginAttempts(_ipUC, me.username);
+                    clearLoginAttempts(clientIp, me.username);
                     if (newUsername.equalsIgnoreCase(me.username)) {
                         // No-op same-to-same: friendlier than a UNIQUE violation.
                         safeSendJson(exchange, 200, "{\"ok\":true,\"unchanged\":true}");
@@ -584,19 +584,19 @@ public class AuthApiHandler extends BaseApiHandler {
                         return;
                     }
                     DashboardAdmins admins = plugin.getDashboardAdmins();
-                    final String _ipPC = clientIpFor(exchange);
-                    if (isLoginBlocked(_ipPC, me.username)) {
+                    final String clientIp = clientIpFor(exchange);
+                    if (isLoginBlocked(clientIp, me.username)) {
                         safeSendJson(exchange, 429, "{\"error\":\"rate-limited\",\"detail\":\"too many failed password attempts \u2014 try again later\"}");
                         return;
                     }
                     if (!admins.verifyPassword(me, currentPassword)) {
-                        recordFailedLogin(_ipPC, me.username);
+                        recordFailedLogin(clientIp, me.username);
                         db.logDashboardAudit(me.id, me.username, "password.change.fail", null,
                                 "{\"reason\":\"wrong-current\"}", clientIpFor(exchange));
                         safeSendJson(exchange, 403, "{\"error\":\"wrong-password\"}");
                         return;
                     }
-                    clearLoginAttempts(_ipPC, me.username);
+                    clearLoginAttempts(clientIp, me.username);
                     boolean ok = admins.updatePassword(me.id, newPassword);
                     if (!ok) { safeSendJson(exchange, 500, "{\"error\":\"update-failed\"}"); return; }
                     // Revoke all OTHER sessions of this admin, NOT the current one.
@@ -811,18 +811,18 @@ public class AuthApiHandler extends BaseApiHandler {
                     String code = extractJsonString(body, "code");
                     if (pwd == null) pwd = "";
                     if (code == null) code = "";
-                    { final String _ipTD = clientIpFor(exchange);
-                        if (isLoginBlocked(_ipTD, me.username)) {
+                    { final String clientIp = clientIpFor(exchange);
+                        if (isLoginBlocked(clientIp, me.username)) {
                             safeSendJson(exchange, 429, "{\"error\":\"rate-limited\",\"detail\":\"too many failed password attempts \u2014 try again later\"}");
                             return;
                         }
                         if (!admins.verifyPassword(me, pwd)) {
-                            recordFailedLogin(_ipTD, me.username);
+                            recordFailedLogin(clientIp, me.username);
                             try { db.logDashboardAudit(me.id, me.username, "totp.disable.fail", null, "{\"reason\":\"wrong-password\"}", clientIpFor(exchange)); } catch (Throwable ignored) {}
                             safeSendJson(exchange, 403, "{\"error\":\"wrong-password\"}");
                             return;
                         }
-                        clearLoginAttempts(_ipTD, me.username);
+                        clearLoginAttempts(clientIp, me.username);
                     }
                     // Accept a current TOTP code OR an unused recovery code.
                     boolean codeOk = TotpUtil.verifyCode(me.totpSecret, code, System.currentTimeMillis())
@@ -854,17 +854,17 @@ public class AuthApiHandler extends BaseApiHandler {
                     String code = extractJsonString(body, "code");
                     if (pwd == null) pwd = "";
                     if (code == null) code = "";
-                    { final String _ipRC = clientIpFor(exchange);
-                        if (isLoginBlocked(_ipRC, me.username)) {
+                    { final String clientIp = clientIpFor(exchange);
+                        if (isLoginBlocked(clientIp, me.username)) {
                             safeSendJson(exchange, 429, "{\"error\":\"rate-limited\",\"detail\":\"too many failed password attempts \u2014 try again later\"}");
                             return;
                         }
                         if (!admins.verifyPassword(me, pwd)) {
-                            recordFailedLogin(_ipRC, me.username);
+                            recordFailedLogin(clientIp, me.username);
                             safeSendJson(exchange, 403, "{\"error\":\"wrong-password\"}");
                             return;
                         }
-                        clearLoginAttempts(_ipRC, me.username);
+                        clearLoginAttempts(clientIp, me.username);
                     }
                     if (!TotpUtil.verifyCode(me.totpSecret, code, System.currentTimeMillis())) {
                         safeSendJson(exchange, 401, "{\"error\":\"invalid-code\"}");
@@ -931,18 +931,18 @@ public class AuthApiHandler extends BaseApiHandler {
                 }
                 if (targetId == null) { safeSendJson(exchange, 400, "{\"error\":\"missing-target\"}"); return; }
                 if (pwd == null) pwd = "";
-                { final String _ipOT = clientIpFor(exchange);
-                    if (isLoginBlocked(_ipOT, me.username)) {
+                { final String clientIp = clientIpFor(exchange);
+                    if (isLoginBlocked(clientIp, me.username)) {
                         safeSendJson(exchange, 429, "{\"error\":\"rate-limited\",\"detail\":\"too many failed password attempts \u2014 try again later\"}");
                         return;
                     }
                     if (!admins.verifyPassword(me, pwd)) {
-                        recordFailedLogin(_ipOT, me.username);
+                        recordFailedLogin(clientIp, me.username);
                         try { db.logDashboardAudit(me.id, me.username, "ownership.transfer.fail", String.valueOf(targetId), "{\"reason\":\"wrong-password\"}", clientIpFor(exchange)); } catch (Throwable ignored) {}
                         safeSendJson(exchange, 403, "{\"error\":\"wrong-password\"}");
                         return;
                     }
-                    clearLoginAttempts(_ipOT, me.username);
+                    clearLoginAttempts(clientIp, me.username);
                 }
                 // TOTP gate: REQUIRED when owner has TOTP enabled.
                 if (me.totpEnabled) {
