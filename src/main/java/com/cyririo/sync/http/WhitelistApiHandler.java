@@ -149,10 +149,10 @@ public class WhitelistApiHandler extends BaseApiHandler {
                                     plugin.getServer().dispatchCommand(plugin.getServer().getConsoleSender(), "whitelist add " + name);
                                     plugin.getServer().reloadWhitelist();
 
-                                    com.cyririo.sync.DashboardAdmins.Admin _wlWhoMojang = getCurrentAdmin(exchange);
-                                    String _wlActorMojang = _wlWhoMojang != null ? _wlWhoMojang.username : "system";
-                                    db.setWhitelistMeta(mojangFound.toString(), "manual", null, _wlActorMojang);
-                                    db.logAudit(_wlActorMojang, "whitelist_added", name,
+                                    com.cyririo.sync.DashboardAdmins.Admin admin = getCurrentAdmin(exchange);
+                                    String actor = admin != null ? admin.username : "system";
+                                    db.setWhitelistMeta(mojangFound.toString(), "manual", null, actor);
+                                    db.logAudit(actor, "whitelist_added", name,
                                         "{\"uuid\":\"" + mojangFound + "\",\"bedrock\":false,\"source\":\"manual\",\"method\":\"vanilla-fallback\"}",
                                         clientIpFor(exchange));
                                     ServerLogger logger2 = plugin.getServerLogger();
@@ -222,10 +222,10 @@ public class WhitelistApiHandler extends BaseApiHandler {
                     ServerLogger logger3 = plugin.getServerLogger();
                     if (logger3 != null) logger3.removePending(name);
 
-                    com.cyririo.sync.DashboardAdmins.Admin _wlWhoApprove = getCurrentAdmin(exchange);
-                    String _wlActorApprove = _wlWhoApprove != null ? _wlWhoApprove.username : "system";
-                    db.setWhitelistMeta(foundUuid.toString(), "manual", null, _wlActorApprove);
-                    db.logAudit(_wlActorApprove, "whitelist_added", name,
+                    com.cyririo.sync.DashboardAdmins.Admin admin = getCurrentAdmin(exchange);
+                    String actor = admin != null ? admin.username : "system";
+                    db.setWhitelistMeta(foundUuid.toString(), "manual", null, actor);
+                    db.logAudit(actor, "whitelist_added", name,
                         "{\"uuid\":\"" + foundUuid + "\",\"bedrock\":" + isBedrock + ",\"source\":\"manual\"}",
                         clientIpFor(exchange));
                     plugin.getLogger().info("[Whitelist] Approved " + name + " (" + foundUuid + ") via direct whitelist.json edit" + (isBedrock ? " [Bedrock]" : " [Java]"));
@@ -477,9 +477,9 @@ public class WhitelistApiHandler extends BaseApiHandler {
                     plugin.getServer().reloadWhitelist();
 
                     db.removeWhitelistMeta(uuidLower);
-                    com.cyririo.sync.DashboardAdmins.Admin _wlWhoRm = getCurrentAdmin(exchange);
-                    String _wlActorRm = _wlWhoRm != null ? _wlWhoRm.username : "system";
-                    db.logAudit(_wlActorRm, "whitelist_removed", uuidLower,
+                    com.cyririo.sync.DashboardAdmins.Admin admin = getCurrentAdmin(exchange);
+                    String actor = admin != null ? admin.username : "system";
+                    db.logAudit(actor, "whitelist_removed", uuidLower,
                         "{\"reason\":\"manual\"}",
                         clientIpFor(exchange));
                     plugin.getLogger().info("[Whitelist] Removed orphan entry by UUID " + uuidLower);
@@ -525,11 +525,11 @@ public class WhitelistApiHandler extends BaseApiHandler {
             }
             if (names.isEmpty()) { safeSendJson(exchange, 400, "{\"error\":\"No names supplied\"}"); return; }
 
-            com.cyririo.sync.DashboardAdmins.Admin _bulkWho = getCurrentAdmin(exchange);
-            final String _bulkActor = _bulkWho != null ? _bulkWho.username : "system";
-            final String _bulkIp = clientIpFor(exchange);
-            final String _bulkSource = source;
-            final Long _bulkExpiresAtMs = expiresAtMs;
+            com.cyririo.sync.DashboardAdmins.Admin admin = getCurrentAdmin(exchange);
+            final String actor = admin != null ? admin.username : "system";
+            final String clientIp = clientIpFor(exchange);
+            final String importSource = source;
+            final Long importExpiresAtMs = expiresAtMs;
 
             java.util.concurrent.CompletableFuture<String> future = new java.util.concurrent.CompletableFuture<>();
             // Remote lookups run on an async worker ahead of the main-thread import below, so the
@@ -605,11 +605,11 @@ public class WhitelistApiHandler extends BaseApiHandler {
                     existingNames.add(name.toLowerCase(java.util.Locale.ROOT));
                     // Metadata and audit rows are written before the file. If the file write fails
                     // later, they stay recorded while the reply reports a write error.
-                    db.setWhitelistMeta(resolved.toString(), _bulkSource, _bulkExpiresAtMs, _bulkActor);
-                    db.logAudit(_bulkActor, "whitelist_added", name,
+                    db.setWhitelistMeta(resolved.toString(), importSource, importExpiresAtMs, actor);
+                    db.logAudit(actor, "whitelist_added", name,
                         "{\"uuid\":\"" + resolved + "\",\"bedrock\":" + isBedrock
-                            + ",\"source\":\"" + jsonEscape(_bulkSource) + "\"}",
-                        _bulkIp);
+                            + ",\"source\":\"" + jsonEscape(importSource) + "\"}",
+                        clientIp);
                     added.add(name);
                 }
 
@@ -705,12 +705,12 @@ public class WhitelistApiHandler extends BaseApiHandler {
                 // A non-numeric or "null" expiresAt stores null, which clears the expiry.
                 try { expiresAtMs = Long.valueOf(expiresStr); } catch (Exception ignored) {}
             }
-            com.cyririo.sync.DashboardAdmins.Admin _expWho = getCurrentAdmin(exchange);
-            String _expActor = _expWho != null ? _expWho.username : "system";
+            com.cyririo.sync.DashboardAdmins.Admin admin = getCurrentAdmin(exchange);
+            String actor = admin != null ? admin.username : "system";
             // The UUID is passed as sent, without lowercasing, and is not checked against
             // whitelist.json.
-            db.setWhitelistExpiry(uuid, expiresAtMs, _expActor);
-            db.logAudit(_expActor, "whitelist_expiry_set", uuid,
+            db.setWhitelistExpiry(uuid, expiresAtMs, actor);
+            db.logAudit(actor, "whitelist_expiry_set", uuid,
                 "{\"expiresAt\":" + (expiresAtMs == null ? "null" : expiresAtMs) + "}",
                 clientIpFor(exchange));
             safeSendJson(exchange, 200, "{\"success\":true,\"uuid\":\"" + jsonEscape(uuid) + "\",\"expiresAt\":" + (expiresAtMs == null ? "null" : expiresAtMs) + "}");
