@@ -66,7 +66,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
     // ── Static cached values ───────────────────────────────────────────────
     private final AtomicInteger entityIdCounter;
     private final Object entityTypePlayer;
-    private final Object gameModesurvival;
+    private final Object gameModeSurvival;
     private final Object nmsItemStackEmpty;
     private final Object equipmentSlotMainhand;
     private final Object equipmentSlotOffhand;
@@ -188,7 +188,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
 
         // The raw Enum casts let valueOf accept classes resolved only at runtime. A missing
         // constant throws IllegalArgumentException out of the constructor.
-        gameModesurvival = Enum.valueOf((Class<Enum>) gameTypeClass, "SURVIVAL");
+        gameModeSurvival = Enum.valueOf((Class<Enum>) gameTypeClass, "SURVIVAL");
 
         nmsItemStackEmpty = nmsItemStackClass.getDeclaredField("EMPTY").get(null);
 
@@ -315,7 +315,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
                         Class<?> entryClass = findInnerClass(playerInfoUpdatePacketClass, "Entry");
                         if (entryClass != null) {
                             Object entry = buildPlayerInfoEntry(entryClass, uuid, profile,
-                                    false, 0, gameModesurvival, displayNameComp);
+                                    false, 0, gameModeSurvival, displayNameComp);
                             if (entry != null) {
                                 infoPacket = buildPlayerInfoViaUnsafe(modifiedActions, entry, uuid);
                             }
@@ -992,7 +992,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
             }
 
             Object entry = buildPlayerInfoEntry(entryClass, uuid, profile, listed,
-                    0, gameModesurvival, displayNameComp);
+                    0, gameModeSurvival, displayNameComp);
             if (entry == null) {
                 // Diagnostic: log the entry class structure
                 plugin.getLogger().warning("[NMS] Entry class: " + entryClass.getName());
@@ -1004,7 +1004,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
                 }
                 plugin.getLogger().warning("[NMS] gameTypeClass=" + (gameTypeClass != null ? gameTypeClass.getName() : "null")
                         + " componentClass=" + (componentClass != null ? componentClass.getName() : "null")
-                        + " gameModesurvival=" + gameModesurvival);
+                        + " gameModesurvival=" + gameModeSurvival);
                 return null;
             }
 
@@ -1043,7 +1043,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
                 Object fallbackDisplayName = buildDisplayNameComponent("[Nova] " + ownerName + "'s");
                 Class<?> fallbackEntryClass = findInnerClass(playerInfoUpdatePacketClass, "Entry");
                 Object fallbackEntry = buildPlayerInfoEntry(fallbackEntryClass, uuid, profile, listed,
-                        0, gameModesurvival, fallbackDisplayName);
+                        0, gameModeSurvival, fallbackDisplayName);
                 if (fallbackEntry == null) return null;
                 return buildPlayerInfoViaUnsafe(fallbackActions, fallbackEntry, uuid);
             } catch (Exception fallbackErr) {
