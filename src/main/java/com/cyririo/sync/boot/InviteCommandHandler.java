@@ -218,10 +218,7 @@ public final class InviteCommandHandler {
         final String target = url + "/api/invites/redeem";
 
         final String finalUrl = url;
-        final CommandSender fSender = sender;
         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-            // This first message uses the captured sender from inside the async task, the same as
-            // the later fSender messages.
             sender.sendMessage("§7Redeeming at §e" + target + "§7 …");
             try {
                 java.net.HttpURLConnection conn = (java.net.HttpURLConnection)
@@ -245,18 +242,18 @@ public final class InviteCommandHandler {
                 byte[] buf = in == null ? new byte[0] : in.readAllBytes();
                 if (in != null) in.close();
                 String body = new String(buf, java.nio.charset.StandardCharsets.UTF_8);
-                if (code == 429) { fSender.sendMessage("§cRate-limited — try again in a minute."); return; }
+                if (code == 429) { sender.sendMessage("§cRate-limited — try again in a minute."); return; }
                 if (code == 410) {
                     String err = JsonExtract.field(body, "error");
-                    fSender.sendMessage("§cInvite is " + (err.isEmpty() ? "no longer valid" : err) + ". Ask for a new one.");
+                    sender.sendMessage("§cInvite is " + (err.isEmpty() ? "no longer valid" : err) + ". Ask for a new one.");
                     return;
                 }
                 if (code == 403) {
-                    fSender.sendMessage("§cInvalid token or password.");
+                    sender.sendMessage("§cInvalid token or password.");
                     return;
                 }
                 if (code != 200) {
-                    fSender.sendMessage("§cRedeem failed: HTTP " + code);
+                    sender.sendMessage("§cRedeem failed: HTTP " + code);
                     return;
                 }
 
@@ -266,7 +263,7 @@ public final class InviteCommandHandler {
                 // The key is checked before any config is written, so a bad response leaves the
                 // existing network settings alone.
                 if (networkKey.isEmpty()) {
-                    fSender.sendMessage("§cServer response missing networkKey — plugin version mismatch?");
+                    sender.sendMessage("§cServer response missing networkKey — plugin version mismatch?");
                     return;
                 }
 
@@ -287,11 +284,11 @@ public final class InviteCommandHandler {
                     com.cyririo.sync.NetworkManager nm = plugin.getNetworkManager();
                     if (nm != null) {
                         int added = nm.discoverPeersFromSeed(finalUrl);
-                        fSender.sendMessage("§aDiscovered §e" + added + "§a more peer(s) from " + finalUrl);
+                        sender.sendMessage("§aDiscovered §e" + added + "§a more peer(s) from " + finalUrl);
                     }
                 }, 40L); // wait 2s for NM start
 
-                fSender.sendMessage("§a✓ Redeemed invite. Joined network issued by node §e"
+                sender.sendMessage("§a✓ Redeemed invite. Joined network issued by node §e"
                         + (nodeId.isEmpty() ? "?" : nodeId) + "§a in region §e"
                         + (region.isEmpty() ? "?" : region));
                 // Assumes the token is at least 8 characters; a shorter one throws here and shows
@@ -299,9 +296,9 @@ public final class InviteCommandHandler {
                 plugin.getLogger().info("[Invite] Redeemed token=" + token.substring(0, 8)
                         + "... — joined network (nodeId=" + nodeId + ", region=" + region + ")");
             } catch (java.net.SocketTimeoutException te) {
-                fSender.sendMessage("§cRedeem timed out — check URL + firewall.");
+                sender.sendMessage("§cRedeem timed out — check URL + firewall.");
             } catch (Exception e) {
-                fSender.sendMessage("§cRedeem failed: §7" + e.getClass().getSimpleName() + " "
+                sender.sendMessage("§cRedeem failed: §7" + e.getClass().getSimpleName() + " "
                         + (e.getMessage() == null ? "" : e.getMessage()));
             }
         });
