@@ -111,14 +111,12 @@ public class BedrockSkinFix implements Listener {
                 if (!isBedrockPlayer(observer)) continue;
                 try {
                     observer.hidePlayer(plugin, joiner);
-                    final Player fObserver = observer;
-                    final Player fJoiner = joiner;
                     // Show follows hide 4 ticks later (about 200 ms). It is skipped if either
                     // player has left, which leaves nothing hidden for an offline pair.
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
                         try {
-                            if (fObserver.isOnline() && fJoiner.isOnline()) {
-                                fObserver.showPlayer(plugin, fJoiner);
+                            if (observer.isOnline() && joiner.isOnline()) {
+                                observer.showPlayer(plugin, joiner);
                             }
                         } catch (Throwable ignored) {}
                     }, 4L);
@@ -215,14 +213,13 @@ public class BedrockSkinFix implements Listener {
                 if (!observer.isOnline()) continue;
                 try {
                     observer.hidePlayer(plugin, player);
-                    final org.bukkit.entity.Player fO = observer;
                     Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                        if (fO.isOnline() && player.isOnline()) {
+                        if (observer.isOnline() && player.isOnline()) {
                             try {
-                                fO.showPlayer(plugin, player);
+                                observer.showPlayer(plugin, player);
                             } catch (Throwable t) {
                                 plugin.getLogger().warning("[BedrockSkinFix] showPlayer post-strip failed for "
-                                    + player.getName() + " -> " + fO.getName() + ": " + t.getMessage());
+                                    + player.getName() + " -> " + observer.getName() + ": " + t.getMessage());
                             }
                         }
                     }, 4L); // ~200ms — let the profile mutation settle
