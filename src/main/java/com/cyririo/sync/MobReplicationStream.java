@@ -104,8 +104,7 @@ public final class MobReplicationStream {
         if (hz < 1L) hz = 1L;
         if (hz > MAX_TICK_HZ) hz = MAX_TICK_HZ;
         // 20 TPS Minecraft + N Hz cadence → ticks between sends = 20 / N.
-        long ticks = Math.max(1L, 20L / hz);
-        return ticks;
+        return Math.max(1L, 20L / hz);
     }
 
     /** Starts the stream if it is not running and mob-sync is enabled,

@@ -868,7 +868,7 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
             int sharedFlagsAccessorId = 0; // shared flags accessor id
 
             // Construct DataValue via its record constructor (id, serializer, value)
-            Object boxedFlags = (Object) flags; // autobox byte → Byte
+            Object boxedFlags = flags; // autobox byte → Byte
 
             Object dataValue = null;
             try {
