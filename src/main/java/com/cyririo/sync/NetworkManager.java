@@ -635,7 +635,7 @@ public class NetworkManager {
                 CertPinHelper.apply(conn);
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(HEARTBEAT_TIMEOUT_MS);
-                conn.setReadTimeout(5000);
+                conn.setReadTimeout(HEARTBEAT_TIMEOUT_MS);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("X-Network-Key", networkKey);
                 conn.setRequestProperty("User-Agent", "NovaSyncPlugin-Network/1.0");
