@@ -78,7 +78,7 @@ public final class ArchiveEncryptor {
         header[8] = FORMAT_VERSION;
         // Body IV and plaintext length are placed before wrapping; the wrap only covers the first
         // 12 bytes, and the kek_iv and wrapped key are patched in afterwards.
-        System.arraycopy(bodyIv, 0, header, 8 + 1 + 3 + 12 + 48, 12);
+        System.arraycopy(bodyIv, 0, header, 8 + 1 + 3 + 12 + 48, GCM_IV_BYTES);
         ByteBuffer.wrap(header, 8 + 1 + 3 + 12 + 48 + 12, 8).putLong(plainLen);
 
         // The wrap AAD is magic, version and the three unused bytes, so altering any of them makes
@@ -92,8 +92,8 @@ public final class ArchiveEncryptor {
             throw new IOException("unexpected wrap length: " + wrappedWithIv.length);
         }
 
-        System.arraycopy(wrappedWithIv, 0, header, 8 + 1 + 3, 12);
-        System.arraycopy(wrappedWithIv, 12, header, 8 + 1 + 3 + 12, 48);
+        System.arraycopy(wrappedWithIv, 0, header, 8 + 1 + 3, GCM_IV_BYTES);
+        System.arraycopy(wrappedWithIv, GCM_IV_BYTES, header, 8 + 1 + 3 + 12, WRAPPED_DEK_BYTES);
 
         boolean finished = false;
         try (OutputStream rawOut = new BufferedOutputStream(
@@ -156,12 +156,12 @@ public final class ArchiveEncryptor {
                     + String.format("%02x", header[8] & 0xFF));
             }
 
-            byte[] kekIv      = new byte[12];
-            System.arraycopy(header, 8 + 1 + 3, kekIv, 0, 12);
-            byte[] wrappedDek = new byte[48];
-            System.arraycopy(header, 8 + 1 + 3 + 12, wrappedDek, 0, 48);
-            byte[] bodyIv     = new byte[12];
-            System.arraycopy(header, 8 + 1 + 3 + 12 + 48, bodyIv, 0, 12);
+            byte[] kekIv      = new byte[GCM_IV_BYTES];
+            System.arraycopy(header, 8 + 1 + 3, kekIv, 0, GCM_IV_BYTES);
+            byte[] wrappedDek = new byte[WRAPPED_DEK_BYTES];
+            System.arraycopy(header, 8 + 1 + 3 + 12, wrappedDek, 0, WRAPPED_DEK_BYTES);
+            byte[] bodyIv     = new byte[GCM_IV_BYTES];
+            System.arraycopy(header, 8 + 1 + 3 + 12 + 48, bodyIv, 0, GCM_IV_BYTES);
 
             // Rebuilds the iv-then-ciphertext layout that wrap produced, so unwrap sees the same
             // bytes.
