@@ -716,7 +716,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
             displayItems.add(w);
         }
         // 45 content slots per page; the last row is the nav bar
-        int totalPages = Math.max(1, (displayItems.size() + 45 - 1) / 45);
+        int totalPages = Math.max(1, (displayItems.size() + PAGE_PAYLOAD - 1) / PAGE_PAYLOAD);
         // Clamps the requested page into range; with an empty list totalPages is 1, so any page
         // becomes 0.
         page = Math.max(0, Math.min(page, totalPages - 1));
@@ -724,7 +724,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         Holder h = new Holder();
         h.screen = Screen.WARPS;
         h.page = page;
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Warps  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
 
         // Stays "" when there is no network manager, which makes every warp local.
@@ -732,9 +732,9 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         NetworkManager nm = plugin.getNetworkManager();
         if (nm != null) localNode = nm.getNodeId();
 
-        int start = page * 45;
-        int end = Math.min(start + 45, displayItems.size());
-        for (int slot = 0; slot < 45; slot++) {
+        int start = page * PAGE_PAYLOAD;
+        int end = Math.min(start + PAGE_PAYLOAD, displayItems.size());
+        for (int slot = 0; slot < PAGE_PAYLOAD; slot++) {
             int idx = start + slot;
             if (idx >= end) { h.inv.setItem(slot, filler(Material.GRAY_STAINED_GLASS_PANE, " ")); continue; }
             Object item = displayItems.get(idx);
@@ -788,18 +788,18 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());
         // The viewer is compared by UUID and removed so they cannot pick themselves.
         online.removeIf(p -> p.getUniqueId().equals(viewer.getUniqueId()));
-        int totalPages = Math.max(1, (online.size() + 45 - 1) / 45);
+        int totalPages = Math.max(1, (online.size() + PAGE_PAYLOAD - 1) / PAGE_PAYLOAD);
         page = Math.max(0, Math.min(page, totalPages - 1));
 
         Holder h = new Holder();
         h.screen = Screen.TPA;
         h.page = page;
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Pick a player  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
 
-        int start = page * 45;
-        int end = Math.min(start + 45, online.size());
-        for (int slot = 0; slot < 45; slot++) {
+        int start = page * PAGE_PAYLOAD;
+        int end = Math.min(start + PAGE_PAYLOAD, online.size());
+        for (int slot = 0; slot < PAGE_PAYLOAD; slot++) {
             int idx = start + slot;
             if (idx >= end) { h.inv.setItem(slot, filler(Material.GRAY_STAINED_GLASS_PANE, " ")); continue; }
             Player candidate = online.get(idx);
@@ -849,7 +849,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         Holder h = new Holder();
         h.screen = Screen.TRADE;
         h.page = page;
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Trade with…  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
 
         // Top row: incoming trade request banner (if any)
@@ -900,10 +900,10 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         Holder h = new Holder();
         h.screen = Screen.HOWTO;
         h.page   = 0;
-        h.inv    = Bukkit.createInventory(h, 54, ChatColor.DARK_AQUA + "How to Play");
+        h.inv    = Bukkit.createInventory(h, BIG_SIZE, ChatColor.DARK_AQUA + "How to Play");
         // Every slot starts as filler, and the info tiles then overwrite selected slots. Any slot
         // not set later stays as a blank pane.
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(10, info(Material.COMPASS, ChatColor.AQUA + "Warps",
             ChatColor.GRAY + "Quick travel to admin-defined", ChatColor.GRAY + "points of interest.", " ",
             ChatColor.YELLOW + "/warp <name> " + ChatColor.GRAY + "— go there",
@@ -980,7 +980,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
             ChatColor.GRAY + "See the Sync tab on the dashboard"));
         // The bottom row is refilled before the buttons are placed, so only Back at 45 and Close
         // at 49 stand out.
-        for (int s = 45; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back", ChatColor.GRAY + "Return to the main menu"));
         h.slotActions.put(45, "back");
         h.inv.setItem(49, button(Material.BARRIER, ChatColor.RED + "Close"));
@@ -1064,7 +1064,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         if (ownerFilter != null && !ownerFilter.isBlank()) titleFilter.append(ChatColor.GOLD).append(" [@").append(ownerFilter).append("]");
         if (itemFilter != null && !itemFilter.isBlank()) titleFilter.append(ChatColor.GOLD).append(" [#").append(itemFilter).append("]");
         // The title shows the page 1-based, for example "(1/3)" for page index 0.
-        h.inv = Bukkit.createInventory(h, 54, ChatColor.DARK_AQUA + "Player Shops" + titleFilter
+        h.inv = Bukkit.createInventory(h, BIG_SIZE, ChatColor.DARK_AQUA + "Player Shops" + titleFilter
             + "  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
 
         int start = page * SHOPS_PAGE_SIZE;
@@ -1164,7 +1164,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // Row 5 = slots 45-53, with sort and filter controls between the
         // page-nav arrows.
 
-        for (int s = 45; s < 54; s++)
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++)
             h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         // Slot 45 — Back to main
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back",
@@ -1274,7 +1274,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         Holder h = new Holder();
         h.screen = Screen.SHOPS_BY_OWNER_LIST;
         h.page = page;
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Shops by Owner  " + ChatColor.DARK_GRAY
                         + "(" + (page + 1) + "/" + totalPages + ")");
 
@@ -1338,7 +1338,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         Holder h = new Holder();
         h.screen = Screen.SHOPS_BY_ITEM_LIST;
         h.page = page;
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Shops by Item  " + ChatColor.DARK_GRAY
                         + "(" + (page + 1) + "/" + totalPages + ")");
 
@@ -1442,7 +1442,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
      */
     private void drawNavRow(Holder h, int page, int totalPages, Screen current) {
         // As in the shops row, filler goes down first and controls overwrite it.
-        for (int s = 45; s < 54; s++)
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++)
             h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back",
                 ChatColor.GRAY + "Return to the teleport menu"));
@@ -1818,12 +1818,12 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         // Clears the old slot map before rebuilding, so a click can never dispatch an action left
         // over from the previous screen or page.
         h.slotActions.clear();
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + "Your Homes (" + (page + 1) + "/" + totalPages + ")");
 
         // Every slot is filled first so unused slots show a pane and have no entry in slotActions,
         // which makes clicks on them fall through.
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
 
         int start = page * homesPerPage;
         int end = Math.min(start + homesPerPage, all.size());
@@ -2584,11 +2584,11 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         h.slotActions.clear();
         // The inventory is created with a new Holder as its owner. That lets onPrepareAnvil and
         // other handlers recognise menu inventories by their holder type.
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 ChatColor.DARK_AQUA + groupNoun(h.groupContext) + "s");
         // The whole inventory is filled with filler first. Slots that get no button later never
         // show an empty gap, and they have no action either.
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
 
         GroupManager.Group myGroup = gm.getPlayerGroup(viewer.getUniqueId().toString());
         int pendingInvites = gm.listInvitesFor(viewer.getUniqueId().toString()).size();
@@ -2781,7 +2781,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         }
 
         // Bottom action row
-        for (int s = 45; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR,
                 ChatColor.YELLOW + "← Back",
                 ChatColor.GRAY + "Return to the main menu"));
@@ -2858,8 +2858,8 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         h.slotActions.clear();
         // Every open creates a fresh 54-slot inventory and clears slotActions. Slots from the
         // previous screen cannot fire actions here.
-        h.inv = Bukkit.createInventory(h, 54, ChatColor.DARK_AQUA + "Pending " + groupNoun(h.groupContext) + " invites");
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
+        h.inv = Bukkit.createInventory(h, BIG_SIZE, ChatColor.DARK_AQUA + "Pending " + groupNoun(h.groupContext) + " invites");
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
 
         h.inv.setItem(4, info(Material.OAK_SIGN, ChatColor.AQUA + "Pending invites",
             ChatColor.GRAY + "Click any tile to accept.",
@@ -2900,7 +2900,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
 
         // The bottom row (45..53) is repainted black after the content, then controls are placed
         // on it. Slots 46–48 and 50–53 stay plain filler here.
-        for (int s = 45; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back",
             ChatColor.GRAY + "Return to " + groupNoun(h.groupContext) + "s"));
         h.slotActions.put(45, "back");
@@ -2989,9 +2989,9 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         h.page = page;
         h.groupContext = context == null ? "group" : context;
         h.slotActions.clear();
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
             ChatColor.DARK_AQUA + "Browse " + groupNoun(h.groupContext) + "s" + "  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
 
         h.inv.setItem(4, info(Material.OAK_SIGN, ChatColor.AQUA + "All " + groupNoun(h.groupContext) + "s",
             ChatColor.GRAY + "Read-only list. Ask the leader",
@@ -3025,7 +3025,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
             }
         }
 
-        for (int s = 45; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back"));
         h.slotActions.put(45, "back");
         // Previous and Next appear only when such a page exists, so the page:prev and page:next
@@ -3097,9 +3097,9 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         h.page = page;
         h.groupContext = context == null ? "group" : context;
         h.slotActions.clear();
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
             ChatColor.DARK_AQUA + "Invite to " + myGroup.name() + "  " + ChatColor.DARK_GRAY + "(" + (page + 1) + "/" + totalPages + ")");
-        for (int s = 0; s < 54; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
+        for (int s = 0; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.GRAY_STAINED_GLASS_PANE, " "));
 
         h.inv.setItem(4, info(Material.OAK_SIGN, ChatColor.AQUA + "Pick a player",
             ChatColor.GRAY + "Click their head to send an",
@@ -3129,7 +3129,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
             }
         }
 
-        for (int s = 45; s < 54; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
+        for (int s = BIG_NAV_ROW_START; s < BIG_SIZE; s++) h.inv.setItem(s, filler(Material.BLACK_STAINED_GLASS_PANE, " "));
         h.inv.setItem(45, button(Material.OAK_DOOR, ChatColor.YELLOW + "← Back"));
         h.slotActions.put(45, "back");
         if (page > 0) { h.inv.setItem(48, button(Material.ARROW, ChatColor.YELLOW + "← Previous")); h.slotActions.put(48, "page:prev"); }
@@ -3747,7 +3747,7 @@ public final class TeleportMenuGUI implements Listener, CommandExecutor {
         h.screen = Screen.PAY_PICKER;
         h.page = page;
         h.slotActions.clear();
-        h.inv = Bukkit.createInventory(h, 54,
+        h.inv = Bukkit.createInventory(h, BIG_SIZE,
                 String.valueOf(ChatColor.DARK_AQUA) + "Pay player  "
                 + String.valueOf(ChatColor.DARK_GRAY) + "("
                 + (page + 1) + "/" + totalPages + ")");
