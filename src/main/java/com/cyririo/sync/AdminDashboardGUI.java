@@ -335,7 +335,7 @@ public final class AdminDashboardGUI implements Listener {
             ChatColor.GRAY + "Remove stale Bedrock ghosts");
 
         // ── Bottom utility row ─────────────────────────────────────────
-        for (int i = 45; i < 54; i++) inv.setItem(i, accent);
+        for (int i = 45; i < SIZE; i++) inv.setItem(i, accent);
         tile(holder, inv, 45, SlotAction.BACK_TO_MENU, Material.OAK_DOOR,
             ChatColor.YELLOW + "← Back to /menu",
             ChatColor.GRAY + "Return to the player menu hub");
@@ -521,7 +521,7 @@ public final class AdminDashboardGUI implements Listener {
         }
 
         // ── Footer (slots 45..53) ───────────────────────────────────────
-        for (int s = 45; s <= 53; s++) inv.setItem(s, pane(Material.GRAY_STAINED_GLASS_PANE));
+        for (int s = 45; s < SIZE; s++) inv.setItem(s, pane(Material.GRAY_STAINED_GLASS_PANE));
         tile(h, inv, 45, SlotAction.BACK, Material.OAK_DOOR,
             ChatColor.YELLOW + "« Back to Dashboard");
         if (currentPage > 0) {
@@ -858,7 +858,7 @@ public final class AdminDashboardGUI implements Listener {
                 : ChatColor.DARK_GRAY + "No active swarms");
 
         // Footer row 6 (slots 45-53)
-        for (int i = 45; i < 54; i++) inv.setItem(i, accent);
+        for (int i = 45; i < SIZE; i++) inv.setItem(i, accent);
         tile(holder, inv, 45, SlotAction.BACK, Material.ARROW,
             ChatColor.YELLOW + "« Back",
             ChatColor.GRAY + "Return to main dashboard");
@@ -1041,7 +1041,7 @@ public final class AdminDashboardGUI implements Listener {
         // Filler
         for (int i = 36; i < 45; i++) inv.setItem(i, pane);
         // Footer
-        for (int i = 45; i < 54; i++) inv.setItem(i, accent);
+        for (int i = 45; i < SIZE; i++) inv.setItem(i, accent);
         tile(holder, inv, 45, SlotAction.BACK, Material.ARROW,
             ChatColor.YELLOW + "« Back",
             ChatColor.GRAY + "Return to main dashboard");
@@ -1110,7 +1110,7 @@ public final class AdminDashboardGUI implements Listener {
         }
 
         // Footer
-        for (int i = 45; i < 54; i++) inv.setItem(i, accent);
+        for (int i = 45; i < SIZE; i++) inv.setItem(i, accent);
         tile(holder, inv, 45, SlotAction.BACK, Material.ARROW,
             ChatColor.YELLOW + "« Back",
             ChatColor.GRAY + "Return to main dashboard");
