@@ -58,16 +58,16 @@ public final class GhostReplicationInit {
         FakeHumanGhostManager fakeHumanGhostManager = new FakeHumanGhostManager(plugin, networkManager);
         // Wire it into the stream so remote updates can route to the fake-human path.
         replicationStream.setFakeGhostManager(fakeHumanGhostManager);
-        // Stage 4: wire MobDamageRelay so local hits on ghosts relay to home.
+        // Wire MobDamageRelay so local hits on ghosts relay to home.
         // Registered AFTER fakeHumanGhostManager because it needs the reference.
         MobDamageRelay mobDamageRelay = new MobDamageRelay(plugin, networkManager, fakeHumanGhostManager);
         // The relay takes the FakeHuman manager in its constructor, so the manager has to exist
         // first; moving this line above step 3 would not compile.
         plugin.getServer().getPluginManager().registerEvents(mobDamageRelay, plugin);
-        // Stage 4.5: wire LootRelay for mob drops.
+        // Wire LootRelay for mob drops.
         LootRelay lootRelay = new LootRelay(plugin, networkManager, fakeHumanGhostManager);
         plugin.getServer().getPluginManager().registerEvents(lootRelay, plugin);
-        // Stage 4.5: wire ItemDropRelay for item drops.
+        // Wire ItemDropRelay for item drops.
         ItemDropRelay itemDropRelay = new ItemDropRelay(plugin, networkManager);
         // ItemDropRelay is the only relay built without the FakeHuman manager, so its order
         // relative to that manager is free.
