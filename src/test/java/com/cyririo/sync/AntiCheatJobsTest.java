@@ -87,7 +87,7 @@ class AntiCheatJobsTest {
         s.run("quit Trusty").run("quit Checker");
     }
 
-    @Test // issue 18.1: the dashboard whitelist (nova ac bypass, no LuckPerms) exempts an online player; an offline name is told
+    @Test // the dashboard whitelist (nova ac bypass, no LuckPerms) exempts an online player; an offline name is told
     void dashboardWhitelistExempts() throws Exception {
         s.run("join Eve").run("join Admin").run("op Admin");
         CraftPlayer eve = s.player("Eve");
@@ -171,7 +171,7 @@ class AntiCheatJobsTest {
         s.run("quit Builder");
     }
 
-    @Test // issue 18.4: a channel the client registers (minecraft:register, NUL-separated) outside the known set raises IllegalChannel
+    @Test // a channel the client registers (minecraft:register, NUL-separated) outside the known set raises IllegalChannel
     void unknownRegisteredChannelAlerts() throws Exception {
         s.run("join Hacker").run("join Watcher").run("op Watcher");
         s.run("message Hacker minecraft:register minecraft:brand\0wurst:hack");
