@@ -75,7 +75,7 @@ public class HomeProtectionManager {
         /** Serialize to compact JSON for storage. Hand-rolled. */
         public String toJson() {
             // Booleans concatenate as true/false literals. Defaults produce
-            // {"group":{"build":true,...},"stranger":{"build":false,...}}, the shape j() reads
+            // {"group":{"build":true,...},"stranger":{"build":false,...}}, the shape readFlag() reads
             // back.
             return "{\"group\":{\"build\":" + groupBuild + ",\"break\":" + groupBreak
                     + ",\"interact\":" + groupInteract + ",\"bucket\":" + groupBucket + "},"
@@ -89,14 +89,14 @@ public class HomeProtectionManager {
             // key keeps the default for that flag only.
             if (json == null || json.isEmpty()) return defaults();
             try {
-                boolean gb = j(json, "group", "build",    true);
-                boolean gk = j(json, "group", "break",    true);
-                boolean gi = j(json, "group", "interact", true);
-                boolean gu = j(json, "group", "bucket",   true);
-                boolean sb = j(json, "stranger", "build",    false);
-                boolean sk = j(json, "stranger", "break",    false);
-                boolean si = j(json, "stranger", "interact", false);
-                boolean su = j(json, "stranger", "bucket",   false);
+                boolean gb = readFlag(json, "group", "build",    true);
+                boolean gk = readFlag(json, "group", "break",    true);
+                boolean gi = readFlag(json, "group", "interact", true);
+                boolean gu = readFlag(json, "group", "bucket",   true);
+                boolean sb = readFlag(json, "stranger", "build",    false);
+                boolean sk = readFlag(json, "stranger", "break",    false);
+                boolean si = readFlag(json, "stranger", "interact", false);
+                boolean su = readFlag(json, "stranger", "bucket",   false);
                 return new Perms(gb, gk, gi, gu, sb, sk, si, su);
             } catch (Exception e) {
                 return defaults();
@@ -105,7 +105,7 @@ public class HomeProtectionManager {
 
         /** Naive `"section":{..."key":bool..}` extractor — JSON we write ourselves,
          *  so the on-disk shape is stable. */
-        private static boolean j(String json, String section, String key, boolean fallback) {
+        private static boolean readFlag(String json, String section, String key, boolean fallback) {
             // This finds the first quoted section name. Its span runs from the next '{' to the
             // first '}' after it, so a section cannot nest braces, and "build" under stranger is
             // never read for group.
