@@ -5,6 +5,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
 
 public interface Lectern extends TileState, InventoryHolder {
-    /** The contents that update() writes to the block. */
+    /** The state's contents; in this stand-in, the block's live contents. */
     Inventory getSnapshotInventory();
 }
