@@ -183,8 +183,11 @@ class WebModerationTest {
         s.plugin().getDatabaseManager().logAnticheatAlert("Profi", "REACH", "6 blocks", "MEDIUM", 1, "warn");
         act(o, "ban", "Profi");
         assertNull(s.player("Profi"));
+        // The profile's online flag comes from the players cache, which a later refresh updates.
+        assertTrue(TestServer.await(() -> {
+            try { return !o.get("/api/player-profile?name=Profi").json().get("online").getAsBoolean(); } catch (Exception e) { return false; }
+        }));
         JsonObject p = o.get("/api/player-profile?name=Profi").json();
-        assertFalse(p.get("online").getAsBoolean());
         assertFalse(p.get("uuid").getAsString().isEmpty());
         assertTrue(p.getAsJsonObject("stats").get("sessions").getAsInt() >= 1);
         assertEquals("REACH", p.getAsJsonArray("alerts").get(0).getAsJsonObject().get("type").getAsString());
