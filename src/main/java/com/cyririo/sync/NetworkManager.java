@@ -1062,30 +1062,11 @@ public class NetworkManager {
         if (colon < 0) return null;
         int q = json.indexOf('"', colon + 1);
         if (q < 0) return null;
-        StringBuilder sb = new StringBuilder();
-        for (int i = q + 1; i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (c == '"') return sb.toString();
-            if (c != '\\' || i + 1 >= json.length()) { sb.append(c); continue; }
-            char n = json.charAt(++i);
-            switch (n) {
-                case 'n': sb.append('\n'); break;
-                case 't': sb.append('\t'); break;
-                case 'r': sb.append('\r'); break;
-                case 'b': sb.append('\b'); break;
-                case 'f': sb.append('\f'); break;
-                case 'u':
-                    try {
-                        sb.append((char) Integer.parseInt(json.substring(i + 1, i + 5), 16));
-                        i += 4;
-                    } catch (RuntimeException e) {
-                        sb.append(n);
-                    }
-                    break;
-                default: sb.append(n);
-            }
-        }
-        return null;
+        // The value ends at the first quote that no backslash escapes.
+        int end = q + 1;
+        while (end < json.length() && json.charAt(end) != '"') end += json.charAt(end) == '\\' ? 2 : 1;
+        if (end >= json.length()) return null;
+        return StringEscape.unescape(json, q + 1, end);
     }
 
     private static String extractStringOr(String json, String key, String def) {

@@ -1,6 +1,6 @@
 package com.cyririo.sync.util;
 
-/** Escaping for values placed inside JSON string literals. */
+/** Escaping for values placed inside JSON string literals, and reading them back. */
 public final class StringEscape {
 
     private StringEscape() {}
@@ -23,6 +23,32 @@ public final class StringEscape {
                     // U+2028/2029 are valid JSON but break JavaScript string literals.
                     if (c < 0x20 || c == '\u2028' || c == '\u2029') sb.append(String.format("\\u%04x", (int) c));
                     else sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Reads the JSON string literal body s[from, to): escape sequences become their characters. */
+    public static String unescape(String s, int from, int to) {
+        StringBuilder sb = new StringBuilder(Math.max(0, to - from));
+        for (int k = from; k < to; k++) {
+            char c = s.charAt(k);
+            if (c != '\\' || k + 1 >= to) { sb.append(c); continue; }
+            char e = s.charAt(++k);
+            switch (e) {
+                case 'n': sb.append('\n'); break;
+                case 'r': sb.append('\r'); break;
+                case 't': sb.append('\t'); break;
+                case 'b': sb.append('\b'); break;
+                case 'f': sb.append('\f'); break;
+                case 'u':
+                    if (k + 4 < to) {
+                        try { sb.append((char) Integer.parseInt(s.substring(k + 1, k + 5), 16)); k += 4; break; }
+                        catch (NumberFormatException ignored) {}
+                    }
+                    sb.append('u');
+                    break;
+                default: sb.append(e); // \" \\ \/
             }
         }
         return sb.toString();
