@@ -115,32 +115,12 @@ public class WhitelistApiHandler extends BaseApiHandler {
                         // The Mojang request runs on an async worker so the main thread does not
                         // wait on the network; the whitelist change goes back to the main thread.
                         plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
-                            UUID mojangUuid = null;
-                            try {
-                                String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
-                                HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
-                                mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
-                                mc.setRequestProperty("Accept", "application/json");
-                                if (mc.getResponseCode() == 200) {
-                                    String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
-                                    String idHex = extractJsonString(ms, "id");
-                                    // Mojang returns the id as 32 hex digits with no dashes. It is
-                                    // split 8-4-4-4-12, e.g. "0123456789abcdef0123456789abcdef"
-                                    // becomes "01234567-89ab-cdef-0123-456789abcdef".
-                                    if (idHex != null && idHex.length() == 32) {
-                                        String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
-                                            + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
-                                        mojangUuid = UUID.fromString(hyphenated);
-                                    }
-                                }
-                                mc.disconnect();
-                            } catch (Exception ignored) {}
-                            if (mojangUuid == null) {
+                            UUID mojangFound = lookupMojangUuid(name);
+                            if (mojangFound == null) {
                                 future.complete("{\"error\":\"Could not resolve UUID for " + jsonEscape(name)
                                     + ". Make them try to connect once first so it's cached.\"}");
                                 return;
                             }
-                            final UUID mojangFound = mojangUuid;
                             plugin.getServer().getScheduler().runTask(plugin, () -> {
                                 try {
                                     // This path whitelists through the console command rather than
@@ -667,22 +647,8 @@ public class WhitelistApiHandler extends BaseApiHandler {
                 }
                 plugin.getServer().getScheduler().runTaskAsynchronously(plugin, () -> {
                     for (String name : lookupNames) {
-                        try {
-                            String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
-                            HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
-                            mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
-                            mc.setRequestProperty("Accept", "application/json");
-                            if (mc.getResponseCode() == 200) {
-                                String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
-                                String idHex = extractJsonString(ms, "id");
-                                if (idHex != null && idHex.length() == 32) {
-                                    String hyphenated = idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
-                                        + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20);
-                                    remoteUuids.put(name.toLowerCase(java.util.Locale.ROOT), UUID.fromString(hyphenated));
-                                }
-                            }
-                            mc.disconnect();
-                        } catch (Exception ignored) {}
+                        UUID remote = lookupMojangUuid(name);
+                        if (remote != null) remoteUuids.put(name.toLowerCase(java.util.Locale.ROOT), remote);
                     }
                     plugin.getServer().getScheduler().runTask(plugin, importTask);
                 });
@@ -801,4 +767,27 @@ public class WhitelistApiHandler extends BaseApiHandler {
         });
 
     } // end registerEndpoints
+
+    /** The Mojang profile UUID of a Java name, or null when the lookup fails; blocks up to 6 s. */
+    private UUID lookupMojangUuid(String name) {
+        UUID found = null;
+        try {
+            String url = "https://api.mojang.com/users/profiles/minecraft/" + URLEncoder.encode(name, "UTF-8");
+            HttpURLConnection mc = openPinnedConn(URI.create(url).toURL());
+            mc.setConnectTimeout(3000); mc.setReadTimeout(3000);
+            mc.setRequestProperty("Accept", "application/json");
+            if (mc.getResponseCode() == 200) {
+                String ms = new String(readAllBytes(mc.getInputStream()), StandardCharsets.UTF_8);
+                String idHex = extractJsonString(ms, "id");
+                // Mojang returns the id as 32 hex digits with no dashes. It is split 8-4-4-4-12,
+                // e.g. "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef".
+                if (idHex != null && idHex.length() == 32) {
+                    found = UUID.fromString(idHex.substring(0,8) + "-" + idHex.substring(8,12) + "-"
+                        + idHex.substring(12,16) + "-" + idHex.substring(16,20) + "-" + idHex.substring(20));
+                }
+            }
+            mc.disconnect();
+        } catch (Exception ignored) {}
+        return found;
+    }
 }
