@@ -362,17 +362,7 @@ public final class GhostPlayerManager {
                                     catch (Throwable ignored3) {}
                                 }
                             }
-                            if (ghost.sneak || ghost.sprint || ghost.gliding || ghost.onFire || ghost.glowing) {
-                                try {
-                                    adapter.setEntityFlags(observer, ghost.entityId, encodeSharedFlags(
-                                        ghost.sneak, ghost.sprint, ghost.gliding, ghost.onFire, ghost.glowing));
-                                } catch (Throwable ignored3) {}
-                            }
-                            if (ghost.mountedVehicleEntityId > 0) {
-                                try {
-                                    adapter.setPassengers(observer, ghost.mountedVehicleEntityId, new int[]{ ghost.entityId });
-                                } catch (Throwable ignored3) {}
-                            }
+                            resendFlagsAndMount(adapter, observer, ghost);
                             try {
                                 adapter.moveEntity(observer, ghost.entityId,
                                     ghost.x, ghost.y, ghost.z,
@@ -409,17 +399,7 @@ public final class GhostPlayerManager {
                                     catch (Throwable ignored2) {}
                                 }
                             }
-                            if (ghost.sneak || ghost.sprint || ghost.gliding || ghost.onFire || ghost.glowing) {
-                                try {
-                                    adapter.setEntityFlags(observer, ghost.entityId, encodeSharedFlags(
-                                        ghost.sneak, ghost.sprint, ghost.gliding, ghost.onFire, ghost.glowing));
-                                } catch (Throwable ignored2) {}
-                            }
-                            if (ghost.mountedVehicleEntityId > 0) {
-                                try {
-                                    adapter.setPassengers(observer, ghost.mountedVehicleEntityId, new int[]{ ghost.entityId });
-                                } catch (Throwable ignored2) {}
-                            }
+                            resendFlagsAndMount(adapter, observer, ghost);
                             // Sleep pose is not re-applied here.
                             // Re-send the current position right away so the
                             // client snaps the ghost to its rendered position.
@@ -1375,6 +1355,21 @@ public final class GhostPlayerManager {
                 }
             }
         }, 3L);
+    }
+
+    /** A respawned ghost loses its shared flags and its mount on the observer's client; this sends them again. */
+    private static void resendFlagsAndMount(NMSAdapter adapter, Player observer, GhostState ghost) {
+        if (ghost.sneak || ghost.sprint || ghost.gliding || ghost.onFire || ghost.glowing) {
+            try {
+                adapter.setEntityFlags(observer, ghost.entityId, encodeSharedFlags(
+                    ghost.sneak, ghost.sprint, ghost.gliding, ghost.onFire, ghost.glowing));
+            } catch (Throwable ignored) {}
+        }
+        if (ghost.mountedVehicleEntityId > 0) {
+            try {
+                adapter.setPassengers(observer, ghost.mountedVehicleEntityId, new int[]{ ghost.entityId });
+            } catch (Throwable ignored) {}
+        }
     }
 
     /** Pack the 5 shared-flag booleans into the entity shared-flags
