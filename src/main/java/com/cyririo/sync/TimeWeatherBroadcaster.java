@@ -85,8 +85,7 @@ public final class TimeWeatherBroadcaster implements Listener {
             // Full time keeps increasing across days, so a forward delta measures elapsed ticks
             // and is not wrapped per day.
             long now = primary.getFullTime();
-            String weatherNow = primary.isThundering() ? "thunder"
-                              : primary.hasStorm() ? "rain" : "clear";
+            String weatherNow = weatherOf(primary);
 
             // Override-window check: if an override was sent or a peer
             // value applied recently (~2s), suppress broadcasts.
@@ -144,6 +143,11 @@ public final class TimeWeatherBroadcaster implements Listener {
         }
     }
 
+    /** The world's weather as sent to peers: "thunder", "rain" or "clear". */
+    private static String weatherOf(World world) {
+        return world.isThundering() ? "thunder" : world.hasStorm() ? "rain" : "clear";
+    }
+
     /** Player command hook; the push itself is delayed so the command has
      *  applied before the world is read. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -155,13 +159,11 @@ public final class TimeWeatherBroadcaster implements Listener {
         if (worlds.isEmpty()) return;
         World primary = worlds.get(0);
         long timeBefore = primary.getFullTime();
-        String weatherBefore = primary.isThundering() ? "thunder"
-                             : primary.hasStorm() ? "rain" : "clear";
+        String weatherBefore = weatherOf(primary);
         String message = event.getMessage();
         Bukkit.getScheduler().runTaskLater(plugin, () -> {
             long delta = primary.getFullTime() - timeBefore;
-            String weatherAfter = primary.isThundering() ? "thunder"
-                                : primary.hasStorm() ? "rain" : "clear";
+            String weatherAfter = weatherOf(primary);
             if (delta < 0L || delta > 20L || !weatherBefore.equals(weatherAfter)) {
                 maybeSchedule(message);
             }
@@ -242,8 +244,7 @@ public final class TimeWeatherBroadcaster implements Listener {
             }
             World primary = worlds.get(0);
             long fullTime = primary.getFullTime();
-            String weather = primary.isThundering() ? "thunder"
-                           : primary.hasStorm() ? "rain" : "clear";
+            String weather = weatherOf(primary);
 
             // Capture the active duration timers; a failing getter leaves 0.
             int weatherDuration = 0;
