@@ -100,7 +100,7 @@ public class ChatModerator implements Listener {
             "(?:makes?|got|getting) me (?:hard|horny|h0rny|wet|bricked)",
             "\\bdtf\\b", "down to (?:fuck|fuk|fck|smash|bang)",
             "(?:show|send|gimme|giv) (?:me )?(?:yo)?ur (?:nudes|naked|noodz|nudez|body)",
-            "(?:take|pull) (?:off|down) (?:yo)?ur",
+            "(?:take|pull) (?:off|down) (?:yo)?ur (?:clothes|shirt|pants|bra|panties|underwear|top)",
             "send (?:nudes|noodz|nudez|noods)", "(?:get|go) naked", "strip (?:for|4) me",
             "\\brape(?:d|ing|s)?\\b", "\\bmolest(?:ed|ing|er)?\\b",
             "\\bpedo(?:phile)?\\b", "\\bnonce\\b", "\\bgroomer\\b",

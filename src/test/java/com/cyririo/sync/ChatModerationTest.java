@@ -64,7 +64,7 @@ class ChatModerationTest {
     // C1: everyday words holding a flagged word's letters pass untouched; an age question in digits is caught.
     @Test void harmlessWordsPass() throws Exception {
         CraftPlayer dee = s.join("Dee", false), eli = s.join("Eli", false);
-        for (String line : List.of("I love donuts", "what's the damage?", "this boss is so hard")) {
+        for (String line : List.of("I love donuts", "what's the damage?", "this boss is so hard", "take off your armor")) {
             s.run("Dee: " + line);
             expect(eli, "Dee: " + line);
         }
