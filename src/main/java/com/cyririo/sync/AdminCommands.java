@@ -600,7 +600,7 @@ public class AdminCommands implements CommandExecutor {
         sender.sendMessage("§e/nova uptime   §7— Server uptime");
         sender.sendMessage("§e/nova restart  §7— Schedule restart (5 min)");
         sender.sendMessage("§e/nova backup   §7— Save all worlds");
-        sender.sendMessage("§e/nova despawnmobs [radius] §7— Remove hostile mobs around you (default 48)");
+        sender.sendMessage("§e/nova despawnmobs [radius] §7— Remove mobs around you (default 48)");
         sender.sendMessage("§e/nova purge-bedrock [confirm] §7— Wipe all Floodgate-prefix (.Name) player records");
         sender.sendMessage("§e/nova purge-malformed [confirm] §7— Wipe DB rows with invalid names / UUIDs");
         sender.sendMessage("§e/nova launch-via-startscript [confirm] §7— Switch bare Paper to start.sh supervisor (picks up jvm.env RAM)");
@@ -748,7 +748,7 @@ public class AdminCommands implements CommandExecutor {
     }
 
     /**
-     * Despawn entities within the given radius of the admin, except players,
+     * Despawn mobs within the given radius of the admin, except players,
      * decoration types, named or tamed mobs and protected types (villagers,
      * wandering traders, allays, iron/snow golems). Cross-server ghost mobs
      * in range are cleared too via GhostMobManager.despawnGhostsInRange.
@@ -782,6 +782,8 @@ public class AdminCommands implements CommandExecutor {
         java.util.Map<String, Integer> removedByType = new java.util.HashMap<>();
         for (org.bukkit.entity.Entity e : world.getEntities()) {
             if (e instanceof Player) continue;
+            // Items, vehicles and projectiles are not mobs; despawnitems clears dropped items.
+            if (!(e instanceof org.bukkit.entity.Mob)) continue;
             if (e.getUniqueId().equals(p.getUniqueId())) continue;
             EntityType type = e.getType();
             // Never touch decoration / manual-target types.

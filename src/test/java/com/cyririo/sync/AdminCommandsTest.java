@@ -86,12 +86,13 @@ class AdminCommandsTest {
         expect(p, "Dry run. Run /nova launch-via-startscript confirm");
     }
 
-    // A6: mobs in range go, named and protected ones stay, far ones are untouched; the radius must be a number.
+    // A6: mobs in range go, named and protected ones and dropped items stay, far ones are untouched; the radius must be a number.
     @Test void despawnMobs() throws Exception {
         CraftPlayer p = s.join("Eda", true);
         Location at = p.getLocation();
-        Entity[] e = new Entity[4];
+        Entity[] e = new Entity[5];
         sync(s, () -> {
+            e[4] = at.getWorld().dropItem(at.clone().add(2, 0, 0), new ItemStack(Material.COBBLESTONE, 1));
             e[0] = at.getWorld().spawnEntity(at.clone().add(5, 0, 0), EntityType.ZOMBIE);
             e[1] = at.getWorld().spawnEntity(at.clone().add(0, 0, 5), EntityType.ZOMBIE);
             e[1].setCustomName("Bob");
@@ -104,8 +105,8 @@ class AdminCommandsTest {
         expect(p, "Despawned 1 mob(s) within 20 blocks.");
         expect(p, "Skipped: 1 named, 0 tamed, 1 protected");
         assertFalse(e[0].isValid());
-        assertTrue(e[1].isValid() && e[2].isValid() && e[3].isValid());
-        sync(s, () -> { e[1].remove(); e[2].remove(); e[3].remove(); });
+        assertTrue(e[1].isValid() && e[2].isValid() && e[3].isValid() && e[4].isValid());
+        sync(s, () -> { e[1].remove(); e[2].remove(); e[3].remove(); e[4].remove(); });
     }
 
     // A6: dropped items within the radius are removed and the clear is audited.
