@@ -204,22 +204,24 @@ public class NMSAdapter_1_21_1 implements NMSAdapter {
         actionUpdateGameMode    = Enum.valueOf((Class<Enum>) playerInfoUpdateActionClass, "UPDATE_GAME_MODE");
         actionUpdateDisplayName = Enum.valueOf((Class<Enum>) playerInfoUpdateActionClass, "UPDATE_DISPLAY_NAME");
 
-        // ── Component support (Adventure or minecraft) ──────────────────────
+        // ── Component support (minecraft or Adventure) ──────────────────────
+        // Packet entries take the server's own component type, so it is tried first; Adventure is
+        // present on every Paper server and would otherwise always be chosen.
         Class<?> comp = null;
         MethodHandle literal = null;
         boolean adventure = false;
         try {
-            comp = Class.forName("net.kyori.adventure.text.Component");
-            // Adventure: Component.text(String)
-            Method m = comp.getMethod("text", String.class);
+            comp = Class.forName("net.minecraft.network.chat.Component");
+            // minecraft: Component.literal(String)
+            Method m = comp.getMethod("literal", String.class);
             literal = lookup.unreflect(m);
-            adventure = true;
         } catch (Exception e) {
             try {
-                comp = Class.forName("net.minecraft.network.chat.Component");
-                // minecraft: Component.literal(String)
-                Method m = comp.getMethod("literal", String.class);
+                comp = Class.forName("net.kyori.adventure.text.Component");
+                // Adventure: Component.text(String)
+                Method m = comp.getMethod("text", String.class);
                 literal = lookup.unreflect(m);
+                adventure = true;
             } catch (Exception ex) {
                 plugin.getLogger().warning("[NMS] Could not find Component class — nametags will use profile name");
             }
