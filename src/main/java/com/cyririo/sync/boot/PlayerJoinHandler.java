@@ -256,10 +256,10 @@ public final class PlayerJoinHandler {
 
                 // Deposit via local economy (back on main thread)
                 plugin.getServer().getScheduler().runTask(plugin, () -> {
-                    // If the player left before this runs, no deposit is made here, even though
-                    // the pending rows were already consumed.
-                    if (!joiner.isOnline()) return;
+                    // The pending rows are already consumed, so the deposit is made even if the
+                    // player left before this runs; only the message needs them online.
                     plugin.getEconomyManager().deposit(joiner.getUniqueId(), joiner.getName(), fTotal);
+                    if (!joiner.isOnline()) return;
                     joiner.sendMessage("§aReceived §e" + plugin.getEconomyManager().formatAmount(fTotal)
                             + " §afrom " + fromList + " §7(cross-server pending deposit)");
                 });
