@@ -2,8 +2,10 @@ package com.cyririo.sync;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
@@ -14,12 +16,15 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiPredicate;
 import java.util.logging.Logger;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -149,7 +154,7 @@ public final class CertPinHelper {
      * <ul>
      *   <li>Disabled by config or not initialized \u2192 passthrough.</li>
      *   <li>Pins configured for this host \u2192 strict SPKI-pin
-     *       enforcement in the HostnameVerifier callback.</li>
+     *       enforcement in the trust manager.</li>
      *   <li>Hub host with no pins \u2192 bootstrap
      *       mode (accept the connection, log peer hashes to console
      *       once per host so operator can paste into config).</li>
@@ -173,19 +178,17 @@ public final class CertPinHelper {
         // them.
         if (!hasPins && !isNovaHost) return;  // external host \u2192 standard verification only
 
-        // The default verifier is captured here and still runs first in the callback, so a pin
-        // never overrides a hostname mismatch.
-        HostnameVerifier defaultHv = HttpsURLConnection.getDefaultHostnameVerifier();
-        https.setHostnameVerifier((hostname, session) -> {
-            if (!defaultHv.verify(hostname, session)) return false;
+        // The JDK calls a HostnameVerifier only when its own hostname check fails, so the check
+        // runs in the trust manager after the platform's chain validation; the platform still
+        // checks the hostname after it, so a pin never overrides a hostname mismatch.
+        BiPredicate<String, Certificate[]> pinCheck = (hostname, certs) -> {
             try {
-                Certificate[] certs = session.getPeerCertificates();
                 // add() returns true only once per hostname, so the chain is logged on the first
                 // handshake only, across all threads.
                 if (isNovaHost && loggedChains.add(hostname)) {
                     logChain(hostname, certs);
                 }
-                // In bootstrap mode the hub host is accepted after default verification, with no
+                // In bootstrap mode the hub host is accepted after the platform's chain validation, with no
                 // SPKI check.
                 if (!hasPins) return true;  // bootstrap mode accept
 
@@ -208,7 +211,26 @@ public final class CertPinHelper {
                 if (log != null) log.warning("[CertPin] pin check error for " + hostname + ": " + e.getMessage());
                 return false;
             }
-        });
+        };
+        try {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            X509TrustManager platform = (X509TrustManager) tmf.getTrustManagers()[0];
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(null, new TrustManager[] {new X509TrustManager() {
+                @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    platform.checkClientTrusted(chain, authType);
+                }
+                @Override public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                    platform.checkServerTrusted(chain, authType);
+                    if (!pinCheck.test(host, chain)) throw new CertificateException("SPKI pin mismatch for " + host);
+                }
+                @Override public X509Certificate[] getAcceptedIssuers() { return platform.getAcceptedIssuers(); }
+            }}, null);
+            https.setSSLSocketFactory(ctx.getSocketFactory());
+        } catch (Exception e) {
+            if (log != null) log.warning("[CertPin] pin check setup failed for " + host + ": " + e.getMessage());
+        }
     }
 
     /**

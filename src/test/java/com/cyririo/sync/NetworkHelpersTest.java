@@ -4,7 +4,10 @@ import static com.cyririo.sync.MiscSupport.*;
 import static com.cyririo.sync.PlayerSteps.expect;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -13,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -25,6 +29,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import org.bukkit.Material;
 import org.bukkit.craftbukkit.entity.CraftPlayer;
 import org.junit.jupiter.api.AfterAll;
@@ -97,6 +103,48 @@ class NetworkHelpersTest {
         assertTrue(waitFor(15, () -> sent(st, "/hub/heartbeat").stream().anyMatch(b -> b.contains("\"geoCountries\":\"IT,DE\""))));
         assertTrue(logs.has("[Network] Geo coverage from config: IT,DE"));
         assertTrue(logs.lines.stream().noneMatch(l -> l.contains("[UPnP]")), "UPnP stays off");
+    }
+
+    @Test // CertPinHelper: an HTTPS call to a host with SPKI pins is refused when its trusted, matching certificate has another key
+    void certificatePinsAreChecked() throws Exception {
+        Path store = dir.resolve("tls.p12");
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair", "-alias", "hub",
+            "-keyalg", "EC", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
+            "-keystore", store.toString(), "-storepass", "changeit").redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(store)) { keys.load(in, "changeit".toCharArray()); }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer hub = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        hub.setHttpsConfigurator(new HttpsConfigurator(tls));
+        hub.createContext("/", ex -> { ex.sendResponseHeaders(204, -1); ex.close(); });
+        hub.start();
+        // The platform trusts the hub's certificate, as it would one from a public authority.
+        System.setProperty("javax.net.ssl.trustStore", store.toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        try {
+            URI url = URI.create("https://localhost:" + hub.getAddress().getPort() + "/");
+            s.plugin().getConfig().set("security.cert-pins.localhost", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+            CertPinHelper.init(s.plugin());
+            java.net.HttpURLConnection wrong = (java.net.HttpURLConnection) url.toURL().openConnection();
+            CertPinHelper.apply(wrong);
+            assertThrows(java.io.IOException.class, wrong::getResponseCode);
+            s.plugin().getConfig().set("security.cert-pins.localhost", CertPinHelper.spkiHash((java.security.cert.X509Certificate) keys.getCertificate("hub")));
+            CertPinHelper.init(s.plugin());
+            java.net.HttpURLConnection pinned = (java.net.HttpURLConnection) url.toURL().openConnection();
+            CertPinHelper.apply(pinned);
+            assertEquals(204, pinned.getResponseCode());
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            s.plugin().getConfig().set("security.cert-pins", null);
+            CertPinHelper.init(s.plugin());
+            hub.stop(0);
+        }
     }
 
     @Test // H5: /nova generate-peer-secret prints a fresh 256-bit secret and the node id; needs nova.admin
