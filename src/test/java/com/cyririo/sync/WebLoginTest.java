@@ -196,6 +196,21 @@ class WebLoginTest {
         assertEquals("Steve", me.get("/api/owner/me").json().get("mc_name").getAsString());
     }
 
+    // W3 rules: the owner that the configured login names changes password and name on My account; the old ones no longer log in.
+    @Test
+    void myAccountChangesReachTheConfiguredLogin() throws Exception {
+        Web o = Web.owner(s);
+        String p2 = "own-pass-long-" + System.nanoTime();
+        assertEquals(200, o.put("/api/owner/me/password", json("current_password", PASS, "new_password", p2)).status());
+        assertEquals(401, new Web(port).post("/dashboard/login", json("username", "owner", "password", PASS)).status());
+        assertEquals(200, o.put("/api/owner/me/username", json("current_password", p2, "new_username", "owner2")).status());
+        assertEquals(401, new Web(port).post("/dashboard/login", json("username", "owner", "password", p2)).status());
+        Web o2 = Web.login(port, "owner2", p2);
+        assertEquals(200, o2.put("/api/owner/me/username", json("current_password", p2, "new_username", "owner")).status());
+        assertEquals(200, o2.put("/api/owner/me/password", json("current_password", p2, "new_password", PASS)).status());
+        Web.owner(s);
+    }
+
     // W4: the sole owner hands ownership to an admin (password + typed name; every session of both ends), who hands it back.
     @Test
     void transferOwnership() throws Exception {

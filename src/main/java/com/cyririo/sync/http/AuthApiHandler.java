@@ -566,6 +566,11 @@ public class AuthApiHandler extends BaseApiHandler {
                         safeSendJson(exchange, 409, "{\"error\":\"username-taken\"}");
                         return;
                     }
+                    // The configured login is the login fallback; when it names this admin it
+                    // follows the rename, or the old name would log in as a new OWNER row.
+                    if (me.username.equalsIgnoreCase(plugin.getCredential("dashboard.username", "admin"))) {
+                        plugin.setCredential("dashboard.username", newUsername);
+                    }
                     db.logDashboardAudit(me.id, me.username, "username.change", null,
                             "{\"old\":\"" + jsonEscape(me.username) + "\",\"new\":\"" + jsonEscape(newUsername) + "\"}",
                             clientIpFor(exchange));
@@ -599,6 +604,11 @@ public class AuthApiHandler extends BaseApiHandler {
                     clearLoginAttempts(clientIp, me.username);
                     boolean ok = admins.updatePassword(me.id, newPassword);
                     if (!ok) { safeSendJson(exchange, 500, "{\"error\":\"update-failed\"}"); return; }
+                    // The configured password is the login fallback too; when the configured login
+                    // names this admin it follows the change, or the old password would still log in.
+                    if (me.username.equalsIgnoreCase(plugin.getCredential("dashboard.username", "admin"))) {
+                        plugin.setCredential("dashboard.password", newPassword);
+                    }
                     // Revoke all OTHER sessions of this admin, NOT the current one.
                     String currentToken = getSessionToken(exchange);
                     int revoked = db.revokeAllOtherSessions(me.id, currentToken == null ? "" : currentToken);
@@ -1115,7 +1125,8 @@ public class AuthApiHandler extends BaseApiHandler {
         Optional<DashboardAdmins.Admin> adminOpt = (admins != null) ? admins.findByUsername(username) : Optional.empty();
         boolean validLogin = adminOpt.isPresent() && adminOpt.get().active && admins.verifyPassword(adminOpt.get(), password);
 
-        if (!validLogin && cfgUser.equals(username) && cfgPass.equals(password)) {
+        // A deactivated admin stays locked out through the fallback too.
+        if (!validLogin && (adminOpt.isEmpty() || adminOpt.get().active) && cfgUser.equals(username) && cfgPass.equals(password)) {
             validLogin = true;
             if (admins != null) {
                 if (adminOpt.isPresent()) {
