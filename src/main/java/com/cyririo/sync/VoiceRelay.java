@@ -61,6 +61,8 @@ public final class VoiceRelay {
 
     public VoiceRelay(NovaSyncPlugin plugin) {
         this.plugin = plugin;
+        // Revocations are kept in config.yml beside the token secret, so they outlive a restart.
+        revokedTokens.addAll(plugin.getConfig().getStringList("voice.https.revoked-tokens"));
         // 600 ticks is 30 s at 20 ticks per second, for both the first delay and the period. It
         // runs off the main thread, which is why the maps are concurrent.
         Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, this::evictIdleSessions, 600L, 600L);
@@ -653,6 +655,8 @@ public final class VoiceRelay {
         // before a restart is still blocked. In that case no waiters are notified and the method
         // returns false.
         revokedTokens.add(tokenStr); // block any cold-path reconstruction
+        plugin.getConfig().set("voice.https.revoked-tokens", new ArrayList<>(revokedTokens));
+        plugin.saveConfig();
         PreauthToken removed = preauthTokens.remove(tokenStr);
         if (removed != null) {
             // Notify waiting browsers

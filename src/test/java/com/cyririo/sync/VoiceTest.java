@@ -207,6 +207,10 @@ class VoiceTest {
         }
         assertEquals(401, anon.get("/api/voice/preauth-listen?preauth=" + token).status());
         assertNull(s.plugin().getVoiceRelay().validatePreauth(token + "=="), "the revoked token with base64 padding");
+        s.plugin().reloadConfig(); // a restart reads config.yml again and builds a new relay
+        VoiceRelay restarted = new VoiceRelay(s.plugin());
+        restarted.setTokenSecret(java.util.Base64.getDecoder().decode(s.plugin().getConfig().getString("voice.https.token-secret")));
+        assertNull(restarted.validatePreauth(token), "the revoked token after a restart");
         String forged = "nova_" + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
                 (p("Rita").getUniqueId() + ":" + (System.currentTimeMillis() + 86_400_000L) + ":" + "0".repeat(64)).getBytes(StandardCharsets.UTF_8));
         assertEquals(401, anon.get("/api/voice/preauth-listen?preauth=" + forged).status());
