@@ -67,6 +67,7 @@ public final class CertPinHelper {
     private static volatile boolean enabled;
     private static volatile Map<String, Set<String>> hostPins = Collections.emptyMap();
     private static volatile SSLSocketFactory tlsFactory;
+    private static volatile X509TrustManager platformTrust;
     private static volatile Logger log;
     private static volatile boolean initialized = false;
 
@@ -131,6 +132,11 @@ public final class CertPinHelper {
             // randomness, so normal chain validation still runs under the pin check.
             ctx.init(null, null, null);
             tlsFactory = ctx.getSocketFactory();
+            // The platform's trust manager, loaded once, runs the chain validation under each pin
+            // check in apply().
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init((KeyStore) null);
+            platformTrust = (X509TrustManager) tmf.getTrustManagers()[0];
         } catch (Exception e) {
             log.warning("[CertPin] SSLContext init failed: " + e.getMessage());
         }
@@ -212,10 +218,8 @@ public final class CertPinHelper {
                 return false;
             }
         };
+        X509TrustManager platform = platformTrust;
         try {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            tmf.init((KeyStore) null);
-            X509TrustManager platform = (X509TrustManager) tmf.getTrustManagers()[0];
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(null, new TrustManager[] {new X509TrustManager() {
                 @Override public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
